@@ -1,0 +1,20 @@
+// Stand-in for the host platform's cache factory: hands out the temporary file cache.
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    private CacheFactory() {
+    }
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

@@ -1,0 +1,324 @@
+// Stand-in for the host platform's data object: a type and its values by property name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.store.EntityStore;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = Collections.synchronizedMap(new LinkedHashMap<>());
+    private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(String name) {
+        List<Object> found = resolve(name);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(name, value);
+        type.ensureProperty(name);
+    }
+
+    public void setString(String name, String value) {
+        set(name, value);
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        return value.toString();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return toBigDecimal(get(name));
+    }
+
+    public Date getDate(String name) {
+        return toDate(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return toBoolean(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        if (value == null && name.indexOf('.') < 0) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            set(name, rows);
+            return rows;
+        }
+        return new DynamicObjectCollection(new DynamicObjectType(name), this);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        return new LocaleString(value == null ? null : value.toString());
+    }
+
+    /** Raw value under exactly this name, without path resolution. */
+    public Object getRaw(String name) {
+        return values.get(name);
+    }
+
+    public Map<String, Object> getValueMap() {
+        synchronized (values) {
+            return new LinkedHashMap<>(values);
+        }
+    }
+
+    /**
+     * Every value a property path reaches: "a.b" reads through a referenced object (the stored
+     * record where one exists) or through each row of an entry collection; "x_id" reads the id
+     * of reference x. Rows of an entry named in boundRows stand alone for that entry.
+     */
+    public List<Object> resolve(String path) {
+        return resolve(path, null);
+    }
+
+    public List<Object> resolve(String path, Map<String, DynamicObject> boundRows) {
+        List<Object> result = new ArrayList<>(1);
+        synchronized (values) {
+            if (values.containsKey(path)) {
+                result.add(values.get(path));
+                return result;
+            }
+        }
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        String rest = dot < 0 ? null : path.substring(dot + 1);
+        Object value;
+        if (boundRows != null && boundRows.containsKey(head)) {
+            value = boundRows.get(head);
+        } else if (values.containsKey(head)) {
+            value = values.get(head);
+        } else if (head.endsWith("_id") && rest == null) {
+            Object ref = values.get(head.substring(0, head.length() - 3));
+            if (ref instanceof DynamicObject) {
+                result.add(((DynamicObject) ref).getPkValue());
+            } else if (ref != null && !(ref instanceof DynamicObjectCollection)) {
+                result.add(ref);
+            }
+            return result;
+        } else if (rest != null && "id".equals(rest) && values.containsKey(head + "_id")) {
+            result.add(values.get(head + "_id"));
+            return result;
+        } else {
+            return result;
+        }
+        if (rest == null) {
+            result.add(value);
+            return result;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : new ArrayList<>((DynamicObjectCollection) value)) {
+                result.addAll(row.resolve(rest));
+            }
+        } else if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            if ("id".equals(rest)) {
+                result.add(ref.getPkValue());
+            } else {
+                if (!ref.values.containsKey(rest.indexOf('.') < 0 ? rest : rest.substring(0, rest.indexOf('.')))) {
+                    DynamicObject stored = EntityStore.peek(ref.getDataEntityType().getName(), ref.getPkValue());
+                    if (stored != null) {
+                        ref = stored;
+                    }
+                }
+                result.addAll(ref.resolve(rest));
+            }
+        } else if (value != null && "id".equals(rest)) {
+            result.add(value);
+        }
+        return result;
+    }
+
+    public static long toLong(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return 0L;
+        }
+        return new BigDecimal(text).longValue();
+    }
+
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+    }
+
+    public static boolean toBoolean(Object value) {
+        if (value == null) {
+            return false;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    public static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** A deep copy: entry rows and referenced objects are copied too. */
+    public DynamicObject copyDeep() {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : getValueMap().entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                for (DynamicObject row : rows) {
+                    DynamicObject copyRow = row.copyDeep();
+                    copyRow.setParent(copy);
+                    copyRows.add(copyRow);
+                }
+                value = copyRows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).copyDeep();
+            } else if (value instanceof Date) {
+                value = new Date(((Date) value).getTime());
+            }
+            copy.values.put(entry.getKey(), value);
+        }
+        copy.parent = parent;
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + getValueMap();
+    }
+}

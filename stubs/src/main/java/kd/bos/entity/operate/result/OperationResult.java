@@ -1,0 +1,48 @@
+// Stand-in for the host platform's operation result: success flag, ids done, validation errors and message.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>();
+        for (ValidateResult result : validateResult.getValidateErrors()) {
+            all.addAll(result.getAllErrorInfo());
+        }
+        return all;
+    }
+}

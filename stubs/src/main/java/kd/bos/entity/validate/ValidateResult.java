@@ -1,0 +1,20 @@
+// Stand-in for the host platform's validation result of one validator: its error entries.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
+
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        errorInfos.add(errorInfo);
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
+    }
+}
