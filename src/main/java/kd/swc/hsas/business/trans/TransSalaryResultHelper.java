@@ -340,7 +340,7 @@ public class TransSalaryResultHelper {
                     updateTask.set("transnum", transnum);
                 }
                 if (deleteNum != null) {
-                    updateTask.set("deleteNum", deleteNum);
+                    updateTask.set("deletenum", deleteNum);
                 }
             }
             if (endtime != null) {

@@ -192,9 +192,8 @@ public class DynamicObject {
                 result.add(ref);
             }
             return result;
-        } else if (rest != null && "id".equals(rest) && values.containsKey(head + "_id")) {
-            result.add(values.get(head + "_id"));
-            return result;
+        } else if (rest != null && values.containsKey(head + "_id")) {
+            value = values.get(head + "_id");
         } else {
             return result;
         }
@@ -221,6 +220,12 @@ public class DynamicObject {
             }
         } else if (value != null && "id".equals(rest)) {
             result.add(value);
+        } else if (value instanceof Number) {
+            // a reference kept as a bare id: ids are unique across entities, so the record is found by id
+            DynamicObject stored = EntityStore.peekAnyEntity(value);
+            if (stored != null) {
+                result.addAll(stored.resolve(rest));
+            }
         }
         return result;
     }

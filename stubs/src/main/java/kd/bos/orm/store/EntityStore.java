@@ -61,6 +61,20 @@ public final class EntityStore {
         }
     }
 
+    /** The stored record with this id in whichever entity holds it (ids come from one sequence). */
+    public static DynamicObject peekAnyEntity(Object pk) {
+        long id = DynamicObject.toLong(pk);
+        synchronized (LOCK) {
+            for (Map<Long, DynamicObject> table : DATA.values()) {
+                DynamicObject row = table.get(id);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Stored records of an entity that match all filters (the records themselves, in id order). */
     public static List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> rows;
