@@ -9,4 +9,18 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The property of this name, or null. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String propertyName) {
+        return getProperty(propertyName);
+    }
+
+    /** Every property of this type by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : getProperties()) {
+            fields.put(property.getName(), property);
+        }
+        return fields;
+    }
 }

@@ -45,9 +45,10 @@ public class DynamicObjectType {
         }
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
+    public DynamicProperty getProperty(String propertyName) {
         synchronized (properties) {
-            return properties.get(propertyName);
+            IDataEntityProperty property = properties.get(propertyName);
+            return property instanceof DynamicProperty ? (DynamicProperty) property : null;
         }
     }
 

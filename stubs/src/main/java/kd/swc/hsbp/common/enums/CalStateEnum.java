@@ -16,4 +16,16 @@ public enum CalStateEnum {
     public String getCode() {
         return code;
     }
+
+    /** The description of the state with this code; an empty text for an unknown code. */
+    public static String getDesc(String code) {
+        String[] descs = {"待核算", "核算中", "预核算完成", "部分核算完成", "全部核算完成", "算税完成", "审核中", "审批通过",
+            "审批不通过", "撤销核算中", "预核算失败", "后核算失败", "算税失败", "推送算税失败", "拉取算税失败", "撤销核算失败"};
+        for (CalStateEnum value : values()) {
+            if (value.code.equals(code)) {
+                return descs[value.ordinal()];
+            }
+        }
+        return "";
+    }
 }

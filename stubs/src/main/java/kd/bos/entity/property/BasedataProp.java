@@ -1,0 +1,28 @@
+// Stand-in for the host platform's basedata property: a reference to a record of another entity, whose type comes from the metadata cache.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+public class BasedataProp extends DynamicProperty implements IBasedataField {
+
+    private String baseEntityId;
+
+    public BasedataProp() {
+    }
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, Object.class);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+}
