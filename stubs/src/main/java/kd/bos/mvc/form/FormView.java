@@ -1,0 +1,91 @@
+// Stand-in for the host platform's form view: a page id, its page cache, and a record of the forms, operations and notifications it was asked to show.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
+
+public class FormView implements IFormView {
+
+    private final String pageId;
+    private final IPageCache pageCache;
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final Map<String, Object> controls = new HashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> invokedOperations = new ArrayList<>();
+    private final List<String> notifications = new ArrayList<>();
+
+    public FormView(String pageId) {
+        this.pageId = pageId;
+        this.pageCache = new PageCache(pageId);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    public void putControl(String key, Object control) {
+        controls.put(key, control);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        invokedOperations.add(operationKey);
+        return new OperationResult();
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+}
