@@ -74,7 +74,7 @@ public class SalaryResultFixture {
         row(rule, "calruleitementry", "salaryitem", slDays, "seq", 2);
         EntityStore.save(rule);
         group = save("hsas_payrollgrp", "boid", groupId, "name", "总部薪资组", "bsed", date("2025-01-01"), "currency", currency);
-        task = save("hsas_calpayrolltask", "name", "2026年1月", "number", "T001", "payrollgroupv", group,
+        task = save("hsas_calpayrolltask", "name", "2026年1月", "payrollgroupv", group,
                 "payrollgroup", save("hsas_payrollgrp", "id", groupId, "name", "总部薪资组"), "calrulev", rule, "calrule", rule,
                 "payrolldate", date("2026-01-31"), "startdate", date("2026-01-01"), "enddate", date("2026-01-31"),
                 "tasktype", "1", "ishandleproration", "0", "calcount", 1, "org", save("bos_org", "name", "总部"));
