@@ -5,7 +5,6 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.Default;
     private StyleCss inlineStyleCss;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -21,13 +20,5 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -15,18 +15,6 @@ public class Pair<A, B> implements Serializable {
         this.second = second;
     }
 
-    public static <A, B> Pair<A, B> of(A first, B second) {
-        return new Pair<>(first, second);
-    }
-
-    public A getFirst() {
-        return first;
-    }
-
-    public B getSecond() {
-        return second;
-    }
-
     public A getKey() {
         return first;
     }

@@ -3,18 +3,12 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalPersonOperationEnum {
 
-    OP_DELCALPERSON("delcalperson", "删除核算人员");
+    OP_DELCALPERSON("删除核算人员");
 
-    private final String operationKey;
     private final String operationName;
 
-    CalPersonOperationEnum(String operationKey, String operationName) {
-        this.operationKey = operationKey;
+    CalPersonOperationEnum(String operationName) {
         this.operationName = operationName;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public String getOperationName() {

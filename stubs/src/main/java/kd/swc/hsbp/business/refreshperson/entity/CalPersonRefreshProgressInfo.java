@@ -13,10 +13,6 @@ public class CalPersonRefreshProgressInfo implements Serializable {
     private Date startDate;
     private boolean showInProgress;
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }
@@ -25,20 +21,12 @@ public class CalPersonRefreshProgressInfo implements Serializable {
         return progress;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
-    }
-
     public Date getStartDate() {
         return startDate;
     }
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public boolean isShowInProgress() {
-        return showInProgress;
     }
 
     public void setShowInProgress(boolean showInProgress) {
