@@ -9,4 +9,14 @@ public class BaseDataHisHelper {
     public static QFilter getAllHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Current versions of every record. */
+    public static QFilter getHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1");
+    }
+
+    /** Narrows the filter, in place, to current versions. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }

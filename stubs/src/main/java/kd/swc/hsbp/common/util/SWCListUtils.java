@@ -1,0 +1,14 @@
+// Stand-in for the salary base library's list utilities.
+package kd.swc.hsbp.common.util;
+
+import java.util.Collection;
+
+public class SWCListUtils {
+
+    private SWCListUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
