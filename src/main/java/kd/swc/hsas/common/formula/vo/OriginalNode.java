@@ -93,9 +93,4 @@ public class OriginalNode {
     public void setKeyType(ExpressionNodeTypeEnum keyType) {
         this.keyType = keyType;
     }
-
-    @Override
-    public String toString() {
-        return nodeText;
-    }
 }

@@ -22,10 +22,6 @@ public enum DataTypeEnum {
         return dbId;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The type whose show type code (any case), name or database id is the given text; null when none. */
     public static DataTypeEnum getDataType(String text) {
         if (text == null) {

@@ -50,10 +50,6 @@ public class ConditionExpression extends Expression {
         this.expressions = expressionNodes;
     }
 
-    public Boolean getIsResult() {
-        return isResult;
-    }
-
     public void setIsResult(Boolean isResult) {
         this.isResult = isResult;
     }

@@ -10,32 +10,16 @@ public class Function {
     private int lineIndex;
     private List<Parameter> parameterList;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {
         this.number = number;
     }
 
-    public int getLineIndex() {
-        return lineIndex;
-    }
-
     public void setLineIndex(int lineIndex) {
         this.lineIndex = lineIndex;
-    }
-
-    public List<Parameter> getParameterList() {
-        return parameterList;
     }
 
     public void setParameterList(List<Parameter> parameterList) {

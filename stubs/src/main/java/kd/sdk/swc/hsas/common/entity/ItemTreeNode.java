@@ -15,16 +15,8 @@ public class ItemTreeNode {
         this.itemNumber = itemNumber;
     }
 
-    public Long getItemId() {
-        return itemId;
-    }
-
     public String getItemName() {
         return itemName;
-    }
-
-    public String getItemNumber() {
-        return itemNumber;
     }
 
     public String getParentName() {

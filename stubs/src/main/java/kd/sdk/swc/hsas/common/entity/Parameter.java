@@ -10,32 +10,16 @@ public class Parameter {
     private String type;
     private String valueExp;
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
-    }
-
-    public String getDataType() {
-        return dataType;
     }
 
     public void setDataType(String dataType) {
         this.dataType = dataType;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getValueExp() {
-        return valueExp;
     }
 
     public void setValueExp(String valueExp) {

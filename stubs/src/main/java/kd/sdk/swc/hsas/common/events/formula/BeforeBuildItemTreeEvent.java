@@ -16,8 +16,4 @@ public class BeforeBuildItemTreeEvent {
     public List<ItemTreeNode> getItemTreeNodeList() {
         return itemTreeNodeList;
     }
-
-    public void setItemTreeNodeList(List<ItemTreeNode> itemTreeNodeList) {
-        this.itemTreeNodeList = itemTreeNodeList;
-    }
 }

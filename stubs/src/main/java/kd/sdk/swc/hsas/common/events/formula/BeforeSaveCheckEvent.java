@@ -16,23 +16,11 @@ public class BeforeSaveCheckEvent {
         this.functionList = functionList;
     }
 
-    public List<Function> getFunctionList() {
-        return functionList;
-    }
-
     public boolean isSuccess() {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public List<String> getErrorMsgList() {
         return errorMsgList;
-    }
-
-    public void setErrorMsgList(List<String> errorMsgList) {
-        this.errorMsgList = errorMsgList;
     }
 }
