@@ -4,6 +4,9 @@ package kd.swc.hsbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+// Stand-in for the salary base library's permission service: base data usable by an organisation.
+package kd.swc.hsbp.business.servicehelper;
+
 import kd.bos.orm.query.QFilter;
 
 public class SWCPermissionServiceHelper {
@@ -11,5 +14,13 @@ public class SWCPermissionServiceHelper {
     /** The data-rule filters of the current user on the entity; none here. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
         return new ArrayList<>();
+    private SWCPermissionServiceHelper() {
+    }
+
+    /** Base data created by the organisation, or with no creating organisation (shared by all). */
+    public static QFilter getBaseDataFilter(String entityName, long orgId) {
+        QFilter filter = new QFilter("createorg.id", "=", orgId);
+        filter.or(new QFilter("createorg", "is null"));
+        return filter;
     }
 }
