@@ -1,20 +1,19 @@
-// Stand-in for the salary base library's data-permission helper: no data rule is configured, so no filter is added.
+// Stand-in for the salary base library's permission service: no data rule is configured; base data usable by an organisation.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the salary base library's permission service: base data usable by an organisation.
-package kd.swc.hsbp.business.servicehelper;
-
 import kd.bos.orm.query.QFilter;
 
 public class SWCPermissionServiceHelper {
 
+    private SWCPermissionServiceHelper() {
+    }
+
     /** The data-rule filters of the current user on the entity; none here. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
         return new ArrayList<>();
-    private SWCPermissionServiceHelper() {
     }
 
     /** Base data created by the organisation, or with no creating organisation (shared by all). */

@@ -1,15 +1,8 @@
-// Stand-in for the salary base library's item data types with the ids of their preset records.
 // Stand-in for the salary base library's data types: database id of the data type record and its show type (num, text, date...).
 package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
 
-    TEXT(1010L), NUMBERIC(1020L), AMOUNT(1030L), DATE(1050L);
-
-    private final long dbId;
-
-    DataTypeEnum(long dbId) {
-        this.dbId = dbId;
     NUMBERIC(1020L, "num"),
     AMOUNT(1010L, "amount"),
     STRING(1030L, "text"),

@@ -1,4 +1,3 @@
-// Stand-in for the salary base library's collection checks.
 // Stand-in for the salary base library's list utilities.
 package kd.swc.hsbp.common.util;
 
