@@ -6,7 +6,17 @@ CREATE TABLE t_hsas_salaryfile (
     fsourcevid BIGINT DEFAULT 0,
     fiscurrentversion CHAR(1) DEFAULT '0',
     fdatastatus CHAR(1) DEFAULT '1',
-    fstatus CHAR(1) DEFAULT 'C'
+    fstatus CHAR(1) DEFAULT 'C',
+    fdepempid BIGINT DEFAULT 0,
+    fpersonid BIGINT DEFAULT 0,
+    femployeeid BIGINT DEFAULT 0
+);
+CREATE TABLE t_hsas_salaryfile_b (
+    fid BIGINT PRIMARY KEY,
+    fchangereasonid BIGINT DEFAULT 0,
+    flaborrelrecordid BIGINT DEFAULT 0,
+    fpernontspropid BIGINT DEFAULT 0,
+    fempentrelid BIGINT DEFAULT 0
 );
 CREATE TABLE t_hsas_acctmodifybillent (
     fentryid BIGINT PRIMARY KEY,

@@ -26,4 +26,21 @@ public class BaseDataServiceHelper {
             EntityStore.save(useRange);
         }
     }
+
+    /** Records of the entity an org may use: created by it, assigned to it, or in its use range. */
+    public static QFilter getBaseDataFilter(String entityId, Long orgId) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : EntityStore.select(USE_RANGE, new QFilter[] {
+            new QFilter("entitynumber", "=", entityId), new QFilter("useorg", "=", orgId)})) {
+            ids.add(row.get("dataid"));
+        }
+        return new QFilter("createorg.id", "=", orgId).or(new QFilter("useorg.id", "=", orgId))
+            .or(new QFilter("id", "in", ids));
+    }
+
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entityId, Long orgId,
+                                                                                 QFilter filter, String selectFields) {
+        return kd.bos.orm.store.QueryEngine.query(entityId, selectFields,
+            new QFilter[] {filter, getBaseDataFilter(entityId, orgId)}, null, 0);
+    }
 }

@@ -9,4 +9,14 @@ public class BaseDataHisHelper {
     public static QFilter getAllHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Current versions whose data is not deleted (data status other than "-1"). */
+    public static QFilter getHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "!=", "-1"));
+    }
+
+    /** ANDs the current-version condition onto the given filter and returns it. */
+    public static QFilter addHisCurrFilter(QFilter filter) {
+        return filter.and(getHisCurrFilter());
+    }
 }
