@@ -20,4 +20,12 @@ public class ThreadPool {
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(task);
     }
+
+    /** Runs the task on the pool with the given context set as the worker's current context. */
+    public void execute(Runnable task, kd.bos.context.RequestContext context) {
+        executor.execute(() -> {
+            kd.bos.context.RequestContext.copyAndSet(context);
+            task.run();
+        });
+    }
 }

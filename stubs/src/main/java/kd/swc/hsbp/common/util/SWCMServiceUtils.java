@@ -1,0 +1,31 @@
+// Stand-in for the salary base library's remote-call helper: finds the stand-in class of the remote app's service by name and calls the method.
+package kd.swc.hsbp.common.util;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class SWCMServiceUtils {
+
+    /** Calls kd.sit.&lt;app&gt;.mservice.&lt;service&gt;#method (the stand-in of a tax/insurance app service). */
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object... params) {
+        return invoke("kd.sit." + appId + ".mservice." + serviceName, methodName, params);
+    }
+
+    private static Object invoke(String className, String methodName, Object[] params) {
+        try {
+            Class<?> type = Class.forName(className);
+            Object[] args = params == null ? new Object[0] : params;
+            for (Method method : type.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(type.getDeclaredConstructor().newInstance(), args);
+                }
+            }
+            throw new IllegalStateException("no remote method " + className + "#" + methodName);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("remote service not found: " + className, e);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the salary base library's object utility.
+package kd.swc.hsbp.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class SWCObjectUtils {
+
+    /** Null, blank text, an empty collection or map, or a number equal to 0. */
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return value.toString().trim().isEmpty();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() == 0D;
+        }
+        return false;
+    }
+}
