@@ -75,7 +75,6 @@ public class IndividualTaxFileService {
                                                     Boolean isShowStopTax, Set<Long> excludeTaxFileIds) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("person", "=", personId));
-        filters.add(new QFilter("iscurrentversion", "=", "1"));
         if (excludeTaxFileIds != null) {
             filters.add(new QFilter("boid", "not in", excludeTaxFileIds));
         }
