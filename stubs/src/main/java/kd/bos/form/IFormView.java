@@ -6,4 +6,10 @@ public interface IFormView {
     IPageCache getPageCache();
 
     String getPageId();
+
+    kd.bos.entity.datamodel.IDataModel getModel();
+
+    void updateView(String key);
+
+    <T extends kd.bos.form.control.Control> T getControl(String key);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's operation error: the record id and the message of one failure.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+public class OperateErrorInfo implements IOperateInfo {
 
     private final Object pkValue;
     private final String message;

@@ -45,4 +45,9 @@ public class OperationResult {
         }
         return all;
     }
+
+    /** Errors and validation messages of the operation, one per failed record. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<IOperateInfo>(getAllErrorInfo());
+    }
 }

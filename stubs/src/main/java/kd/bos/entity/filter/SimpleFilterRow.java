@@ -1,0 +1,27 @@
+// Stand-in for the host platform's filter row: a field name and the values it is compared with.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SimpleFilterRow {
+
+    private String fieldName;
+    private List<FilterValue> value = new ArrayList<>();
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's field property: a typed property with a default value, from an entity's metadata file.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+
+    private Object defValue;
+
+    public FieldProp() {
+    }
+
+    public FieldProp(String name) {
+        super(name, Object.class);
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+}
