@@ -1,5 +1,7 @@
 /*
- * One payment row of a pay-account rule: for each rule column the mark ("0" all, "1" a chosen record, "2" other), the record id and its display name, plus payment way, scale, amount, subject, type and pay category.
+ * One payment row of a pay-account rule: for each rule column the mark ("0" all, "1" a chosen
+ * record, "2" other), the record id and its display name, plus payment way, scale, amount, subject,
+ * type and pay category.
  */
 package kd.swc.hsas.common.dto;
 
@@ -49,7 +51,9 @@ public class PaySalaryDTO implements Serializable {
     public PaySalaryDTO() {
     }
 
-    public PaySalaryDTO(String salaryItem, Long salaryItemId, String payCurrency, Long payCurrencyId, String paymentWay, BigDecimal payScale, BigDecimal payAmount, Long paySubjectId, Long payType, String bankPurpose, Long bankPurposeId, String payrollacRelation, Long payrollacRelationId) {
+    public PaySalaryDTO(String salaryItem, Long salaryItemId, String payCurrency, Long payCurrencyId,
+        String paymentWay, BigDecimal payScale, BigDecimal payAmount, Long paySubjectId, Long payType,
+        String bankPurpose, Long bankPurposeId, String payrollacRelation, Long payrollacRelationId) {
         this.salaryItem = salaryItem;
         this.salaryItemId = salaryItemId;
         this.payCurrency = payCurrency;

@@ -1,5 +1,6 @@
 /*
- * One entry row of a pay setting: the salary item (mark, id, shown text), currency, payment way, scale, amount, subject, type and the bank card.
+ * One entry row of a pay setting: the salary item (mark, id, shown text), currency, payment way,
+ * scale, amount, subject, type and the bank card.
  */
 package kd.swc.hsas.common.dto;
 
@@ -33,7 +34,9 @@ public class PaySettingDTO implements Serializable {
     public PaySettingDTO() {
     }
 
-    public PaySettingDTO(String salaryItemMark, Long salaryItemId, String salaryItemName, Long payCurrencyId, String paymentWay, BigDecimal payScale, BigDecimal payAmount, Long paySubjectId, Long payTypeId, Long perBankCardId) {
+    public PaySettingDTO(String salaryItemMark, Long salaryItemId, String salaryItemName, Long payCurrencyId,
+        String paymentWay, BigDecimal payScale, BigDecimal payAmount, Long paySubjectId, Long payTypeId,
+        Long perBankCardId) {
         this.salaryItemMark = salaryItemMark;
         this.salaryItemId = salaryItemId;
         this.salaryItemName = salaryItemName;
