@@ -15,15 +15,22 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * File format: {"properties": [{"name": "x", "type": "ComboProp", "items": {"1": "caption"}},
  * {"name": "y", "type": "BasedataProp", "baseEntity": "other_entity"}, ...]}. Types: ComboProp,
- * BasedataProp, MulBasedataProp, TextProp, DecimalProp, DateTimeProp, BooleanProp.
+ * BasedataProp, MulBasedataProp, TextProp, DecimalProp, DateTimeProp, BooleanProp, and FieldProp,
+ * CreaterProp, CreateDateProp, ModifierProp, ModifyDateProp with an optional "default" value;
+ * {"type": "query"} makes a query entity.
  */
 final class EntityMetadataFiles {
 
@@ -31,11 +38,12 @@ final class EntityMetadataFiles {
     }
 
     static MainEntityType load(String entityNumber) {
-        MainEntityType type = new MainEntityType(entityNumber);
         JSONObject metadata = read(entityNumber);
         if (metadata == null) {
-            return type;
+            return new MainEntityType(entityNumber);
         }
+        MainEntityType type = "query".equals(metadata.getString("type")) ? new QueryEntityType(entityNumber)
+                : new MainEntityType(entityNumber);
         JSONArray properties = metadata.getJSONArray("properties");
         for (int i = 0; properties != null && i < properties.size(); i++) {
             JSONObject property = properties.getJSONObject(i);
@@ -69,7 +77,27 @@ final class EntityMetadataFiles {
         } else if ("TextProp".equals(kind)) {
             return new TextProp(name);
         }
+        FieldProp field = fieldProp(name, kind);
+        if (field != null) {
+            field.setDefValue(json.get("default"));
+            return field;
+        }
         return new DynamicProperty(name, Object.class);
+    }
+
+    private static FieldProp fieldProp(String name, String kind) {
+        if ("CreateDateProp".equals(kind)) {
+            return new CreateDateProp(name);
+        } else if ("ModifyDateProp".equals(kind)) {
+            return new ModifyDateProp(name);
+        } else if ("CreaterProp".equals(kind)) {
+            return new CreaterProp(name);
+        } else if ("ModifierProp".equals(kind)) {
+            return new ModifierProp(name);
+        } else if ("FieldProp".equals(kind)) {
+            return new FieldProp(name);
+        }
+        return null;
     }
 
     private static JSONObject read(String entityNumber) {

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form view contract.
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
 public interface IFormView {
 
     IPageCache getPageCache();
@@ -8,28 +11,20 @@ public interface IFormView {
     String getPageId();
 
     /** The parameter this view was opened with. */
-    default FormShowParameter getFormShowParameter() {
-        throw new UnsupportedOperationException("getFormShowParameter");
-    }
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
 
     /** The control of this key on the form. */
-    default <T> T getControl(String key) {
-        throw new UnsupportedOperationException("getControl");
-    }
+    <T> T getControl(String key);
 
-    default void showForm(FormShowParameter parameter) {
-        throw new UnsupportedOperationException("showForm");
-    }
+    void updateView(String key);
 
-    default kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey) {
-        throw new UnsupportedOperationException("invokeOperation");
-    }
+    void showForm(FormShowParameter parameter);
 
-    default void showSuccessNotification(String message) {
-        throw new UnsupportedOperationException("showSuccessNotification");
-    }
+    OperationResult invokeOperation(String operationKey);
 
-    default void showErrorNotification(String message) {
-        throw new UnsupportedOperationException("showErrorNotification");
-    }
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
 }

@@ -4,6 +4,7 @@ package kd.bos.entity.param;
 import java.util.HashSet;
 import java.util.Set;
 
+
 public class CustomParam {
 
     private final Set<String> searchKeySet = new HashSet<>();

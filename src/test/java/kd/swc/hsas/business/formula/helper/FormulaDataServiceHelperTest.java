@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.StandInFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
@@ -30,7 +30,7 @@ class FormulaDataServiceHelperTest {
     /** F-01: the page catalogue of a formula on a calculation-block-0 item, then served from the page cache. */
     @Test
     void buildsAndCachesTheEditorCatalogue() {
-        StandInFormView view = new StandInFormView("p1");
+        FormView view = new FormView("p1");
         DynamicObject formula = FormulaCatalogueData.formula("0", data.baseItem, null);
         Map<String, Map<String, Map<String, Object>>> dataMap = FormulaDataServiceHelper.getAllItemAndFuncData(view,
                 formula);
@@ -81,7 +81,7 @@ class FormulaDataServiceHelperTest {
     /** F-02: look-ups and editor hints on the page catalogue. */
     @Test
     void looksUpAndHints() {
-        StandInFormView view = new StandInFormView("p2");
+        FormView view = new FormView("p2");
         DynamicObject formula = FormulaCatalogueData.formula("0", data.bonusItem, null);
         Map<String, Object> hints = FormulaDataServiceHelper.getEditorKey(view, null, formula);
         List<?> itemKeys = (List<?>) hints.get("itemKey");

@@ -2,6 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
+import java.util.List;
+
 
 public class SWCListUtils {
 
@@ -10,5 +12,10 @@ public class SWCListUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's object checks.
+// Stand-in for the salary base library's object utility.
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
@@ -6,13 +6,13 @@ import java.util.Map;
 
 public class SWCObjectUtils {
 
-    /** True for null, an empty text, an empty collection, map or array. */
+    /** Null, blank text, an empty collection or map, or a number equal to 0. */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
         }
         if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
+            return value.toString().trim().isEmpty();
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
@@ -22,6 +22,9 @@ public class SWCObjectUtils {
         }
         if (value.getClass().isArray()) {
             return java.lang.reflect.Array.getLength(value) == 0;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() == 0D;
         }
         return false;
     }
