@@ -1,0 +1,21 @@
+// Stand-in for the salary base library's data show/storage types (text, number, integer, amount, date).
+package kd.swc.hsbp.common.enums;
+
+public enum SWCShowType {
+
+    TEXT("text"),
+    NUM("num"),
+    INT("int"),
+    AMOUNT("amount"),
+    DATE("date");
+
+    private final String code;
+
+    SWCShowType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
