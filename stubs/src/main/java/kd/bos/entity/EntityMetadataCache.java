@@ -12,6 +12,6 @@ public final class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
+        return TYPES.computeIfAbsent(entityNumber, EntityMetadataLoader::load);
     }
 }

@@ -45,9 +45,9 @@ public class DynamicObjectType {
         }
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
+    public DynamicProperty getProperty(String propertyName) {
         synchronized (properties) {
-            return properties.get(propertyName);
+            return (DynamicProperty) properties.get(propertyName);
         }
     }
 
