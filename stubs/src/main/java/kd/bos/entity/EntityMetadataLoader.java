@@ -15,12 +15,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * File form: {"name": .., "displayName": .., "properties": [{"name": .., "type": "TextProp", "displayName": ..,
- * "baseEntityId": .. (base data), "items": [{"value": .., "name": ..}] (combo), "properties": [..] (entry)}]}.
+ * "mustInput": true|false, "baseEntityId": .. (base data), "items": [{"value": .., "name": ..}] (combo), "properties": [..] (entry)}]}.
  * "type" is a class name of kd.bos.entity.property; a typed entity (and entry) gets a LongProp "id" unless listed.
  */
 final class EntityMetadataLoader {
@@ -32,6 +33,7 @@ final class EntityMetadataLoader {
         MainEntityType type = new MainEntityType(entityNumber);
         JSONObject json = read("metadata/" + entityNumber + ".json");
         if (json != null) {
+            type.setDisplayName(new LocaleString(json.getString("displayName")));
             addProperties(type, json.getJSONArray("properties"));
         }
         return type;
@@ -60,6 +62,9 @@ final class EntityMetadataLoader {
             property.setName(json.getString("name"));
             if (json.containsKey("displayName")) {
                 property.setDisplayName(new LocaleString(json.getString("displayName")));
+            }
+            if (property instanceof FieldProp) {
+                ((FieldProp) property).setMustInput(json.getBooleanValue("mustInput"));
             }
             if (property instanceof BasedataProp) {
                 ((BasedataProp) property).setBaseEntityId(json.getString("baseEntityId"));

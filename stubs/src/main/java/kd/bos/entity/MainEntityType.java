@@ -9,4 +9,15 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The entity's caption (from its metadata file; null for a schemaless entity). */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

@@ -1,7 +1,5 @@
 // Stand-in for the host platform's AdminDivisionProp: a typed field of an entity, as read from entity metadata.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class AdminDivisionProp extends DynamicProperty {
+public class AdminDivisionProp extends FieldProp {
 }

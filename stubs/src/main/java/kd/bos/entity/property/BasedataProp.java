@@ -2,10 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
-public class BasedataProp extends DynamicProperty implements IBasedataField {
+public class BasedataProp extends FieldProp implements IBasedataField {
 
     private String baseEntityId;
 

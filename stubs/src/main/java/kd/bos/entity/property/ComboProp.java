@@ -4,10 +4,9 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends DynamicProperty {
+public class ComboProp extends FieldProp {
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 

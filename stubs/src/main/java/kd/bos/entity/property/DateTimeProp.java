@@ -1,7 +1,5 @@
 // Stand-in for the host platform's DateTimeProp: a typed field of an entity, as read from entity metadata.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class DateTimeProp extends DynamicProperty {
+public class DateTimeProp extends FieldProp {
 }

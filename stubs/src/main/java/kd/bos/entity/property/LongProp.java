@@ -1,7 +1,5 @@
 // Stand-in for the host platform's LongProp: a typed field of an entity, as read from entity metadata.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class LongProp extends DynamicProperty {
+public class LongProp extends FieldProp {
 }
