@@ -628,7 +628,7 @@ public class AccResultListExportHelper {
         } else if(SWCStringUtils.equals(accDimension, "2")){
             retStr = ResManager.loadKDString("薪资档案", "AccResultListExportHelper_43", SYSTEM_NAME, new Object[0]);
         } else if(SWCStringUtils.equals(accDimension, "0")){
-            retStr = ResManager.loadKDString("自热人", "AccResultListExportHelper_51", SYSTEM_NAME, new Object[0]);
+            retStr = ResManager.loadKDString("自然人", "AccResultListExportHelper_51", SYSTEM_NAME, new Object[0]);
         }
         return retStr;
     }

@@ -9,4 +9,9 @@ public class BaseDataHisHelper {
     public static QFilter getAllHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Current versions of records in effect (data status "1"). */
+    public static QFilter getHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "=", "1"));
+    }
 }
