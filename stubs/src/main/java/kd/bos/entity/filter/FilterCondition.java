@@ -4,6 +4,7 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+
 public class FilterCondition {
 
     private List<SimpleFilterRow> filterRow = new ArrayList<>();

@@ -2,10 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
-public class BasedataProp extends DynamicProperty implements IBasedataField {
+
+public class BasedataProp extends FieldProp implements IBasedataField {
 
     private String baseEntityId;
 
@@ -24,5 +24,10 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     @Override
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the host platform's Boolean property type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BooleanProp extends DynamicProperty {
+
+public class BooleanProp extends FieldProp {
 
     public BooleanProp() {
     }

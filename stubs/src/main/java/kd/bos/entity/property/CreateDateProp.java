@@ -3,6 +3,9 @@ package kd.bos.entity.property;
 
 public class CreateDateProp extends FieldProp {
 
+    public CreateDateProp() {
+    }
+
     public CreateDateProp(String name) {
         super(name);
     }

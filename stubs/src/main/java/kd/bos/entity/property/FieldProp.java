@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
+
 public class FieldProp extends DynamicProperty {
 
     private Object defValue;
@@ -14,11 +15,26 @@ public class FieldProp extends DynamicProperty {
         super(name, Object.class);
     }
 
+    public FieldProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+
     public Object getDefValue() {
         return defValue;
     }
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
+    }
+
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -3,6 +3,9 @@ package kd.bos.entity.property;
 
 public class ModifyDateProp extends FieldProp {
 
+    public ModifyDateProp() {
+    }
+
     public ModifyDateProp(String name) {
         super(name);
     }

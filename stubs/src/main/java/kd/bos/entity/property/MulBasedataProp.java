@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
+
 public class MulBasedataProp extends DynamicProperty implements IBasedataField {
 
     private String baseEntityId;
@@ -20,5 +21,14 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
     @Override
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form control: a control with its key.
 package kd.bos.form.control;
 
+
 public class Control {
 
     private String key;

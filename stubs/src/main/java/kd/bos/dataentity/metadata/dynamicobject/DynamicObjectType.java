@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
+
 public class DynamicObjectType {
 
     private String name;

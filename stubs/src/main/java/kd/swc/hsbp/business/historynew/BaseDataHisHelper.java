@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.historynew;
 
 import kd.bos.orm.query.QFilter;
 
+
 public class BaseDataHisHelper {
 
     /** Current versions of every record, whatever their data status. */

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+
 public class SWCDateTimeUtils {
 
     public static String format(Date date, String pattern) {

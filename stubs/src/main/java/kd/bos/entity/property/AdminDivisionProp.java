@@ -1,0 +1,5 @@
+// Stand-in for the host platform's AdminDivisionProp: a typed field of an entity, as read from entity metadata.
+package kd.bos.entity.property;
+
+public class AdminDivisionProp extends FieldProp {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's LongProp: a typed field of an entity, as read from entity metadata.
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+}
