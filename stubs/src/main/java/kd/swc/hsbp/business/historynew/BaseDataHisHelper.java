@@ -9,4 +9,14 @@ public class BaseDataHisHelper {
     public static QFilter getAllHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Narrows the filter to history versions of records (not the current rows). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** Narrows the filter to the current rows of records. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
+    }
 }

@@ -15,4 +15,13 @@ public class TransCaltableCommonHelper {
         }
         return Arrays.asList(CalStateEnum.AUDIT.getCode());
     }
+
+    /** Queues a cal-table transfer of the task for the trigger: a row of hsbp_transtask in the store. */
+    public static void addTransTask(Long calTaskId, String trigger) {
+        kd.bos.dataentity.entity.DynamicObject task = new kd.bos.dataentity.entity.DynamicObject(
+                kd.bos.entity.EntityMetadataCache.getDataEntityType("hsbp_transtask"));
+        task.set("caltask", calTaskId);
+        task.set("trigger", trigger);
+        kd.bos.orm.store.EntityStore.save(task);
+    }
 }

@@ -89,4 +89,13 @@ public class SWCDateTimeUtils {
         boolean secondEndsBefore = end2 != null && start1 != null && end2.before(start1);
         return !firstEndsBefore && !secondEndsBefore;
     }
+
+    /** Text as yyyy-MM-dd (or yyyy-MM-dd HH:mm:ss when longer); text that is no date throws. */
+    public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            return null;
+        }
+        String value = text.trim();
+        return new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value);
+    }
 }

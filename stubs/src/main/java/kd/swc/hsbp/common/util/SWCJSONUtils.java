@@ -1,0 +1,11 @@
+// Stand-in for the salary base library's JSON helper, on fastjson.
+package kd.swc.hsbp.common.util;
+
+import com.alibaba.fastjson.JSON;
+
+public class SWCJSONUtils {
+
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}
