@@ -25,3 +25,12 @@ CREATE TABLE t_hsas_empposorgrelhr (
     fnumber VARCHAR(100) DEFAULT ' ',
     fiscurrentversion CHAR(1) DEFAULT '1'
 );
+CREATE TABLE t_hsas_caldetail (
+    fid BIGINT PRIMARY KEY,
+    frecordid BIGINT DEFAULT 0,
+    fcalpersonid BIGINT DEFAULT 0,
+    fcalstatus VARCHAR(10) DEFAULT ' ',
+    ffailtype VARCHAR(10) DEFAULT ' ',
+    ffailmsg VARCHAR(1000) DEFAULT ' ',
+    ferrorelement VARCHAR(200) DEFAULT ' '
+);

@@ -28,10 +28,26 @@ public class IHSCSService {
         checkType(CAL_TYPES, calType);
     }
 
-    /** Undoes the results of the persons (back to not calculated) and closes the record. */
+    /**
+     * Stopping a run ("stopcal") puts the persons back to the status they had before it (from the
+     * run's cache, else not calculated) and leaves the record as the caller closed it; a rollback
+     * undoes their results (back to not calculated) and closes the record.
+     */
+    @SuppressWarnings("unchecked")
     public void cancelCal(Long calTaskId, Long calRecordId, List<Long> calPersonIds, String cancelType) {
         checkType(CANCEL_TYPES, cancelType);
-        finish(calRecordId, calPersonIds, CalStateEnum.UNCAL.getCode());
+        if (!"stopcal".equals(cancelType)) {
+            finish(calRecordId, calPersonIds, CalStateEnum.UNCAL.getCode());
+            return;
+        }
+        Map<String, String> oldStatus = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calRecordId))
+                .get("oldCalStatusMap", Map.class);
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
+        for (DynamicObject person : personHelper.query("id,calstatus", new QFilter[] {new QFilter("id", "in", calPersonIds)})) {
+            String status = oldStatus == null ? null : oldStatus.get(String.valueOf(person.getLong("id")));
+            person.set("calstatus", status == null ? CalStateEnum.UNCAL.getCode() : status);
+            personHelper.updateOne(person);
+        }
     }
 
     public List<Map<String, Object>> syncCancelCal(Long calTaskId, Long calRecordId, List<Long> calPersonIds,
