@@ -72,11 +72,14 @@ public final class CalFixture {
         return EntityStore.save(rule).getLong("id");
     }
 
-    /** A payroll task "T001" in January 2026 on the rule version. */
+    /** A payroll task "T001" in January 2026 on the rule version (a loaded reference carries the rule's name). */
     public static long task(long ruleVid, String taskStatus) {
+        DynamicObject rule = ref("hsas_calrule", ruleVid);
+        DynamicObject storedRule = EntityStore.peek("hsas_calrule", ruleVid);
+        rule.set("name", storedRule == null ? null : storedRule.getString("name"));
         return save("hsas_calpayrolltask", "number", "T001", "name", "一月工资", "taskstatus", taskStatus,
                 "tasktype", "0", "startdate", date("2026-01-01"), "enddate", date("2026-01-31"),
-                "calrulev", ref("hsas_calrule", ruleVid), "country", ref("bd_country", 1000001L),
+                "calrulev", rule, "country", ref("bd_country", 1000001L),
                 "org", ref("bos_org", 100L), "payrollgroup", ref("hsas_payrollgrp", 500L), "calversionno", "")
                 .getLong("id");
     }
