@@ -97,4 +97,13 @@ public final class CalFixture {
     public static String status(long calPersonId) {
         return load("hsas_calperson", calPersonId).getString("calstatus");
     }
+
+    /** Sets values on a stored record. */
+    public static void update(String entity, long id, Object... namesAndValues) {
+        DynamicObject stored = load(entity, id);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            stored.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        EntityStore.save(stored);
+    }
 }
