@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.io.Serializable;
 
+
 public class CloseCallBack implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+
 public class FormShowParameter {
 
     private String formId;

@@ -4,6 +4,7 @@ package kd.bos.form;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
+
 public interface IFormView {
 
     IPageCache getPageCache();
@@ -27,4 +28,10 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
+
+    /** The view that opened this one. */
+    IFormView getParentView();
+
+    /** Pushes the other view's pending actions to the client. */
+    void sendFormAction(IFormView view);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's open style of a form: how it is shown and its inline size.
 package kd.bos.form;
 
+
 public class OpenStyle {
 
     private ShowType showType = ShowType.Default;

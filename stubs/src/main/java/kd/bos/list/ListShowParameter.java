@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
+
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;

@@ -44,7 +44,7 @@ class SalaryTaxFileRelServiceHelperTest {
     }
 
     static Object d(String text) {
-        return SWCDateTimeUtils.parseDate(text);
+        return SWCDateTimeUtils.parseDate((Object) text);
     }
 
     /** A current salary-file version of the person, paying normally from 2024-01-01. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's selected list row: the primary key of the picked record.
 package kd.bos.entity.datamodel;
 
+
 public class ListSelectedRow {
 
     private Object primaryKeyValue;
@@ -14,5 +15,22 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    private String name;
+    private String number;
+
+    public ListSelectedRow(Object primaryKeyValue, String name, String number) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

@@ -19,15 +19,22 @@ public class FormView implements IFormView {
     private final String pageId;
     private final IPageCache pageCache;
     private final IDataModel model;
+    private IFormView parentView;
     private FormShowParameter formShowParameter = new FormShowParameter();
     private final Map<String, Object> controls = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<String> updatedViews = new ArrayList<>();
+    private final List<IFormView> sentActions = new ArrayList<>();
 
     public FormView(String pageId) {
-        this(pageId, null);
+        this(pageId, (IDataModel) null);
+    }
+
+    public FormView(String pageId, IFormView parentView) {
+        this(pageId, (IDataModel) null);
+        this.parentView = parentView;
     }
 
     public FormView(String pageId, IDataModel model) {
@@ -74,6 +81,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentActions.add(view);
+    }
+
+    @Override
     public void updateView(String key) {
         updatedViews.add(key);
     }
@@ -110,6 +127,11 @@ public class FormView implements IFormView {
 
     public List<String> getInvokedOperations() {
         return invokedOperations;
+    }
+
+    /** Views whose actions this view was asked to send to the client. */
+    public List<IFormView> getSentActions() {
+        return sentActions;
     }
 
     public List<String> getNotifications() {

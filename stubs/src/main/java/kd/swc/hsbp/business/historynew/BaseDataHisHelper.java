@@ -16,6 +16,11 @@ public class BaseDataHisHelper {
         return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "!=", "-1"));
     }
 
+    /** Narrows the filter to history versions of records (not the current rows). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
     /** ANDs the current-version condition onto the given filter and returns it. */
     public static QFilter addHisCurrFilter(QFilter filter) {
         return filter.and(getHisCurrFilter());

@@ -2,9 +2,11 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.Map;
-
+import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+
 
 public class SWCSalaryParameterServiceHelper {
 
@@ -12,5 +14,17 @@ public class SWCSalaryParameterServiceHelper {
     public static Map<String, Object> getSalaryParam(Long paramId) {
         DynamicObject param = EntityStore.peek("hsbp_salaryparameter", paramId);
         return param == null ? null : param.getValueMap();
+    }
+
+
+    /** The parameter's value map, or null when the parameter is not set. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getSalaryParam(String paramNumber) {
+        DynamicObject param = new SWCDataServiceHelper("hsas_salaryparam")
+                .queryOne("paramvalue", new QFilter[] {new QFilter("number", "=", paramNumber)});
+        if (param == null || param.getString("paramvalue") == null) {
+            return null;
+        }
+        return JSON.parseObject(param.getString("paramvalue"), Map.class);
     }
 }

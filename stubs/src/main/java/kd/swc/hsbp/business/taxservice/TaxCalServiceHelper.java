@@ -4,11 +4,18 @@ package kd.swc.hsbp.business.taxservice;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.EntityStore;
 
+
 public class TaxCalServiceHelper {
 
     public static Boolean getTaxCalEnableStatusByTaskId(Long calTaskId) {
         DynamicObject task = EntityStore.peek("hsas_calpayrolltask", calTaskId);
         Object flag = task == null ? null : task.getRaw("enabletaxcal");
         return flag == null || DynamicObject.toBoolean(flag);
+    }
+
+
+    /** True when the task's rule version has tax calculation on (opentaxcal "1"). */
+    public static boolean getTaxCalEnableStatusByTask(DynamicObject calTask) {
+        return calTask != null && "1".equals(calTask.getString("calrulev.opentaxcal"));
     }
 }

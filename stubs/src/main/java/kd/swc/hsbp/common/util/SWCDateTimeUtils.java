@@ -95,4 +95,14 @@ public class SWCDateTimeUtils {
     public static Date parseDate(String value, String pattern) throws java.text.ParseException {
         return value == null ? null : new SimpleDateFormat(pattern).parse(value.trim());
     }
+
+
+    /** Text as yyyy-MM-dd (or yyyy-MM-dd HH:mm:ss when longer); text that is no date throws. */
+    public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            return null;
+        }
+        String value = text.trim();
+        return new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value);
+    }
 }

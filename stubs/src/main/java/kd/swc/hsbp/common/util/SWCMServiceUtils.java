@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's remote-service calls: no stand-in service is registered for the names called so far, so each call answers null.
+// Stand-in for the salary base library's remote-service calls: dispatched to stand-in classes remote.<app>.<Service> in stubs/; the HR master-data app answers null.
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -11,30 +11,36 @@ public class SWCMServiceUtils {
     }
 
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
-        return null;
+        return invoke(appId, serviceName, methodName, args);
     }
 
-
-    /** Calls kd.sit.&lt;app&gt;.mservice.&lt;service&gt;#method (the stand-in of a tax/insurance app service). */
-    public static Object invokeSITService(String appId, String serviceName, String methodName, Object... params) {
-        return invoke("kd.sit." + appId + ".mservice." + serviceName, methodName, params);
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object... args) {
+        return invoke(appId, serviceName, methodName, args);
     }
 
-    private static Object invoke(String className, String methodName, Object[] params) {
+    /**
+     * Calls the public method of that name and argument count on a new remote.<app>.<Service>
+     * instance. A missing service or method fails like an unreachable app; an exception thrown by
+     * the service reaches the caller as it was thrown.
+     */
+    public static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+        Object[] arguments = args == null ? new Object[0] : args;
         try {
-            Class<?> type = Class.forName(className);
-            Object[] args = params == null ? new Object[0] : params;
-            for (Method method : type.getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-                    return method.invoke(type.getDeclaredConstructor().newInstance(), args);
+            Class<?> service = Class.forName("remote." + appId + "." + serviceName);
+            for (Method method : service.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == arguments.length) {
+                    return method.invoke(service.getDeclaredConstructor().newInstance(), arguments);
                 }
             }
-            throw new IllegalStateException("no remote method " + className + "#" + methodName);
+            throw new IllegalStateException("no service method " + appId + "." + serviceName + "." + methodName);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            throw new IllegalStateException(cause);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("remote service not found: " + className, e);
+            throw new IllegalStateException("service unreachable: " + appId + "." + serviceName, e);
         }
     }
 }

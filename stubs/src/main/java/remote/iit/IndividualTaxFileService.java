@@ -1,5 +1,5 @@
 // Stand-in for the remote individual-tax app's tax-file service: keeps pushed tax files as "itc_taxfile" records in the store and answers look-ups from them.
-package kd.sit.iit.mservice;
+package remote.iit;
 
 import java.util.ArrayList;
 import java.util.Collection;
