@@ -6,7 +6,8 @@ CREATE TABLE t_hsas_salaryfile (
     fsourcevid BIGINT DEFAULT 0,
     fiscurrentversion CHAR(1) DEFAULT '0',
     fdatastatus CHAR(1) DEFAULT '1',
-    fstatus CHAR(1) DEFAULT 'C'
+    fstatus CHAR(1) DEFAULT 'C',
+    ffirstbsed DATETIME
 );
 CREATE TABLE t_hsas_acctmodifybillent (
     fentryid BIGINT PRIMARY KEY,

@@ -194,4 +194,11 @@ public class HRBaseServiceHelper {
     public void deleteOne(Object pk) {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
+
+    /** A new, empty row of the parent's entry; the caller adds it to the entry collection. */
+    public DynamicObject generateEmptyEntryDynamicObject(DynamicObject parent, String entryName) {
+        DynamicObject row = new DynamicObject(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());
+        row.setParent(parent);
+        return row;
+    }
 }

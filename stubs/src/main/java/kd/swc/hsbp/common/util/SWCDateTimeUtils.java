@@ -17,7 +17,7 @@ public class SWCDateTimeUtils {
     }
 
     public static Date formatDateToDate(Date date, String pattern) {
-        return date == null ? null : parseDate(format(date, pattern), pattern);
+        return date == null ? null : parseDate((Object) format(date, pattern), pattern);
     }
 
     public static Date parseDate(Object value) {
@@ -25,7 +25,7 @@ public class SWCDateTimeUtils {
             return (Date) value;
         }
         String text = value.toString().trim();
-        return parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        return parseDate((Object) text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
     public static Date parseDate(Object value, String pattern) {
@@ -88,5 +88,10 @@ public class SWCDateTimeUtils {
         boolean firstEndsBefore = end1 != null && start2 != null && end1.before(start2);
         boolean secondEndsBefore = end2 != null && start1 != null && end2.before(start1);
         return !firstEndsBefore && !secondEndsBefore;
+    }
+
+    /** Parses text in the pattern; text that does not fit throws. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 }

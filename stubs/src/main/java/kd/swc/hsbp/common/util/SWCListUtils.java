@@ -1,0 +1,40 @@
+// Stand-in for the salary base library's list helpers: emptiness, splitting into chunks, joining.
+package kd.swc.hsbp.common.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class SWCListUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /** Consecutive chunks of at most size elements, in order; an empty list gives no chunk. */
+    public static <T> List<List<T>> split(List<T> list, int size) {
+        List<List<T>> chunks = new ArrayList<>();
+        if (list == null) {
+            return chunks;
+        }
+        for (int from = 0; from < list.size(); from += size) {
+            chunks.add(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
+        }
+        return chunks;
+    }
+
+    /** The elements' texts in iteration order, separated by separator. */
+    public static String join(Collection<?> collection, String separator) {
+        StringBuilder text = new StringBuilder();
+        if (collection == null) {
+            return "";
+        }
+        for (Object element : collection) {
+            if (text.length() > 0) {
+                text.append(separator);
+            }
+            text.append(element);
+        }
+        return text.toString();
+    }
+}
