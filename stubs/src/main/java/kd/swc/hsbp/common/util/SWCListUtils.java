@@ -5,22 +5,23 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.google.common.collect.Lists;
+
 public class SWCListUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 
-    /** Consecutive chunks of at most size elements, in order; an empty list gives no chunk. */
+    /**
+     * Consecutive chunks of at most size elements, in order, as views of the list (a change made
+     * through a chunk changes the list); an empty list gives no chunk.
+     */
     public static <T> List<List<T>> split(List<T> list, int size) {
-        List<List<T>> chunks = new ArrayList<>();
         if (list == null) {
-            return chunks;
+            return new ArrayList<>(0);
         }
-        for (int from = 0; from < list.size(); from += size) {
-            chunks.add(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
-        }
-        return chunks;
+        return Lists.partition(list, size);
     }
 
     /** The elements' texts in iteration order, separated by separator. */
