@@ -6,4 +6,6 @@ public interface IFormView {
     IPageCache getPageCache();
 
     String getPageId();
+
+    FormShowParameter getFormShowParameter();
 }

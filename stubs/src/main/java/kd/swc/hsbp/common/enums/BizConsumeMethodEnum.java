@@ -1,0 +1,17 @@
+// Stand-in for the base library's enum of how a business item's values in a period are consumed.
+package kd.swc.hsbp.common.enums;
+
+public enum BizConsumeMethodEnum {
+
+    SUM("1"), AVE("2"), MAX("3"), MIN("4"), NEWEST("5"), EARLIEST("6");
+
+    private final String code;
+
+    BizConsumeMethodEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
