@@ -244,15 +244,18 @@ class RetroCalServiceTest {
         long retro = save("hsas_calpayrolltask", "name", "retro", "isretrotask", "1");
         long kept = save("hsas_calpayrolltask", "name", "kept");
         save("hsas_retrotaskref", "curtask", cur, "retrotask", retro);
-        assertTrue(svc.checkTaskIsRetroType(retro));
-        assertFalse(svc.checkTaskIsRetroType(kept));
-        assertFalse(svc.checkTaskIsRetroType(424242L));
-
         svc.deleteRetroCalTask(Collections.singletonList(cur));
         assertNull(TestStore.load("hsas_calpayrolltask", retro));
         assertTrue(EntityStore.select("hsas_retrotaskref", null).isEmpty());
         assertEquals(2, EntityStore.select("hsas_calpayrolltask", null).size());
         svc.deleteRetroCalTask(Collections.singletonList(kept));
+    }
+
+    @Test
+    void onlyATaskMarkedOneIsARetroTask() {
+        assertTrue(svc.checkTaskIsRetroType(save("hsas_calpayrolltask", "isretrotask", "1")));
+        assertFalse(svc.checkTaskIsRetroType(save("hsas_calpayrolltask", "isretrotask", "0")));
+        assertFalse(svc.checkTaskIsRetroType(424242L));
     }
 
     @Test

@@ -4,7 +4,7 @@ package kd.swc.hsbp.common.constants;
 public class CalConstants {
 
     /** Id of the preset hsas_retroreason record that audit-linked retro events carry. */
-    public static final Long RETRO_REASON_FOR_AUDIT = 1010L;
+    public static final Long RETRO_REASON_FOR_AUDIT = 1301L;
 
     private CalConstants() {
     }
