@@ -1,7 +1,10 @@
-// Stand-in for the host platform's query entity type: the type of an entity read through a query entity.
+// Stand-in for the host platform's query entity type: a main entity type used for joined list queries.
 package kd.bos.entity;
 
 public class QueryEntityType extends MainEntityType {
+
+    public QueryEntityType() {
+    }
 
     public QueryEntityType(String name) {
         super(name);

@@ -1,21 +1,25 @@
-// Stand-in for the host platform's pair: two values kept together.
+// Stand-in for the host platform's pair of two values.
 package kd.bos.util;
 
-public class Pair<K, V> {
+import java.io.Serializable;
 
-    private final K key;
-    private final V value;
+public class Pair<A, B> implements Serializable {
 
-    public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
+    private static final long serialVersionUID = 1L;
+
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
     }
 
-    public K getKey() {
-        return key;
+    public A getKey() {
+        return first;
     }
 
-    public V getValue() {
-        return value;
+    public B getValue() {
+        return second;
     }
 }

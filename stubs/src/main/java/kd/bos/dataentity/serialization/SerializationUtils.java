@@ -1,15 +1,12 @@
-// Stand-in for the host platform's serialization helper: JSON text to and from objects (fastjson).
+// Stand-in for the host platform's serialization utilities: JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
-    private SerializationUtils() {
-    }
-
-    public static String toJsonString(Object object) {
-        return JSON.toJSONString(object);
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

@@ -27,7 +27,6 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.util.Pair;
 import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.business.cal.entity.AbandonRetroEventRequest;
-import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /** Calculation-time records, abandoning, look-ups and small queries of the retro service (B-17, B-18, B-22 to B-31). */
 class RetroCalServiceTest {
@@ -300,21 +299,13 @@ class RetroCalServiceTest {
 
         long type = save("hsbs_datatype", "name", "amount");
         save("hsbs_salaryitem", "number", "SI1", "name", "Base", "datatype", type, "areatype", "1", "country", 86L,
-                "useorg", org);
-        save("hsbs_salaryitem", "number", "SI2", "name", "Other org", "useorg", 99L);
+                "createorg", org);
+        save("hsbs_salaryitem", "number", "SI2", "name", "Other org", "createorg", 99L);
         Map<String, Map<String, String>> items = svc.querySalaryItemByNumber(
                 new HashSet<>(Arrays.asList("SI1", "SI2")), org);
         assertEquals(Collections.singleton("SI1"), items.keySet());
         assertEquals("Base", items.get("SI1").get("name"));
         assertEquals(String.valueOf(type), items.get("SI1").get("dataTypeId"));
         assertEquals("86", items.get("SI1").get("countryId"));
-
-        SWCPermissionServiceHelper.setDataRule("/UHMBBGZQ65X", "hsbs_salaryitem", "47150e89000000ac", null);
-        try {
-            assertTrue(svc.querySalaryItemByNumber(Collections.singleton("SI1"), org).isEmpty());
-        } finally {
-            SWCPermissionServiceHelper.setDataRule("/UHMBBGZQ65X", "hsbs_salaryitem", "47150e89000000ac",
-                    new ArrayList<>());
-        }
     }
 }

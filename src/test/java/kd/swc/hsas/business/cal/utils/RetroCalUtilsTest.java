@@ -19,8 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
+import kd.bos.form.StandInFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.business.TestStore;
@@ -38,34 +37,9 @@ class RetroCalUtilsTest {
         return TestStore.save(entity, keyValues).getLong("id");
     }
 
-    /** A page of the form stand-in: a map as page cache and the show parameter it was opened with. */
-    private static IFormView view(Map<String, String> cache, FormShowParameter parameter) {
-        return new IFormView() {
-            @Override
-            public IPageCache getPageCache() {
-                return new IPageCache() {
-                    @Override
-                    public String get(String key) {
-                        return cache.get(key);
-                    }
-
-                    @Override
-                    public void put(String key, String value) {
-                        cache.put(key, value);
-                    }
-
-                    @Override
-                    public void remove(String key) {
-                        cache.remove(key);
-                    }
-                };
-            }
-
-            @Override
-            public String getPageId() {
-                return "page-1";
-            }
-
+    /** A page of the form stand-in opened with the given show parameter. */
+    private static StandInFormView view(FormShowParameter parameter) {
+        return new StandInFormView("page-1") {
             @Override
             public FormShowParameter getFormShowParameter() {
                 return parameter;
@@ -115,9 +89,9 @@ class RetroCalUtilsTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("amtPrecision", 2);
         parameter.setCustomParam("calRuleVId", String.valueOf(rule));
-        Map<String, String> cache = new HashMap<>();
+        StandInFormView page = view(parameter);
 
-        List<Map<String, String>> data = RetroCalUtils.getRetroConfigData(cfg, view(cache, parameter));
+        List<Map<String, String>> data = RetroCalUtils.getRetroConfigData(cfg, page);
         assertEquals(2, data.size());
         assertEquals(String.valueOf(t1), data.get(0).get("targetItemId"));
         assertEquals("T1", data.get(0).get("targetItemName"));
@@ -125,15 +99,15 @@ class RetroCalUtilsTest {
         assertEquals(s1 + "_" + t1, data.get(0).get("groupKey"));
         assertEquals("2", data.get(0).get("scale"));
         assertEquals("3", data.get(1).get("scale"));
-        assertNotNull(cache.get("retroCfgData_" + cfg));
+        assertNotNull(page.getPageCache().get("retroCfgData_" + cfg));
 
         EntityStore.delete("hsas_retrocfg", Arrays.asList(cfg));
-        assertEquals(2, RetroCalUtils.getRetroConfigData(cfg, view(cache, parameter)).size());
-        assertTrue(RetroCalUtils.getRetroConfigData(0L, view(cache, parameter)).isEmpty());
+        assertEquals(2, RetroCalUtils.getRetroConfigData(cfg, page).size());
+        assertTrue(RetroCalUtils.getRetroConfigData(0L, page).isEmpty());
         parameter.setCustomParam("calRuleVId", "");
-        Map<String, String> emptyCache = new HashMap<>();
-        assertTrue(RetroCalUtils.getRetroConfigData(cfg, view(emptyCache, parameter)).isEmpty());
-        assertTrue(emptyCache.isEmpty());
+        StandInFormView emptyPage = view(parameter);
+        assertTrue(RetroCalUtils.getRetroConfigData(cfg, emptyPage).isEmpty());
+        assertNull(emptyPage.getPageCache().get("retroCfgData_" + cfg));
     }
 
     @Test

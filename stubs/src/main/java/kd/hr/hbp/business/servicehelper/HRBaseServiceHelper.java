@@ -195,6 +195,11 @@ public class HRBaseServiceHelper {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
 
+    public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryEngine.query(entityName, selectProperties, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** A new, empty row of the parent's entry; the caller adds it to the entry collection. */
     public DynamicObject generateEmptyEntryDynamicObject(DynamicObject parent, String entryName) {
         DynamicObject row = new DynamicObject(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());

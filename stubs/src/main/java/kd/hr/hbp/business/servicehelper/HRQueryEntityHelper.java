@@ -1,4 +1,4 @@
-// Stand-in for the HR base library's query-entity helper: pages of a query entity read from the in-memory store.
+// Stand-in for the HR base library's query-entity helper: pages and queries the main entity behind a query entity type on the in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -19,28 +19,29 @@ public class HRQueryEntityHelper {
         return INSTANCE;
     }
 
-    /** The ids of the matching records, ordered, from row start, at most limit of them (limit <= 0: all). */
-    public List<Object> queryAllPkByKSql(QueryEntityType type, QFilter[] filters, String orderBys, int start, int limit) {
+    /** The query entity's records live under its own name in the store. */
+    public List<Object> queryAllPkByKSql(QueryEntityType type, QFilter[] filters, String orderBy, int start,
+                                         int limit) {
         List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : page(type, "id", filters, orderBys, true, start, limit)) {
-            pks.add(row.get("id"));
+        List<DynamicObject> rows = QueryEngine.load(type.getName(), filters, orderBy, 0);
+        int end = limit > 0 ? Math.min(rows.size(), start + limit) : rows.size();
+        for (int i = Math.max(0, start); i < end; i++) {
+            pks.add(rows.get(i).getPkValue());
         }
         return pks;
     }
 
-    public DataSet getQueryDataSet(QueryEntityType type, String selectProperties, QFilter[] filters, String orderBys,
-                                   boolean isLimitCount, int start, int limit) {
-        return DataSet.of(page(type, selectProperties, filters, orderBys, isLimitCount, start, limit));
-    }
-
-    private static DynamicObjectCollection page(QueryEntityType type, String selectProperties, QFilter[] filters,
-                                                String orderBys, boolean isLimitCount, int start, int limit) {
-        DynamicObjectCollection rows = QueryEngine.query(type.getName(), selectProperties, filters, orderBys, 0);
-        if (!isLimitCount || limit <= 0) {
-            return rows;
+    public DataSet getQueryDataSet(QueryEntityType type, String selectFields, QFilter[] filters, String orderBy,
+                                   boolean isLimit, int start, int limit) {
+        DynamicObjectCollection rows = QueryEngine.query(type.getName(), selectFields, filters, orderBy, 0);
+        if (isLimit) {
+            int end = Math.min(rows.size(), start + limit);
+            DynamicObjectCollection page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+            for (int i = Math.max(0, start); i < end; i++) {
+                page.add(rows.get(i));
+            }
+            rows = page;
         }
-        int from = Math.min(rows.size(), Math.max(0, start));
-        return new DynamicObjectCollection(rows.getDynamicObjectType(), null,
-                rows.subList(from, Math.min(rows.size(), from + limit)));
+        return DataSet.of(rows);
     }
 }

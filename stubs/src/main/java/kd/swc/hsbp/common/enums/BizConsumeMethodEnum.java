@@ -1,4 +1,4 @@
-// Stand-in for the base library's enum of how a business item's values in a period are consumed.
+// Stand-in for the salary base library's ways a business item's values are consumed.
 package kd.swc.hsbp.common.enums;
 
 public enum BizConsumeMethodEnum {

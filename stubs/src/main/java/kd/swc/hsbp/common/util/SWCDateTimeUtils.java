@@ -90,8 +90,8 @@ public class SWCDateTimeUtils {
         return !firstEndsBefore && !secondEndsBefore;
     }
 
-    /** Parses text in the pattern; text that does not fit throws. */
-    public static Date parseDate(String text, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern).parse(text);
+    /** Text parsed with the pattern; unlike the Object form, text that does not fit throws. */
+    public static Date parseDate(String value, String pattern) throws java.text.ParseException {
+        return value == null ? null : new SimpleDateFormat(pattern).parse(value.trim());
     }
 }

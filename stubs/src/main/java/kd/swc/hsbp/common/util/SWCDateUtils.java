@@ -1,20 +1,15 @@
-// Stand-in for the base library's date comparisons.
+// Stand-in for the salary base library's date comparisons, null-safe.
 package kd.swc.hsbp.common.util;
 
 import java.util.Date;
 
 public class SWCDateUtils {
 
-    private SWCDateUtils() {
+    public static boolean after(Date left, Date right) {
+        return left != null && right != null && left.after(right);
     }
 
-    /** True when date is later than when. */
-    public static boolean after(Date date, Date when) {
-        return date.after(when);
-    }
-
-    /** True when date is earlier than when. */
-    public static boolean before(Date date, Date when) {
-        return date.before(when);
+    public static boolean before(Date left, Date right) {
+        return left != null && right != null && left.before(right);
     }
 }

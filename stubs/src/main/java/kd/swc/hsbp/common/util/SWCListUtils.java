@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's list helpers: emptiness, splitting into chunks, joining.
+// Stand-in for the salary base library's list utilities.
 package kd.swc.hsbp.common.util;
 
 import java.util.ArrayList;
@@ -8,6 +8,9 @@ import java.util.List;
 import com.google.common.collect.Lists;
 
 public class SWCListUtils {
+
+    private SWCListUtils() {
+    }
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();

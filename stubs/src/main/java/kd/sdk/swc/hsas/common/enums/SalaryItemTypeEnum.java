@@ -1,34 +1,36 @@
-// Stand-in for the SDK's enum of calculation item kinds: code and the item entity they live in.
+// Stand-in for the SDK's payroll item kinds: the master entity of each kind and its result fields on hsas_caltable.
 package kd.sdk.swc.hsas.common.enums;
 
 public enum SalaryItemTypeEnum {
 
-    ITEMSL("1", "hsbs_salaryitem", "hsas_caltableentry", "salaryitem"),
-    ITEMSP("2", "hsbs_supportitem", "hsas_calspentry", "supportitem"),
-    ITEMBS("3", "hsbs_bizitem", "hsas_calbsentry", "bizitem"),
-    ITEMFT("4", "hsbs_fetchitem", "hsas_calftentry", "fetchitem");
+    ITEMSL("SL", "hsbs_salaryitem", "hsas_caltableentry", "salaryitem", ""),
+    ITEMBS("BS", "hsbs_bizitem", "hsas_calbsentry", "bizitem", "bs"),
+    ITEMFT("FT", "hsbs_fetchitem", "hsas_calbcentry", "fetchitem", "bc"),
+    ITEMSP("SP", "hsbs_supportitem", "hsas_calspentry", "supportitem", "sp");
 
     private final String code;
     private final String entityCode;
-    private final String entryCode;
-    private final String itemField;
+    private final String entryKey;
+    private final String itemKey;
+    private final String valuePrefix;
 
-    SalaryItemTypeEnum(String code, String entityCode, String entryCode, String itemField) {
+    SalaryItemTypeEnum(String code, String entityCode, String entryKey, String itemKey, String valuePrefix) {
         this.code = code;
         this.entityCode = entityCode;
-        this.entryCode = entryCode;
-        this.itemField = itemField;
+        this.entryKey = entryKey;
+        this.itemKey = itemKey;
+        this.valuePrefix = valuePrefix;
     }
 
     public String getCode() {
         return code;
     }
 
+    /** The master entity of the items of this kind. */
     public String getEntityCode() {
         return entityCode;
     }
 
-    /** The entry with this code, or null. */
     public static SalaryItemTypeEnum getEnumByCode(String code) {
         for (SalaryItemTypeEnum value : values()) {
             if (value.code.equals(code)) {
@@ -38,30 +40,30 @@ public enum SalaryItemTypeEnum {
         return null;
     }
 
-    /** The item id column of this kind's entry in hsas_caltable, e.g. "hsas_caltableentry.salaryitem.id". */
+    /** The item id path on hsas_caltable, e.g. "hsas_caltableentry.salaryitem.id". */
     public String getWholeItemFieldCode() {
-        return entryCode + "." + itemField + ".id";
+        return entryKey + '.' + itemKey + ".id";
     }
 
-    /** The hsas_caltable columns a result query of this kind reads: person, item and the value columns. */
-    public String getSelectProperties() {
-        return "calpersonid," + getWholeItemFieldCode() + "," + getWholeValueFieldCode("amount") + ","
-                + getWholeValueFieldCode("num") + "," + getWholeValueFieldCode("text") + ","
-                + getWholeValueFieldCode("date");
-    }
-
-    /** The value column for a storage type: calamountvalue, calnumvalue, caldatevalue, else caltextvalue. */
+    /** The value path on hsas_caltable for a storage type (amount, num, date, text). */
     public String getWholeValueFieldCode(String storageType) {
-        String column;
+        String field;
         if ("amount".equals(storageType)) {
-            column = "calamountvalue";
-        } else if ("num".equals(storageType)) {
-            column = "calnumvalue";
+            field = this == ITEMFT ? "bcnumvalue" : valuePrefix + (this == ITEMSP ? "amountvalue" : "calamountvalue");
         } else if ("date".equals(storageType)) {
-            column = "caldatevalue";
+            field = valuePrefix + "datevalue";
+        } else if ("text".equals(storageType)) {
+            field = valuePrefix + "textvalue";
         } else {
-            column = "caltextvalue";
+            field = valuePrefix + "numvalue";
         }
-        return entryCode + "." + column;
+        return entryKey + '.' + field;
+    }
+
+    /** The result select list: person, item id and every value field of this kind's entry. */
+    public String getSelectProperties() {
+        return "id,calpersonid," + getWholeItemFieldCode() + ',' + getWholeValueFieldCode("amount") + ','
+                + getWholeValueFieldCode("num") + ',' + getWholeValueFieldCode("text") + ','
+                + getWholeValueFieldCode("date");
     }
 }
