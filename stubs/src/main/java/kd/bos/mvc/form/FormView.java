@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form view: a page id, its page cache, and a record of the forms, operations and notifications it was asked to show.
+// Stand-in for the host platform's form view: a page id, its page cache, a data model and controls, and a record of what it was asked to show, refresh or run.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -6,25 +6,34 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
 
 public class FormView implements IFormView {
 
     private final String pageId;
     private final IPageCache pageCache;
+    private final IDataModel model;
     private FormShowParameter formShowParameter = new FormShowParameter();
     private final Map<String, Object> controls = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
+    private final List<String> updatedViews = new ArrayList<>();
 
     public FormView(String pageId) {
+        this(pageId, null);
+    }
+
+    public FormView(String pageId, IDataModel model) {
         this.pageId = pageId;
         this.pageCache = new PageCache(pageId);
+        this.model = model;
     }
 
     @Override
@@ -46,6 +55,11 @@ public class FormView implements IFormView {
         this.formShowParameter = formShowParameter;
     }
 
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getControl(String key) {
@@ -53,7 +67,15 @@ public class FormView implements IFormView {
     }
 
     public void putControl(String key, Object control) {
+        if (control instanceof Control) {
+            ((Control) control).setKey(key);
+        }
         controls.put(key, control);
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedViews.add(key);
     }
 
     @Override
@@ -75,6 +97,11 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         notifications.add(message);
+    }
+
+    /** The keys updateView was called with, in order. */
+    public List<String> getUpdatedViews() {
+        return updatedViews;
     }
 
     public List<FormShowParameter> getShownForms() {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.StandInFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.business.TestStore;
@@ -38,13 +38,10 @@ class RetroCalUtilsTest {
     }
 
     /** A page of the form stand-in opened with the given show parameter. */
-    private static StandInFormView view(FormShowParameter parameter) {
-        return new StandInFormView("page-1") {
-            @Override
-            public FormShowParameter getFormShowParameter() {
-                return parameter;
-            }
-        };
+    private static FormView view(FormShowParameter parameter) {
+        FormView view = new FormView("page-" + EntityStore.nextId());
+        view.setFormShowParameter(parameter);
+        return view;
     }
 
     private static Map<String, String> cfg(long src, String srcName, long target) {
@@ -89,7 +86,7 @@ class RetroCalUtilsTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("amtPrecision", 2);
         parameter.setCustomParam("calRuleVId", String.valueOf(rule));
-        StandInFormView page = view(parameter);
+        FormView page = view(parameter);
 
         List<Map<String, String>> data = RetroCalUtils.getRetroConfigData(cfg, page);
         assertEquals(2, data.size());
@@ -105,7 +102,7 @@ class RetroCalUtilsTest {
         assertEquals(2, RetroCalUtils.getRetroConfigData(cfg, page).size());
         assertTrue(RetroCalUtils.getRetroConfigData(0L, page).isEmpty());
         parameter.setCustomParam("calRuleVId", "");
-        StandInFormView emptyPage = view(parameter);
+        FormView emptyPage = view(parameter);
         assertTrue(RetroCalUtils.getRetroConfigData(cfg, emptyPage).isEmpty());
         assertNull(emptyPage.getPageCache().get("retroCfgData_" + cfg));
     }

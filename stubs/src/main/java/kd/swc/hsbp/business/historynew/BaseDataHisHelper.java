@@ -10,13 +10,13 @@ public class BaseDataHisHelper {
         return new QFilter("iscurrentversion", "=", "1");
     }
 
-    /** Current versions of every record. */
+    /** Current versions whose data is not deleted (data status other than "-1"). */
     public static QFilter getHisCurrFilter() {
-        return new QFilter("iscurrentversion", "=", "1");
+        return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "!=", "-1"));
     }
 
-    /** Narrows the filter, in place, to current versions. */
-    public static void addHisCurrFilter(QFilter filter) {
-        filter.and(getHisCurrFilter());
+    /** ANDs the current-version condition onto the given filter and returns it. */
+    public static QFilter addHisCurrFilter(QFilter filter) {
+        return filter.and(getHisCurrFilter());
     }
 }

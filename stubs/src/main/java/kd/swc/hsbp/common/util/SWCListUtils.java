@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.google.common.collect.Lists;
 
+
 public class SWCListUtils {
 
     private SWCListUtils() {
@@ -14,6 +15,11 @@ public class SWCListUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
     }
 
     /**
