@@ -9,7 +9,8 @@ CREATE TABLE t_hsas_salaryfile (
     fstatus CHAR(1) DEFAULT 'C',
     fdepempid BIGINT DEFAULT 0,
     fpersonid BIGINT DEFAULT 0,
-    femployeeid BIGINT DEFAULT 0
+    femployeeid BIGINT DEFAULT 0,
+    ffirstbsed DATETIME
 );
 CREATE TABLE t_hsas_salaryfile_b (
     fid BIGINT PRIMARY KEY,

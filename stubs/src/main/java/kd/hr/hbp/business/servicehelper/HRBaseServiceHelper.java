@@ -199,4 +199,11 @@ public class HRBaseServiceHelper {
         DynamicObjectCollection rows = QueryEngine.query(entityName, selectProperties, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** A new, empty row of the parent's entry; the caller adds it to the entry collection. */
+    public DynamicObject generateEmptyEntryDynamicObject(DynamicObject parent, String entryName) {
+        DynamicObject row = new DynamicObject(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());
+        row.setParent(parent);
+        return row;
+    }
 }

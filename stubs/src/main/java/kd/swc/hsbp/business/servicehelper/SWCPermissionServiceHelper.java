@@ -16,15 +16,12 @@ public class SWCPermissionServiceHelper {
         return new ArrayList<>();
     }
 
-    /** Base data created by the organisation, or with no creating organisation (shared by all). */
-    public static QFilter getBaseDataFilter(String entityName, long orgId) {
-        QFilter filter = new QFilter("createorg.id", "=", orgId);
-        filter.or(new QFilter("createorg", "is null"));
-        return filter;
-    }
-
-
+    /**
+     * Base data usable by the organisation: created by it or assigned to it as use org.
+     */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("useorg.id", "=", orgId);
+        QFilter filter = new QFilter("createorg.id", "=", orgId);
+        filter.or(new QFilter("useorg.id", "=", orgId));
+        return filter;
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.google.common.collect.Lists;
+
 
 public class SWCListUtils {
 
@@ -35,15 +37,14 @@ public class SWCListUtils {
         return text.toString();
     }
 
-    /** Consecutive pieces of at most size elements; an empty or null list gives no piece. */
+    /**
+     * Consecutive chunks of at most size elements, in order, as views of the list (a change made
+     * through a chunk changes the list); an empty or null list gives no chunk.
+     */
     public static <T> List<List<T>> split(List<T> list, int size) {
-        List<List<T>> pieces = new ArrayList<>();
         if (list == null) {
-            return pieces;
+            return new ArrayList<>(0);
         }
-        for (int from = 0; from < list.size(); from += size) {
-            pieces.add(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
-        }
-        return pieces;
+        return Lists.partition(list, size);
     }
 }
