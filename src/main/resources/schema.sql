@@ -25,3 +25,10 @@ CREATE TABLE t_hsas_empposorgrelhr (
     fnumber VARCHAR(100) DEFAULT ' ',
     fiscurrentversion CHAR(1) DEFAULT '1'
 );
+CREATE TABLE t_hsas_paydetail_a (
+    fid BIGINT PRIMARY KEY,
+    fcalpersonid BIGINT DEFAULT 0,
+    fsvcdaemoninstid BIGINT DEFAULT 0,
+    flockuuid VARCHAR(100) DEFAULT ' ',
+    foperate VARCHAR(100) DEFAULT ' '
+);

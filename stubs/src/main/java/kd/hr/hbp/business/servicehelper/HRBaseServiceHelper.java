@@ -194,4 +194,9 @@ public class HRBaseServiceHelper {
     public void deleteOne(Object pk) {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
+
+    /** Whole records with these primary keys. */
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
 }

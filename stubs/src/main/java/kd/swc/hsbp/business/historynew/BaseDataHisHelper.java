@@ -9,4 +9,15 @@ public class BaseDataHisHelper {
     public static QFilter getAllHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Narrows a filter to the history versions of records (not the current master record). */
+    public static QFilter addHisVerFilter(QFilter filter) {
+        return filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** A history page is opened with the custom parameter "ishis" = true. */
+    public static boolean isHisPage(kd.bos.form.IFormView view) {
+        Object flag = view.getFormShowParameter().getCustomParams().get("ishis");
+        return Boolean.TRUE.equals(flag) || "true".equals(String.valueOf(flag));
+    }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ways of opening a form.
+package kd.bos.form;
+
+public enum ShowType {
+    Default,
+    Modal,
+    MainNewTabPage,
+    NewTabPage,
+    InContainer,
+    Floating
+}

@@ -1,0 +1,19 @@
+// Stand-in for the salary base library's on-hold status codes of pay details.
+package kd.swc.hsbp.common.enums;
+
+public enum OnHoldStatusEnum {
+    STATUS_RELEASE(1),
+    STATUS_ONHOLD(2),
+    STATUS_STOPPAY(3),
+    ABANDON(4);
+
+    private final int code;
+
+    OnHoldStatusEnum(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

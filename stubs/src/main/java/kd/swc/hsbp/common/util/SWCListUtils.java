@@ -1,0 +1,22 @@
+// Stand-in for the salary base library's list helper.
+package kd.swc.hsbp.common.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class SWCListUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /** Consecutive pieces of at most size elements. */
+    public static <T> List<List<T>> split(List<T> list, int size) {
+        List<List<T>> pieces = new ArrayList<>();
+        for (int from = 0; from < list.size(); from += size) {
+            pieces.add(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
+        }
+        return pieces;
+    }
+}
