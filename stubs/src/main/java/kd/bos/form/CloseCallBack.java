@@ -1,21 +1,33 @@
-// Stand-in for the host platform's close call-back: the plug-in and action id told when a child form closes.
+// Stand-in for the host platform's close callback: the plug-in class and action id told when a shown form closes.
 package kd.bos.form;
 
-public class CloseCallBack {
+import java.io.Serializable;
 
-    private final Object plugin;
-    private final String actionId;
+public class CloseCallBack implements Serializable {
 
-    public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
+    private static final long serialVersionUID = 1L;
+
+    private String className;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
         this.actionId = actionId;
     }
 
-    public Object getPlugin() {
-        return plugin;
+    public String getClassName() {
+        return className;
     }
 
     public String getActionId() {
         return actionId;
+    }
+
+    /** A callback to the given plug-in object (its class is recorded). */
+    public CloseCallBack(Object plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
     }
 }

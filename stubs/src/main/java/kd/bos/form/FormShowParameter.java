@@ -1,27 +1,18 @@
-// Stand-in for the host platform's parameters of a form to open: form id, open style, custom params, call-back.
+// Stand-in for the host platform's form show parameter: what form to open, how, and with which custom parameters.
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class FormShowParameter {
 
-    private final String pageId = UUID.randomUUID().toString().replace("-", "");
-    private final OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new HashMap<>();
     private String formId;
+    private String pageId;
     private String caption;
     private boolean hasRight;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
-    }
 
     public String getFormId() {
         return formId;
@@ -29,6 +20,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getCaption() {
@@ -39,24 +38,6 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
-    public <T> T getCustomParam(String key) {
-        @SuppressWarnings("unchecked")
-        T value = (T) customParams.get(key);
-        return value;
-    }
-
     public boolean isHasRight() {
         return hasRight;
     }
@@ -65,11 +46,32 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
     }
 }

@@ -7,18 +7,41 @@ public interface IFormView {
 
     String getPageId();
 
-    void showForm(FormShowParameter parameter);
+    /** The parameter this view was opened with. */
+    default FormShowParameter getFormShowParameter() {
+        throw new UnsupportedOperationException("getFormShowParameter");
+    }
 
-    kd.bos.entity.datamodel.IDataModel getModel();
+    /** The control of this key on the form. */
+    default <T> T getControl(String key) {
+        throw new UnsupportedOperationException("getControl");
+    }
 
-    <T extends kd.bos.form.control.Control> T getControl(String key);
+    default void showForm(FormShowParameter parameter) {
+        throw new UnsupportedOperationException("showForm");
+    }
 
-    void setEnable(Boolean enable, String... keys);
+    default kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey) {
+        throw new UnsupportedOperationException("invokeOperation");
+    }
 
-    void showTipNotification(String message);
+    default void showSuccessNotification(String message) {
+        throw new UnsupportedOperationException("showSuccessNotification");
+    }
 
-    void showErrorNotification(String message);
+    default void showErrorNotification(String message) {
+        throw new UnsupportedOperationException("showErrorNotification");
+    }
 
-    /** Parameters of the form this view shows (a history page's carry a history flag). */
-    FormShowParameter getFormShowParameter();
+    default kd.bos.entity.datamodel.IDataModel getModel() {
+        throw new UnsupportedOperationException("getModel");
+    }
+
+    default void setEnable(Boolean enable, String... keys) {
+        throw new UnsupportedOperationException("setEnable");
+    }
+
+    default void showTipNotification(String message) {
+        throw new UnsupportedOperationException("showTipNotification");
+    }
 }

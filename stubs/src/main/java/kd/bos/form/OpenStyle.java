@@ -1,4 +1,4 @@
-// Stand-in for the host platform's open style of a form: how and in what size it opens.
+// Stand-in for the host platform's open style of a form: how it is shown and its inline size.
 package kd.bos.form;
 
 public class OpenStyle {

@@ -2,10 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default,
-    Modal,
-    MainNewTabPage,
-    NewTabPage,
-    InContainer,
-    Floating
+    Default, Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, Floating, NewWindow
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list filter: a main filter and further filters.
+// Stand-in for the host platform's list filter parameter: the filters and order of a list form.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,8 +8,26 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
     private QFilter filter;
-    private final List<QFilter> qFilters = new ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -17,9 +35,5 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 }

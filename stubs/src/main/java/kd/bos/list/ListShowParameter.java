@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a list to open: the bill form and its filter.
+// Stand-in for the host platform's list show parameter: a form show parameter for a list, with its bill form, filter and selection.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,8 +6,11 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean lookUp;
+    private Object selectedRow;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private boolean showTitle = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -15,6 +18,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public boolean isLookUp() {
@@ -25,11 +44,19 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
+    public boolean isMultiSelect() {
+        return multiSelect;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.RecordingFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -139,7 +139,7 @@ class AgencyPayHelperTest {
 
     @Test
     void viewAgencyPayBillOpensFilteredList() {
-        RecordingFormView view = new RecordingFormView(new DynamicObject());
+        FormView view = new FormView("p1");
         AgencyPayHelper.viewAgencyPayBill(view, new HashSet<>(Arrays.asList(8L)));
         ListShowParameter shown = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("hsas_agencypaybill", shown.getBillFormId());

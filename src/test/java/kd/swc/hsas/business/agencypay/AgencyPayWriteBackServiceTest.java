@@ -29,7 +29,7 @@ class AgencyPayWriteBackServiceTest {
 
     private long person() {
         DynamicObject person = persons.generateEmptyDynamicObject();
-        person.set("paystatus", "4");
+        person.set("paystatus", "5");
         return (Long) persons.saveOne(person);
     }
 
@@ -56,23 +56,23 @@ class AgencyPayWriteBackServiceTest {
         long prepared = person();
         detail(prepared, "0", "1", "0", "1");
         long paid = person();
-        detail(paid, "1", "1", "2", "1");
+        detail(paid, "2", "1", "2", "1");
         long paying = person();
-        detail(paying, "1", "1", "2", "1");
+        detail(paying, "2", "1", "2", "1");
         detail(paying, "0", "1", "2", "1");
         long failed = person();
-        detail(failed, "-1", "1", "2", "1");
+        detail(failed, "3", "1", "2", "1");
         detail(failed, "0", "1", "2", "1");
         long none = person();
 
         new AgencyPayWriteBackService().updateCaltablePayState(
                 new HashSet<>(Arrays.asList(unprepared, prepared, paid, paying, failed, none)));
         assertEquals("0", payStatus(unprepared));
-        assertEquals("3", payStatus(prepared));
-        assertEquals("1", payStatus(paid));
-        assertEquals("2", payStatus(paying));
-        assertEquals("-1", payStatus(failed));
-        assertEquals("4", payStatus(none));
+        assertEquals("4", payStatus(prepared));
+        assertEquals("2", payStatus(paid));
+        assertEquals("1", payStatus(paying));
+        assertEquals("3", payStatus(failed));
+        assertEquals("5", payStatus(none));
         assertEquals(42L, persons.queryOne(none).getLong("modifier"));
     }
 
@@ -81,7 +81,7 @@ class AgencyPayWriteBackServiceTest {
         long d = detail(person(), "0", "1", "2", "1");
         AgencyPayWriteBackService service = new AgencyPayWriteBackService();
         service.submitCasWriteBackDetail(Collections.singleton(d));
-        assertEquals("2", details.queryOne(d).getString("paystate"));
+        assertEquals("1", details.queryOne(d).getString("paystate"));
         service.unSubmitCasWriteBackDetail(Collections.singleton(d));
         assertEquals("0", details.queryOne(d).getString("paystate"));
     }

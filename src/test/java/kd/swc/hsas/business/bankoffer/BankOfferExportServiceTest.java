@@ -26,7 +26,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.form.RecordingFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.business.agencypay.PayDetailLockHelper;
 import kd.swc.hsas.business.bankoffer.thread.BankOfferExportThread;
@@ -119,7 +119,7 @@ class BankOfferExportServiceTest {
         String recordId = "rec" + EntityStore.nextId();
         List<BankOfferSelectTplDTO> selected = new ArrayList<>(Collections.singletonList(new BankOfferSelectTplDTO(0L,
                 "", "", tpl.getLong("id"), 0L, "ICBC-TPL", "", false, false)));
-        RecordingFormView view = new RecordingFormView(new DynamicObject());
+        FormView view = new FormView("p1");
 
         new BankOfferExportService().checkPayDetailByBankOfferTpl(new ArrayList<>(Arrays.asList(d1, d2, noBank)),
                 selected, recordId, view, new HashMap<>());
@@ -154,7 +154,7 @@ class BankOfferExportServiceTest {
         String recordId = "rec" + EntityStore.nextId();
         new BankOfferExportService().checkPayDetailByBankOfferTpl(new ArrayList<>(Collections.singletonList(d1)),
                 new ArrayList<>(Collections.singletonList(new BankOfferSelectTplDTO(0L, "", "", tpl.getLong("id"), 0L,
-                        "ICBC-TPL", "", false, false))), recordId, new RecordingFormView(new DynamicObject()),
+                        "ICBC-TPL", "", false, false))), recordId, new FormView("p1"),
                 new HashMap<>());
         ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_" + recordId);
         List<BankOfferExportErrorDTO> errors = JSON.parseArray(cache.get("bankOfferExportError", String.class),

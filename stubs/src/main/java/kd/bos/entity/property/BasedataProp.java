@@ -1,13 +1,16 @@
-// Stand-in for the host platform's base-data property: a reference to a record of another entity.
+// Stand-in for the host platform's basedata property: a reference to a record of another entity, whose type comes from the metadata cache.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicProperty implements IBasedataField {
 
-    private final String baseEntityId;
+    private String baseEntityId;
+
+    public BasedataProp() {
+    }
 
     public BasedataProp(String name, String baseEntityId) {
         super(name, Object.class);
@@ -18,8 +21,13 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    /** The type of the referenced entity. */
-    public DynamicObjectType getDynamicComplexPropertyType() {
+    @Override
+    public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** The type of the referenced entity (the same as getComplexType). */
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
     }
 }

@@ -1,27 +1,31 @@
-// Stand-in for the host platform's multi-select base-data property: rows whose fbasedataid references another entity.
+// Stand-in for the host platform's multi-select basedata property: several references to records of another entity.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends DynamicProperty implements IBasedataField {
 
-    private final DynamicObjectType itemType;
+    private String baseEntityId;
+
+    public MulBasedataProp() {
+    }
 
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, Object.class);
-        this.itemType = new DynamicObjectType(name);
-        this.itemType.addProperty(new BasedataProp("fbasedataid", baseEntityId));
-    }
-
-    /** The type of one row: an fbasedataid base-data field. */
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        this.baseEntityId = baseEntityId;
     }
 
     @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).getDynamicObjectCollection(name);
+    public DynamicObjectType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** The type of one row: an fbasedataid basedata field referencing the target entity. */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        DynamicObjectType itemType = new DynamicObjectType(name);
+        itemType.addProperty(new BasedataProp("fbasedataid", baseEntityId));
+        return itemType;
     }
 }

@@ -195,6 +195,11 @@ public class HRBaseServiceHelper {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
 
+    public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryEngine.query(entityName, selectProperties, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** Whole records with these primary keys. */
     public DynamicObject[] query(Object[] pks) {
         return loadDynamicObjectArray(pks);

@@ -1,34 +1,34 @@
-// Stand-in for the salary base library's permission service: reads the current user's grants from permission records in the store.
+// Stand-in for the salary base library's data-permission helper: grants are read from perm_* records in the store (none configured: no data rule, no filter).
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.EntityStore;
-import kd.bos.permission.api.HasPermOrgResult;
 
 public class SWCPermissionServiceHelper {
 
+    /** The data-rule filters of the current user on the entity; none here. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        return new ArrayList<>();
+    }
+
     private static QFilter userFilter() {
-        return new QFilter("user", "=", RequestContext.get().getCurrUserId());
+        return new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId());
     }
 
     /**
      * Payroll groups granted to the current user for a permission item: records of perm_payrollgrp
      * (user, permitem, payrollgrp); null when the user has no such record at all (not configured).
      */
-    public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
-        List<DynamicObject> rows = EntityStore.select("perm_payrollgrp", new QFilter[] {userFilter()});
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        List<kd.bos.dataentity.entity.DynamicObject> rows =
+                kd.bos.orm.store.EntityStore.select("perm_payrollgrp", new QFilter[] {userFilter()});
         if (rows.isEmpty()) {
             return null;
         }
-        Set<Long> groups = new HashSet<>();
-        for (DynamicObject row : rows) {
+        java.util.Set<Long> groups = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             if (permItemId.equals(row.getString("permitem"))) {
                 groups.add(row.getLong("payrollgrp"));
             }
@@ -47,19 +47,21 @@ public class SWCPermissionServiceHelper {
      */
     public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entityNumber, String opKey) {
         List<QFilter> rules = new ArrayList<>();
-        for (DynamicObject row : EntityStore.select("perm_datarule", new QFilter[] {userFilter(),
-                new QFilter("entity", "=", entityNumber), new QFilter("opkey", "=", opKey)})) {
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_datarule",
+                new QFilter[] {userFilter(), new QFilter("entity", "=", entityNumber), new QFilter("opkey", "=", opKey)})) {
             rules.add(QFilter.of(row.getString("rule")));
         }
         return rules.isEmpty() ? null : rules;
     }
 
     /** Organizations of the current user: records of perm_org (user, org); none means all organizations. */
-    public static HasPermOrgResult getPermOrgs(String userType, String appId, String entityNumber, String permItemId) {
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String userType, String appId, String entityNumber,
+            String permItemId) {
         List<Long> orgs = new ArrayList<>();
-        for (DynamicObject row : EntityStore.select("perm_org", new QFilter[] {userFilter()})) {
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_org",
+                new QFilter[] {userFilter()})) {
             orgs.add(row.getLong("org"));
         }
-        return new HasPermOrgResult(orgs.isEmpty(), orgs);
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for the salary base library's list helper.
+// Stand-in for the salary base library's collection checks.
 package kd.swc.hsbp.common.util;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public class SWCListUtils {
 
@@ -12,10 +10,10 @@ public class SWCListUtils {
     }
 
     /** Consecutive pieces of at most size elements. */
-    public static <T> List<List<T>> split(List<T> list, int size) {
-        List<List<T>> pieces = new ArrayList<>();
+    public static <T> java.util.List<java.util.List<T>> split(java.util.List<T> list, int size) {
+        java.util.List<java.util.List<T>> pieces = new java.util.ArrayList<>();
         for (int from = 0; from < list.size(); from += size) {
-            pieces.add(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
+            pieces.add(new java.util.ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
         }
         return pieces;
     }

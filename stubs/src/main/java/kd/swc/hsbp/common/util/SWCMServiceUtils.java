@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's remote-call helper: calls the in-process stand-in of the named app service (kd.swc.remote.<app>.<service>).
+// Stand-in for the salary base library's remote-service calls: a SWC call goes to the in-process stand-in class kd.swc.remote.<app>.<service> where one exists; other calls answer null.
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -6,26 +6,31 @@ import java.lang.reflect.Method;
 
 public class SWCMServiceUtils {
 
-    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... params) {
-        return invoke(appId, serviceName, methodName, params);
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... args) {
+        return null;
     }
 
-    private static Object invoke(String appId, String serviceName, String methodName, Object[] params) {
-        String className = "kd.swc.remote." + appId + "." + serviceName;
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        Class<?> serviceClass;
         try {
-            Object service = Class.forName(className).getDeclaredConstructor().newInstance();
-            int count = params == null ? 0 : params.length;
-            for (Method method : service.getClass().getMethods()) {
+            serviceClass = Class.forName("kd.swc.remote." + appId + "." + serviceName);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        int count = args == null ? 0 : args.length;
+        try {
+            Object service = serviceClass.getDeclaredConstructor().newInstance();
+            for (Method method : serviceClass.getMethods()) {
                 if (method.getName().equals(methodName) && method.getParameterCount() == count) {
-                    return method.invoke(service, params);
+                    return method.invoke(service, args);
                 }
             }
-            throw new IllegalStateException("no method " + methodName + " on " + className);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("no stand-in for " + className, e);
+            throw new IllegalStateException(e);
         }
+        return null;
     }
 }

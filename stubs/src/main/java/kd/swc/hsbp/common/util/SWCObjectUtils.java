@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's object helper.
+// Stand-in for the salary base library's object checks.
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
@@ -6,21 +6,22 @@ import java.util.Map;
 
 public class SWCObjectUtils {
 
-    public static boolean isEmpty(Object object) {
-        if (object == null) {
+    /** True for null, an empty text, an empty collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
             return true;
         }
-        if (object instanceof CharSequence) {
-            return ((CharSequence) object).length() == 0;
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
         }
-        if (object instanceof Collection) {
-            return ((Collection<?>) object).isEmpty();
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
         }
-        if (object instanceof Map) {
-            return ((Map<?, ?>) object).isEmpty();
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
         }
-        if (object instanceof Object[]) {
-            return ((Object[]) object).length == 0;
+        if (value.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(value) == 0;
         }
         return false;
     }

@@ -42,7 +42,7 @@ class AgentPayResultHandlerTest {
         DynamicObject detail = details.generateEmptyDynamicObject();
         detail.set("paycurrency", ref("bd_currency", 1L));
         detail.set("payamount", new BigDecimal("100.00"));
-        detail.set("paystate", "-1");
+        detail.set("paystate", "3");
         detail.set("abandonedstatus", Boolean.FALSE);
         detailId = (Long) details.saveOne(detail);
 
@@ -123,7 +123,7 @@ class AgentPayResultHandlerTest {
         details.saveOne(locked);
         result = (Map<String, Object>) new CancelRenoteResultHandler().handPayResult(renote(entryId));
         assertEquals("发放明细状态已变化，不能取消重新通知。", result.get("errorInfo"));
-        assertEquals("-1", details.queryOne(detailId).getString("paystate"));
+        assertEquals("3", details.queryOne(detailId).getString("paystate"));
 
         locked.set("svcdaemoninst", null);
         details.saveOne(locked);
