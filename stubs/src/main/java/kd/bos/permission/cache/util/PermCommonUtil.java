@@ -29,4 +29,10 @@ public class PermCommonUtil {
         }
         return result;
     }
+
+    /** The same for a parsed filter condition. */
+    public static QFilter getQFilterFromFilterCondition(MainEntityType entityType,
+            kd.bos.entity.filter.FilterCondition filterCondition) {
+        return getQFilterFromFilterGridJsonStr(entityType, JSON.toJSONString(filterCondition));
+    }
 }

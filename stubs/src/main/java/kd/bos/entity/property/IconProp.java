@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IconProp field property (only its class is looked at).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class IconProp extends DynamicProperty {
+}
