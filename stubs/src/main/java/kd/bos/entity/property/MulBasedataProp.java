@@ -28,4 +28,10 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
         itemType.addProperty(new BasedataProp("fbasedataid", baseEntityId));
         return itemType;
     }
+
+    /** A multi-select field always reads as its row collection (an empty one when nothing is set). */
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).getDynamicObjectCollection(name);
+    }
 }
