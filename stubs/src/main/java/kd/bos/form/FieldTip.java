@@ -27,32 +27,12 @@ public class FieldTip {
         this.content = content;
     }
 
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
-    public FieldTipsTypes getType() {
-        return type;
-    }
-
     public String getFieldKey() {
         return fieldKey;
     }
 
-    public String getContent() {
-        return content;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
     }
 
     public void setDeleteRule(DeleteRule deleteRule) {

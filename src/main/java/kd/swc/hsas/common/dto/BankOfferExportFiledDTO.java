@@ -85,24 +85,12 @@ public class BankOfferExportFiledDTO implements Serializable {
         return errorCount;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getFieldQueryTable() {
-        return fieldQueryTable;
     }
 
     public void setFieldQueryTable(String fieldQueryTable) {

@@ -51,28 +51,12 @@ public class BankOfferSelectTplDTO implements Serializable {
         return bankCgSettingId == null ? 0L : bankCgSettingId;
     }
 
-    public String getBankCgSettingName() {
-        return bankCgSettingName;
-    }
-
-    public String getBankOfferDesc() {
-        return bankOfferDesc;
-    }
-
     public Long getBankOfferTplId() {
         return bankOfferTplId;
     }
 
-    public Long getBankOfferTplVid() {
-        return bankOfferTplVid;
-    }
-
     public String getBankOfferTplName() {
         return bankOfferTplName;
-    }
-
-    public String getBankOfferTplNumber() {
-        return bankOfferTplNumber;
     }
 
     public Boolean getMul() {

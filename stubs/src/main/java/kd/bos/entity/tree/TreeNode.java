@@ -14,10 +14,6 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public Object getData() {
         return data;
     }
@@ -28,9 +24,5 @@ public class TreeNode {
 
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 }

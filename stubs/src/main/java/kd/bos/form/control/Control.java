@@ -17,10 +17,6 @@ public class Control {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public void setEnable(String rowKey, boolean enable, int rowIndex) {
         this.enable = enable;
     }

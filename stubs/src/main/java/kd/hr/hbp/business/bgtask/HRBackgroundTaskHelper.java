@@ -22,9 +22,4 @@ public class HRBackgroundTaskHelper {
         taskNames.put(taskId, taskName);
         return taskId;
     }
-
-    /** The name of a task made here, null when unknown. */
-    public String getTaskName(String taskId) {
-        return taskNames.get(taskId);
-    }
 }

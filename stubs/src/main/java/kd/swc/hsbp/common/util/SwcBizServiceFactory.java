@@ -34,9 +34,5 @@ public class SwcBizServiceFactory {
         public void registerDaemonObject(String entity, String instField, String clearOperate) {
             daemonObjects.put(entity, new String[] {instField, clearOperate});
         }
-
-        public Map<String, String[]> getDaemonObjects() {
-            return daemonObjects;
-        }
     }
 }

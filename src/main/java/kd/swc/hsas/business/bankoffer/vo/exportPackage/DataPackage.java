@@ -36,10 +36,6 @@ public class DataPackage {
         this.exportFields = exportFields;
     }
 
-    public RequestContext getRequestContext() {
-        return requestContext;
-    }
-
     public BankOfferBatchExportDTO getBatchExportDTO() {
         return batchExportDTO;
     }
@@ -50,10 +46,6 @@ public class DataPackage {
 
     public Set<String> getHeadFields() {
         return headFields;
-    }
-
-    public BankOfferSelectTplDTO getSelectTpl() {
-        return selectTpl;
     }
 
     public List<BankOfferExportFiledDTO> getExportFields() {
