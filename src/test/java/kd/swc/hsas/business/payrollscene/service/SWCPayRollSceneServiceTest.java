@@ -61,15 +61,15 @@ class SWCPayRollSceneServiceTest {
         scene.set("org", save("bos_org", "name", "HQ"));
         scene.set("country", 86L);
         long org = scene.getLong("org.id");
-        DynamicObject ok = save("hsas_calrule", "enable", "1", "status", "C", "useorg", org, "country", 86L);
-        save("hsas_calrule", "enable", "1", "status", "C", "useorg", 1L, "country", 86L);
-        save("hsas_calrule", "enable", "1", "status", "C", "useorg", org, "country", 1L);
-        save("hsas_calrule", "enable", "0", "status", "C", "useorg", org, "country", 86L);
+        DynamicObject ok = save("hsas_calrule", "enable", "1", "status", "C", "createorg", org, "country", 86L);
+        save("hsas_calrule", "enable", "1", "status", "C", "createorg", 2L, "country", 86L);
+        save("hsas_calrule", "enable", "1", "status", "C", "createorg", org, "country", 1L);
+        save("hsas_calrule", "enable", "0", "status", "C", "createorg", org, "country", 86L);
         assertEquals(Collections.singletonList(ok.getPkValue()),
                 ids("hsas_calrule", service.getCommonQFilter(scene, "org", "country", "calrule")));
 
         DynamicObject listRule = save("hsas_callistrule", "enable", "1", "status", "C", "org", org);
-        save("hsas_callistrule", "enable", "1", "status", "C", "org", 1L);
+        save("hsas_callistrule", "enable", "1", "status", "C", "org", 2L);
         assertEquals(Collections.singletonList(listRule.getPkValue()),
                 ids("hsas_callistrule", service.getCommonQFilter(scene, "org", null, "callistrule")));
         assertEquals(2, ids("hsas_callistrule", service.getCommonQFilter(scene, "org", null, "unknown")).size());

@@ -20,4 +20,14 @@ public class BaseDataHisHelper {
         Object flag = view.getFormShowParameter().getCustomParams().get("ishis");
         return Boolean.TRUE.equals(flag) || "true".equals(String.valueOf(flag));
     }
+
+    /** Current versions of every record. */
+    public static QFilter getHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1");
+    }
+
+    /** Narrows the filter, in place, to current versions. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's data-permission helper: grants are read from perm_* records in the store (none configured: no data rule, no filter).
+// Stand-in for the salary base library's permission service: base data usable by an organisation; grants and data rules are read from perm_* records in the store (none: no data rule).
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -7,6 +7,9 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SWCPermissionServiceHelper {
+
+    private SWCPermissionServiceHelper() {
+    }
 
     /** The data-rule filters of the current user on the entity; none here. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
@@ -36,11 +39,6 @@ public class SWCPermissionServiceHelper {
         return groups;
     }
 
-    /** Base data usable by an organization: those assigned to it (useorg). */
-    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        return new QFilter("useorg.id", "=", orgId);
-    }
-
     /**
      * Data rules of the current user for an entity and operation: records of perm_datarule (user,
      * entity, opkey, rule as a filter expression); null when there is none.
@@ -63,5 +61,12 @@ public class SWCPermissionServiceHelper {
             orgs.add(row.getLong("org"));
         }
         return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** Base data created by the organisation, or with no creating organisation (shared by all). */
+    public static QFilter getBaseDataFilter(String entityName, long orgId) {
+        QFilter filter = new QFilter("createorg.id", "=", orgId);
+        filter.or(new QFilter("createorg", "is null"));
+        return filter;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the HR base library's extension proxy: calls the default implementation the caller handed in.
+// Stand-in for the HR base library's extension proxy: calls the default implementation it was made with.
 package kd.hr.hbp.business.service.diff;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -13,8 +13,10 @@ public class HRPluginProxy<T> {
         this.defaultImpl = defaultImpl;
     }
 
-    /** No extension is installed, so the default implementation answers. */
+    /** No extension is registered here, so the call goes to the default implementation; its answer is returned in a list. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
-        return Collections.singletonList(call.apply(defaultImpl));
+        List<R> results = new ArrayList<>(1);
+        results.add(call.apply(defaultImpl));
+        return results;
     }
 }
