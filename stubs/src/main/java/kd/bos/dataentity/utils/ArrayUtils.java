@@ -1,4 +1,4 @@
-// Stand-in for the host platform's array helper.
+// Stand-in for the host platform's array utility.
 package kd.bos.dataentity.utils;
 
 public class ArrayUtils {

@@ -1,13 +1,13 @@
-// Stand-in for the host platform's form data model contract: one data object whose values the form sets.
+// Stand-in for the host platform's form data model contract.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
-    DynamicObject getDataEntity();
+    DynamicObjectCollection getEntryEntity(String entryKey);
 
-    Object getValue(String key);
+    kd.bos.dataentity.entity.DynamicObject getDataEntity();
 
     void setValue(String key, Object value);
 }

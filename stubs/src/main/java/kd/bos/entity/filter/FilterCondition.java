@@ -1,4 +1,4 @@
-// Stand-in for the host platform's saved filter condition: its rows, read from JSON.
+// Stand-in for the host platform's filter condition: the filter rows of a filter grid.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -6,13 +6,13 @@ import java.util.List;
 
 public class FilterCondition {
 
-    private List<Object> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    public List<Object> getFilterRow() {
+    public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
 
-    public void setFilterRow(List<Object> filterRow) {
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
 }

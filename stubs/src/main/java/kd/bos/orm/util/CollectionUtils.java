@@ -4,6 +4,7 @@ package kd.bos.orm.util;
 import java.util.Collection;
 import java.util.Map;
 
+
 public class CollectionUtils {
 
     private CollectionUtils() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.SimpleDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -34,9 +34,9 @@ class PayRollTaskServiceFormTest {
     void setUp() {
         EntityStore.clear();
         data = new PayRollTaskFixture();
-        view = new FormView("task-page");
         form = new DynamicObject();
-        view.setModel(new SimpleDataModel(form));
+        view = new FormView("task-page", new AbstractFormDataModel(form) {
+        });
         view.putControl("calrulev", new BasedataEdit("calrulev"));
         view.putControl("period", new BasedataEdit("period"));
     }

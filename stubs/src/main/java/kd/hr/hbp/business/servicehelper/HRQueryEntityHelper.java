@@ -3,13 +3,13 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.QueryEngine;
+
 
 public class HRQueryEntityHelper {
 
@@ -43,5 +43,12 @@ public class HRQueryEntityHelper {
             rows = page;
         }
         return DataSet.of(rows);
+    }
+
+
+    public DynamicObjectCollection getQueryDyoColl(QueryEntityType entityType, String selectFields, QFilter[] filters,
+                                                   String orderBy) {
+        return QueryEngine.query(entityType.getName(), selectFields, filters,
+            orderBy == null || orderBy.isEmpty() ? null : orderBy, 0);
     }
 }

@@ -10,6 +10,16 @@ public class BaseDataHisHelper {
         return new QFilter("iscurrentversion", "=", "1");
     }
 
+    /** Current versions whose data is not deleted (data status other than "-1"). */
+    public static QFilter getHisCurrFilter() {
+        return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "!=", "-1"));
+    }
+
+    /** ANDs the current-version condition onto the given filter and returns it. */
+    public static QFilter addHisCurrFilter(QFilter filter) {
+        return filter.and(getHisCurrFilter());
+    }
+
     /** Narrows a filter to the history versions of records (not the current master record). */
     public static QFilter addHisVerFilter(QFilter filter) {
         return filter.and(new QFilter("iscurrentversion", "=", "0"));
@@ -19,15 +29,5 @@ public class BaseDataHisHelper {
     public static boolean isHisPage(kd.bos.form.IFormView view) {
         Object flag = view.getFormShowParameter().getCustomParams().get("ishis");
         return Boolean.TRUE.equals(flag) || "true".equals(String.valueOf(flag));
-    }
-
-    /** Current versions of every record. */
-    public static QFilter getHisCurrFilter() {
-        return new QFilter("iscurrentversion", "=", "1");
-    }
-
-    /** Narrows the filter, in place, to current versions. */
-    public static void addHisCurrFilter(QFilter filter) {
-        filter.and(getHisCurrFilter());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's array helper.
+// Stand-in for the salary base library's array utility.
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {

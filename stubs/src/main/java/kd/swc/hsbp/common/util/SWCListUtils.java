@@ -2,6 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
+import java.util.List;
+
 
 public class SWCListUtils {
 
@@ -12,9 +14,14 @@ public class SWCListUtils {
         return collection == null || collection.isEmpty();
     }
 
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
     /** Consecutive pieces of at most size elements. */
-    public static <T> java.util.List<java.util.List<T>> split(java.util.List<T> list, int size) {
-        java.util.List<java.util.List<T>> pieces = new java.util.ArrayList<>();
+    public static <T> List<List<T>> split(List<T> list, int size) {
+        List<List<T>> pieces = new java.util.ArrayList<>();
         for (int from = 0; from < list.size(); from += size) {
             pieces.add(new java.util.ArrayList<>(list.subList(from, Math.min(list.size(), from + size))));
         }

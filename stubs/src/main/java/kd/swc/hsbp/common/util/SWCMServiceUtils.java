@@ -33,4 +33,28 @@ public class SWCMServiceUtils {
         }
         return null;
     }
+
+
+    /** Calls kd.sit.&lt;app&gt;.mservice.&lt;service&gt;#method (the stand-in of a tax/insurance app service). */
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object... params) {
+        return invoke("kd.sit." + appId + ".mservice." + serviceName, methodName, params);
+    }
+
+    private static Object invoke(String className, String methodName, Object[] params) {
+        try {
+            Class<?> type = Class.forName(className);
+            Object[] args = params == null ? new Object[0] : params;
+            for (Method method : type.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(type.getDeclaredConstructor().newInstance(), args);
+                }
+            }
+            throw new IllegalStateException("no remote method " + className + "#" + methodName);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("remote service not found: " + className, e);
+        }
+    }
 }
