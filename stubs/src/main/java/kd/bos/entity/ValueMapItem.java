@@ -1,14 +1,14 @@
-// Stand-in for the host platform's combo item: a stored value and its display name.
+// Stand-in for the host platform's combo item: a stored value and its caption.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
 
-    private String value;
-    private LocaleString name;
+    private final String value;
+    private final LocaleString name;
 
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
     }

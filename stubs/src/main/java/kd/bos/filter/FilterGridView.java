@@ -1,20 +1,7 @@
-// Stand-in for the host platform's filter grid control: the fields offered for filtering.
+// Stand-in for the host platform's filter grid: the filter-field controls of a filter panel.
 package kd.bos.filter;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.form.container.Container;
 
-import kd.bos.form.control.Control;
-
-public class FilterGridView extends Control {
-
-    private List<Control> items = new ArrayList<>();
-
-    public List<Control> getItems() {
-        return items;
-    }
-
-    public void setItems(List<Control> items) {
-        this.items = items;
-    }
+public class FilterGridView extends Container {
 }

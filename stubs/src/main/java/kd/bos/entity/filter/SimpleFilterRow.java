@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter row: a field name and the values it is compared with.
+// Stand-in for the host platform's filter row: a field name, compare type and the values it is compared with.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 public class SimpleFilterRow {
 
     private String fieldName;
+    private String compareType;
     private List<FilterValue> value = new ArrayList<>();
 
     public String getFieldName() {
@@ -15,6 +16,14 @@ public class SimpleFilterRow {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
     }
 
     public List<FilterValue> getValue() {

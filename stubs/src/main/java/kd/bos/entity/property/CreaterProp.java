@@ -3,6 +3,9 @@ package kd.bos.entity.property;
 
 public class CreaterProp extends FieldProp {
 
+    public CreaterProp() {
+    }
+
     public CreaterProp(String name) {
         super(name);
     }

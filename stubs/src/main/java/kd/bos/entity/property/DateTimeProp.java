@@ -1,9 +1,9 @@
 // Stand-in for the host platform's DateTime property type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DateTimeProp extends DynamicProperty {
+
+public class DateTimeProp extends FieldProp {
 
     public DateTimeProp() {
     }

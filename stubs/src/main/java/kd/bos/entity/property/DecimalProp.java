@@ -1,9 +1,9 @@
 // Stand-in for the host platform's Decimal property type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DecimalProp extends DynamicProperty {
+
+public class DecimalProp extends FieldProp {
 
     public DecimalProp() {
     }

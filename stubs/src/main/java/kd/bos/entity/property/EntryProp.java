@@ -6,15 +6,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
 
-    private final DynamicObjectType itemType;
+    private DynamicObjectType itemType;
 
-    public EntryProp(String name) {
-        super(name, Object.class);
-        this.itemType = new DynamicObjectType(name);
-    }
-
-    /** The type of one row. */
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
+        this.itemType = itemType;
     }
 }

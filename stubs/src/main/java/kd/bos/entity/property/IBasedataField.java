@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
+
 public interface IBasedataField {
 
     /** The type of the referenced entity. */

@@ -3,6 +3,9 @@ package kd.bos.entity.property;
 
 public class ModifierProp extends FieldProp {
 
+    public ModifierProp() {
+    }
+
     public ModifierProp(String name) {
         super(name);
     }

@@ -1,9 +1,9 @@
 // Stand-in for the host platform's Text property type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class TextProp extends DynamicProperty {
+
+public class TextProp extends FieldProp {
 
     public TextProp() {
     }

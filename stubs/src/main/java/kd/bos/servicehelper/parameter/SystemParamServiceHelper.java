@@ -3,11 +3,11 @@ package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.CustomParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+
 
 public class SystemParamServiceHelper {
 

@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's gray-release feature list: no feature is under gray-box testing.
+// Stand-in for the salary base library's gray-release feature list: no feature is in gray (box) testing on this host.
 package kd.swc.hsbp.business.servicehelper;
 
 public class SWCGrayFeatureListServiceHelper {

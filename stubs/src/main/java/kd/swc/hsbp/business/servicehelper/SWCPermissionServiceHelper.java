@@ -3,8 +3,8 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.orm.query.QFilter;
+
 
 public class SWCPermissionServiceHelper {
 
@@ -68,5 +68,10 @@ public class SWCPermissionServiceHelper {
         QFilter filter = new QFilter("createorg.id", "=", orgId);
         filter.or(new QFilter("createorg", "is null"));
         return filter;
+    }
+
+
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("useorg.id", "=", orgId);
     }
 }

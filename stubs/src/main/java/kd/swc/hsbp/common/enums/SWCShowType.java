@@ -3,7 +3,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum SWCShowType {
 
-    TEXT("text"), NUM("num"), AMOUNT("amount"), DATE("date");
+    TEXT("text"), NUM("num"), INT("int"), AMOUNT("amount"), DATE("date");
 
     private final String code;
 

@@ -1,8 +1,10 @@
 // Stand-in for the salary base library's object utility.
 package kd.swc.hsbp.common.util;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+
 
 public class SWCObjectUtils {
 
