@@ -45,3 +45,10 @@ CREATE TABLE t_hsas_caldetail (
     ffailmsg VARCHAR(1000) DEFAULT ' ',
     ferrorelement VARCHAR(200) DEFAULT ' '
 );
+CREATE TABLE t_hsas_paydetail_a (
+    fid BIGINT PRIMARY KEY,
+    fcalpersonid BIGINT DEFAULT 0,
+    fsvcdaemoninstid BIGINT DEFAULT 0,
+    flockuuid VARCHAR(100) DEFAULT ' ',
+    foperate VARCHAR(100) DEFAULT ' '
+);

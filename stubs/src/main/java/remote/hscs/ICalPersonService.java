@@ -1,12 +1,14 @@
-// Stand-in for the calculation app's calculation-list service (hscs ICalPersonService): refresh candidates and list changes on the store.
+// Stand-in for the calculation app's calculation-list service (hscs ICalPersonService): refresh candidates, list changes and the persons of a new task, on the store.
 package remote.hscs;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -76,5 +78,39 @@ public class ICalPersonService {
             person.set("calstatus", CalStateEnum.UNCAL.getCode());
             personHelper.saveOne(person);
         }
+    }
+
+    /**
+     * One hsas_calperson (caltask, salaryfile, not calculated) per salary file of the task's payroll
+     * group that the task does not hold yet; the task's calpersoncount is updated. Null on success,
+     * an error text when the task is unknown.
+     */
+    public String addCalPersonWhenCreateTask(Long calTaskId) {
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = taskHelper.queryOne(calTaskId);
+        if (task == null) {
+            return "calculation task " + calTaskId + " does not exist";
+        }
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
+        int count = personHelper.count(new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});
+        for (DynamicObject file : EntityStore.select("hsas_salaryfile",
+                new QFilter[] {new QFilter("payrollgroup.id", "=", task.getLong("payrollgroup.id"))})) {
+            QFilter exists = new QFilter("caltask.id", "=", calTaskId).and("salaryfile.id", "=", file.getPkValue());
+            if (personHelper.isExists(new QFilter[] {exists})) {
+                continue;
+            }
+            DynamicObject person = personHelper.generateEmptyDynamicObject();
+            person.set("caltask", taskHelper.generateEmptyDynamicObject());
+            person.getDynamicObject("caltask").setPkValue(calTaskId);
+            person.set("salaryfile", file.copyDeep());
+            person.set("calstatus", CalStateEnum.UNCAL.getCode());
+            person.set("creator", RequestContext.get().getCurrUserId());
+            person.set("createtime", new Date());
+            personHelper.saveOne(person);
+            count++;
+        }
+        task.set("calpersoncount", count);
+        taskHelper.saveOne(task);
+        return null;
     }
 }

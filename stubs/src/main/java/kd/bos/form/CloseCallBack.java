@@ -26,4 +26,9 @@ public class CloseCallBack implements Serializable {
     public String getActionId() {
         return actionId;
     }
+
+    /** A callback to the given plug-in object (its class is recorded). */
+    public CloseCallBack(Object plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
+    }
 }

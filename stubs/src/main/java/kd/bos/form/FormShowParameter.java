@@ -71,4 +71,8 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
 }

@@ -34,4 +34,8 @@ public interface IFormView {
 
     /** Pushes the other view's pending actions to the client. */
     void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
 }

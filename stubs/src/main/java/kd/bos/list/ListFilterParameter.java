@@ -26,4 +26,14 @@ public class ListFilterParameter {
     public String getOrderBy() {
         return orderBy;
     }
+
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
 }

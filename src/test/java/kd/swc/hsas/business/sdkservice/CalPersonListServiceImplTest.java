@@ -72,7 +72,7 @@ class CalPersonListServiceImplTest {
         KDBizException missing = assertThrows(KDBizException.class,
                 () -> new CalPersonListServiceImpl().getUpdateInfoByTaskId(EntityStore.nextId()));
         assertEquals("核算任务不存在。", missing.getMessage());
-        long disused = CalFixture.task(CalFixture.rule("规则B", "0"), "7");
+        long disused = CalFixture.task(CalFixture.rule("规则B", "0"), "9");
         assertThrows(KDBizException.class, () -> new CalPersonListServiceImpl().getUpdateInfoByTaskId(disused));
     }
 

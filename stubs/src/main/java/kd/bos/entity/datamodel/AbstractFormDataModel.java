@@ -67,4 +67,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IEntryOperate
             }
         }
     }
+
+    /** Sets a field of the data object. */
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+    }
 }

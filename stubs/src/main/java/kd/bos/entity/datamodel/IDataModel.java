@@ -6,4 +6,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    kd.bos.dataentity.entity.DynamicObject getDataEntity();
+
+    void setValue(String key, Object value);
 }

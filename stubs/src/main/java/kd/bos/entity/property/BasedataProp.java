@@ -30,4 +30,9 @@ public class BasedataProp extends FieldProp implements IBasedataField {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** The type of the referenced entity (the same as getComplexType). */
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
 }

@@ -31,4 +31,17 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** The type of one row: an fbasedataid basedata field referencing the target entity. */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        DynamicObjectType itemType = new DynamicObjectType(name);
+        itemType.addProperty(new BasedataProp("fbasedataid", baseEntityId));
+        return itemType;
+    }
+
+    /** A multi-select field always reads as its row collection (an empty one when nothing is set). */
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).getDynamicObjectCollection(name);
+    }
 }

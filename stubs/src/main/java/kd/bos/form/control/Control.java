@@ -13,4 +13,21 @@ public class Control {
     public void setKey(String key) {
         this.key = key;
     }
+
+    private boolean enable = true;
+
+    public Control() {
+    }
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public void setEnable(String rowKey, boolean enable, int rowIndex) {
+        this.enable = enable;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
 }

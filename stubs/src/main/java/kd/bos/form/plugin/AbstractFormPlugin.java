@@ -1,17 +1,7 @@
-// Stand-in for the host platform's form plugin base: the plugin's view.
+// Stand-in for the host platform's form plug-in base.
 package kd.bos.form.plugin;
 
-import kd.bos.form.IFormView;
+import kd.bos.base.AbstractBasePlugIn;
 
-public abstract class AbstractFormPlugin {
-
-    private IFormView view;
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
-    }
+public class AbstractFormPlugin extends AbstractBasePlugIn {
 }

@@ -137,4 +137,23 @@ public class FormView implements IFormView {
     public List<String> getNotifications() {
         return notifications;
     }
+
+    private final Map<String, Boolean> enabled = new HashMap<>();
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    /** The enabled state set through setEnable; null when never set. */
+    public Boolean getEnable(String key) {
+        return enabled.get(key);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add(message);
+    }
 }

@@ -4,7 +4,6 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,6 +11,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.orm.store.QueryEngine;
+
 
 public class HRBaseServiceHelper {
 
@@ -205,5 +205,11 @@ public class HRBaseServiceHelper {
         DynamicObject row = new DynamicObject(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());
         row.setParent(parent);
         return row;
+    }
+
+
+    /** Whole records with these primary keys. */
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
     }
 }

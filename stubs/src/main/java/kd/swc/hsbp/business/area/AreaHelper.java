@@ -20,4 +20,11 @@ public class AreaHelper {
         filter.or(new QFilter("country", "is null"));
         return filter;
     }
+
+    /** Records of the country, or without a country. */
+    public static QFilter addCountryFilter(long countryId) {
+        QFilter filter = new QFilter("country.id", "=", countryId);
+        filter.or(new QFilter("country", "is null"));
+        return filter;
+    }
 }

@@ -16,13 +16,19 @@ public class BaseDataHisHelper {
         return new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "!=", "-1"));
     }
 
-    /** Narrows the filter to history versions of records (not the current rows). */
-    public static void addHisVerFilter(QFilter filter) {
-        filter.and(new QFilter("iscurrentversion", "=", "0"));
-    }
-
     /** ANDs the current-version condition onto the given filter and returns it. */
     public static QFilter addHisCurrFilter(QFilter filter) {
         return filter.and(getHisCurrFilter());
+    }
+
+    /** Narrows a filter to the history versions of records (not the current master record). */
+    public static QFilter addHisVerFilter(QFilter filter) {
+        return filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** A history page is opened with the custom parameter "ishis" = true. */
+    public static boolean isHisPage(kd.bos.form.IFormView view) {
+        Object flag = view.getFormShowParameter().getCustomParams().get("ishis");
+        return Boolean.TRUE.equals(flag) || "true".equals(String.valueOf(flag));
     }
 }

@@ -24,4 +24,59 @@ public class SWCPermissionServiceHelper {
         filter.or(new QFilter("useorg.id", "=", orgId));
         return filter;
     }
+
+
+    private static QFilter userFilter() {
+        return new QFilter("user", "=", kd.bos.context.RequestContext.get().getCurrUserId());
+    }
+
+    /**
+     * Payroll groups granted to the current user for a permission item: records of perm_payrollgrp
+     * (user, permitem, payrollgrp); null when the user has no such record at all (not configured).
+     */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entityNumber, String permItemId) {
+        List<kd.bos.dataentity.entity.DynamicObject> rows =
+                kd.bos.orm.store.EntityStore.select("perm_payrollgrp", new QFilter[] {userFilter()});
+        if (rows.isEmpty()) {
+            return null;
+        }
+        java.util.Set<Long> groups = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            if (permItemId.equals(row.getString("permitem"))) {
+                groups.add(row.getLong("payrollgrp"));
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * Data rules of the current user for an entity and operation: records of perm_datarule (user,
+     * entity, opkey, rule as a filter expression); null when there is none.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entityNumber, String opKey) {
+        List<QFilter> rules = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_datarule",
+                new QFilter[] {userFilter(), new QFilter("entity", "=", entityNumber), new QFilter("opkey", "=", opKey)})) {
+            rules.add(QFilter.of(row.getString("rule")));
+        }
+        return rules.isEmpty() ? null : rules;
+    }
+
+    /** Organizations of the current user: records of perm_org (user, org); none means all organizations. */
+    public static kd.bos.permission.api.HasPermOrgResult getPermOrgs(String userType, String appId, String entityNumber,
+            String permItemId) {
+        List<Long> orgs = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_org",
+                new QFilter[] {userFilter()})) {
+            orgs.add(row.getLong("org"));
+        }
+        return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /** Base data created by the organisation, or with no creating organisation (shared by all). */
+    public static QFilter getBaseDataFilter(String entityName, long orgId) {
+        QFilter filter = new QFilter("createorg.id", "=", orgId);
+        filter.or(new QFilter("createorg", "is null"));
+        return filter;
+    }
 }

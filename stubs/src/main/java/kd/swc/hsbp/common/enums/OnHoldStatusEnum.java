@@ -1,17 +1,20 @@
-// Stand-in for the salary base library's on-hold (stop/hold pay) states of a calculation person.
+// Stand-in for the salary base library's on-hold status codes of pay details.
 package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
+    STATUS_RELEASE(1),
+    STATUS_ONHOLD(2),
+    STATUS_STOPPAY(3),
+    ABANDON(4),
+    STATUS_TOPAY(5);
 
-    STATUS_HOLD("1"), STATUS_RELEASE("2"), STATUS_STOPPAY("3"), STATUS_ABANDON("4");
+    private final int code;
 
-    private final String code;
-
-    OnHoldStatusEnum(String code) {
+    OnHoldStatusEnum(int code) {
         this.code = code;
     }
 
-    public String getCode() {
+    public int getCode() {
         return code;
     }
 }

@@ -5,7 +5,10 @@ public enum PayStateEnum {
 
     UNPAY("0", "未发放"),
     PAYING("1", "发放中"),
-    PAID("2", "已发放");
+    PAID("2", "已发放"),
+    PAYFAIL("3", "发放失败"),
+    PREPAREPAY("4", "准备发放"),
+    UNCREATE("5", "未生成发放明细");
 
     private final String code;
     private final String desc;
@@ -32,4 +35,5 @@ public enum PayStateEnum {
         }
         return "";
     }
+
 }

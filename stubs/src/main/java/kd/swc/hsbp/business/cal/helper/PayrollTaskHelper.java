@@ -1,11 +1,15 @@
 // Stand-in for the salary base library's payroll-task operation locks: one holding operation per entity and key, in memory.
 package kd.swc.hsbp.business.cal.helper;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
+
 
 public class PayrollTaskHelper {
 
@@ -39,5 +43,17 @@ public class PayrollTaskHelper {
             return null;
         }
         return new CalPayRollTaskMutex(pkId, CalPersonOperationEnum.getByOperationKey(holder));
+    }
+
+
+    /** Effective versions (boid = calRuleId, not the current record) valid on endDate, latest first. */
+    public static DynamicObject[] queryCalRuleVersionArr(long calRuleId, Date endDate) {
+        QFilter filter = new QFilter("boid", "=", calRuleId);
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+        filter.and(new QFilter("datastatus", "in", new String[] {"1", "2"}));
+        if (endDate != null) {
+            filter.and(new QFilter("bsed", "<=", endDate));
+        }
+        return new SWCDataServiceHelper("hsas_calrule").query("id,bsed", new QFilter[] {filter}, "bsed desc");
     }
 }
