@@ -6,4 +6,8 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 }

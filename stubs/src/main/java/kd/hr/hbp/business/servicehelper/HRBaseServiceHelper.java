@@ -194,4 +194,13 @@ public class HRBaseServiceHelper {
     public void deleteOne(Object pk) {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
+
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
+    public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryEngine.query(getEntityName(), selectProperties, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -16,11 +16,11 @@ public class SWCDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
-    public static Date formatDateToDate(Date date, String pattern) {
-        return date == null ? null : parseDate(format(date, pattern), pattern);
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return date == null ? null : parseQuietly(format(date, pattern), pattern);
     }
 
-    public static Date parseDate(Object value) {
+    public static Date parseDate(Object value) throws ParseException {
         if (value == null || value instanceof Date) {
             return (Date) value;
         }
@@ -28,7 +28,12 @@ public class SWCDateTimeUtils {
         return parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
 
-    public static Date parseDate(Object value, String pattern) {
+    /** Declares ParseException as the base library does; text that does not parse still gives null here. */
+    public static Date parseDate(Object value, String pattern) throws ParseException {
+        return parseQuietly(value, pattern);
+    }
+
+    private static Date parseQuietly(Object value, String pattern) {
         if (value == null || value instanceof Date) {
             return (Date) value;
         }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's close callback: the plug-in class and action told when a form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}
