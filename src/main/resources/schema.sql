@@ -25,3 +25,21 @@ CREATE TABLE t_hsas_empposorgrelhr (
     fnumber VARCHAR(100) DEFAULT ' ',
     fiscurrentversion CHAR(1) DEFAULT '1'
 );
+CREATE TABLE t_hsas_caldetail (
+    frecordid BIGINT,
+    fcalstatus VARCHAR(10),
+    ffailtype VARCHAR(50),
+    ferrorelement VARCHAR(255),
+    ffailmsg VARCHAR(2000)
+);
+CREATE TABLE t_hsas_calmessage (
+    frecordid BIGINT,
+    fcalpersonid BIGINT,
+    fformulaid BIGINT,
+    fmessage VARCHAR(2000)
+);
+CREATE TABLE t_hsas_caltipmessage (
+    frecordid BIGINT,
+    ftype VARCHAR(50),
+    fmessage VARCHAR(2000)
+);
