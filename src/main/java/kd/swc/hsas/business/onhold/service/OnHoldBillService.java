@@ -159,6 +159,8 @@ public class OnHoldBillService {
         bill.set("status", status);
         bill.set("creator", userId);
         bill.set("createtime", now);
+        // The bill's attachment field starts as an empty collection; attachments are saved from the form.
+        bill.getDynamicObjectCollection("attachment");
         return bill;
     }
 
