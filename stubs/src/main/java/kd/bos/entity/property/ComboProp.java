@@ -20,8 +20,4 @@ public class ComboProp extends DynamicProperty {
     public Map<String, String> getComboItems() {
         return comboItems;
     }
-
-    public String getItemByName(String value) {
-        return comboItems.get(value);
-    }
 }

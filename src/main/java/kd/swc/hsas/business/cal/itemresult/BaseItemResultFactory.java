@@ -29,14 +29,6 @@ public abstract class BaseItemResultFactory {
      */
     public abstract List<BaseItemResultDTO> createItemResultDTOList(Map<Long, String> dataTypeMap);
 
-    public Long getCalTableId() {
-        return calTableId;
-    }
-
-    public Boolean getIsProration() {
-        return isProration;
-    }
-
     public DynamicObject getCurrency() {
         return currency;
     }

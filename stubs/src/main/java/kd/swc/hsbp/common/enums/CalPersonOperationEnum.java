@@ -13,10 +13,6 @@ public enum CalPersonOperationEnum {
         this.operationName = operationName;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public String getOperationName() {
         return operationName;
     }

@@ -13,14 +13,6 @@ public enum FailureTypeEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
     /** The description of the code; null when no type has it. */
     public static String getDescByCode(String code) {
         for (FailureTypeEnum type : values()) {

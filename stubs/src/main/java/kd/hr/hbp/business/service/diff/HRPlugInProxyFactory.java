@@ -6,6 +6,6 @@ import java.util.Map;
 public class HRPlugInProxyFactory {
 
     public static <T> HRPluginProxy<T> create(T defaultImpl, Class<T> type, String extPointName, Map<String, Object> filter) {
-        return new HRPluginProxy<>(defaultImpl, type, extPointName);
+        return new HRPluginProxy<>(defaultImpl);
     }
 }

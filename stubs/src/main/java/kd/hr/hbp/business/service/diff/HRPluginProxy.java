@@ -8,21 +8,9 @@ import java.util.function.Function;
 public class HRPluginProxy<T> {
 
     private final T defaultImpl;
-    private final Class<T> type;
-    private final String extPointName;
 
-    HRPluginProxy(T defaultImpl, Class<T> type, String extPointName) {
+    HRPluginProxy(T defaultImpl) {
         this.defaultImpl = defaultImpl;
-        this.type = type;
-        this.extPointName = extPointName;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
-    public String getExtPointName() {
-        return extPointName;
     }
 
     /** Runs the call on the (only) implementation present, the default one, and returns its results. */
