@@ -88,6 +88,11 @@ class CalDetailExportHelperTest {
         CalTableExportProgressInfo info = SWCAppCache.get(TaskUtil.EXPORT_TASK_CACHE).get("dl1", CalTableExportProgressInfo.class);
         assertEquals(url, info.getUrl());
         assertEquals(150, info.getComplete());
+
+        helper.mutiThreadExport(RequestContext.get(), "none", helper.getExportHeaders(), 0,
+                new QFilter[] {new QFilter("calrecord", "=", -1L)}, new CountDownLatch(0), view, 0, "dl0");
+        assertEquals(0, sheet(awaitUrl(view, "dl0")).getLastRowNum());
+        assertEquals("100.0", view.getPageCache().get("progressdl0"));
     }
 
     /** Calculation messages and tip messages export the same way, with the tip type described. */
