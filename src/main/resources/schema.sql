@@ -41,9 +41,9 @@ CREATE TABLE t_hsas_caldetail (
     frecordid BIGINT DEFAULT 0,
     fcalpersonid BIGINT DEFAULT 0,
     fcalstatus VARCHAR(10) DEFAULT ' ',
-    ffailtype VARCHAR(10) DEFAULT ' ',
-    ffailmsg VARCHAR(1000) DEFAULT ' ',
-    ferrorelement VARCHAR(200) DEFAULT ' '
+    ffailtype VARCHAR(50) DEFAULT ' ',
+    ffailmsg VARCHAR(2000) DEFAULT ' ',
+    ferrorelement VARCHAR(255) DEFAULT ' '
 );
 CREATE TABLE t_hsas_paydetail_a (
     fid BIGINT PRIMARY KEY,
@@ -51,4 +51,15 @@ CREATE TABLE t_hsas_paydetail_a (
     fsvcdaemoninstid BIGINT DEFAULT 0,
     flockuuid VARCHAR(100) DEFAULT ' ',
     foperate VARCHAR(100) DEFAULT ' '
+);
+CREATE TABLE t_hsas_calmessage (
+    frecordid BIGINT,
+    fcalpersonid BIGINT,
+    fformulaid BIGINT,
+    fmessage VARCHAR(2000)
+);
+CREATE TABLE t_hsas_caltipmessage (
+    frecordid BIGINT,
+    ftype VARCHAR(50),
+    fmessage VARCHAR(2000)
 );

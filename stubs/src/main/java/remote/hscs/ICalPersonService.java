@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -112,5 +113,14 @@ public class ICalPersonService {
         task.set("calpersoncount", count);
         taskHelper.saveOne(task);
         return null;
+    }
+
+    /** Refresh requests of the calc-list form, each as {calTaskId, selected person ids, refresh type}. */
+    public static final List<Object[]> REFRESH_REQUESTS = new CopyOnWriteArrayList<>();
+
+    /** The calc-list form's request (without isContainCaled): recorded, then the same refresh as above. */
+    public void getCalRefreshList(Long calTaskId, List<Long> calPersonIds, String refreshType) {
+        REFRESH_REQUESTS.add(new Object[] {calTaskId, calPersonIds, refreshType});
+        getCalRefreshList(calTaskId, calPersonIds, refreshType, null);
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.fileservice;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,5 +29,14 @@ public class LocalFileService implements FileService {
             throw new UncheckedIOException(e);
         }
         return item.getPath();
+    }
+
+    @Override
+    public InputStream getInputStream(String path) {
+        try {
+            return Files.newInputStream(path.startsWith("file:") ? Paths.get(URI.create(path)) : resolve(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

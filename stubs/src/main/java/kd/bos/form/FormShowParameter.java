@@ -75,4 +75,23 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }
+
+    private boolean showTitle = true;
+    private boolean sendToClient;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
 }

@@ -38,4 +38,12 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void showTipNotification(String message);
+
+    /** Enables or disables the fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                     ConfirmCallBackListener listener);
 }

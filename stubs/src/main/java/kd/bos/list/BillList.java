@@ -10,4 +10,10 @@ public class BillList {
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }
+
+    /** Replaces the selected rows with the given ones. */
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows.clear();
+        this.selectedRows.addAll(selectedRows);
+    }
 }

@@ -73,4 +73,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IEntryOperate
     public void setValue(String key, Object value) {
         dataEntity.set(key, value);
     }
+
+    /** A field of the data object. */
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
 }

@@ -10,4 +10,8 @@ public interface IDataModel {
     kd.bos.dataentity.entity.DynamicObject getDataEntity();
 
     void setValue(String key, Object value);
+
+    Object getValue(String key);
+
+    void deleteEntryData(String entryKey);
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's selected list row: the primary key of the picked record.
 package kd.bos.entity.datamodel;
 
-
 public class ListSelectedRow {
 
     private Object primaryKeyValue;
@@ -32,5 +31,13 @@ public class ListSelectedRow {
 
     public String getNumber() {
         return number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

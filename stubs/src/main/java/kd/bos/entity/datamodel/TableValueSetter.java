@@ -24,4 +24,15 @@ public class TableValueSetter {
     public List<Object[]> getRows() {
         return rows;
     }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    /** The value of a field in a row. */
+    public Object get(String field, int row) {
+        int index = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return index < 0 || index >= values.length ? null : values[index];
+    }
 }

@@ -6,4 +6,8 @@ public class StringUtil {
     public static boolean equals(String left, String right) {
         return left == null ? right == null : left.equals(right);
     }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
 }

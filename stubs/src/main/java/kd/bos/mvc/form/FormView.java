@@ -8,9 +8,12 @@ import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 
@@ -109,11 +112,13 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         notifications.add(message);
+        successNotifications.add(message);
     }
 
     @Override
     public void showErrorNotification(String message) {
         notifications.add(message);
+        errorNotifications.add(message);
     }
 
     /** The keys updateView was called with, in order. */
@@ -147,7 +152,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The enabled state set through setEnable; null when never set. */
+    /** The enabled state set through setEnable ("key#row" for an entry row); null when never set. */
     public Boolean getEnable(String key) {
         return enabled.get(key);
     }
@@ -155,5 +160,42 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         notifications.add(message);
+    }
+
+    private final List<String> successNotifications = new ArrayList<>();
+    private final List<String> errorNotifications = new ArrayList<>();
+    private final List<Object[]> confirms = new ArrayList<>();
+
+    /** The success notifications only, in order. */
+    public List<String> getSuccessNotifications() {
+        return successNotifications;
+    }
+
+    /** The error notifications only, in order. */
+    public List<String> getErrorNotifications() {
+        return errorNotifications;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(new Object[] {message, null, options, listener.getCallBackId()});
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener listener) {
+        confirms.add(new Object[] {message, detail, options, listener.getCallBackId()});
+    }
+
+    /** Each confirm asked for, as {message, detail, options, callBackId}. */
+    public List<Object[]> getConfirms() {
+        return confirms;
     }
 }

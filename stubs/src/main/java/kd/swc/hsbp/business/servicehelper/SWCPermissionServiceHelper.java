@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's permission service: no data rule is configured; base data usable by an organisation.
+// Stand-in for the salary base library's permission service: data rules, organisations and payroll groups from perm_* records (none unless configured); base data usable by an organisation.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -11,9 +11,18 @@ public class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
     }
 
-    /** The data-rule filters of the current user on the entity; none here. */
+    /**
+     * The data-rule filters of the current user on the entity for a permission item: records of
+     * perm_datarule (user, entity, permitem, rule as a filter expression); none unless configured.
+     */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
-        return new ArrayList<>();
+        List<QFilter> rules = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_datarule",
+                new QFilter[] {userFilter(), new QFilter("entity", "=", entityNumber),
+                    new QFilter("permitem", "=", permItemId)})) {
+            rules.add(QFilter.of(row.getString("rule")));
+        }
+        return rules;
     }
 
     /**

@@ -7,7 +7,9 @@ public enum DataTypeEnum {
     AMOUNT(1010L, "amount"),
     STRING(1030L, "text"),
     BOOLEAN(1040L, "boolean"),
-    DATE(1050L, "date");
+    DATE(1050L, "date"),
+    /** The text type under its other name (the record of STRING). */
+    TEXT(1030L, "text");
 
     private final long dbId;
 

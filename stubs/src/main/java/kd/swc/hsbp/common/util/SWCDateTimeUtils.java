@@ -17,7 +17,8 @@ public class SWCDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
-    public static Date formatDateToDate(Date date, String pattern) {
+    /** Declares ParseException as the base library does; text that does not parse still gives null here. */
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
         return date == null ? null : parseDate((Object) format(date, pattern), pattern);
     }
 

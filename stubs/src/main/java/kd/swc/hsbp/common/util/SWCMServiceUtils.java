@@ -1,4 +1,4 @@
-// Stand-in for the salary base library's remote-service calls: dispatched to stand-in classes remote.<app>.<Service> in stubs/; the HR master-data app answers null.
+// Stand-in for the salary base library's remote-service calls: dispatched to stand-in classes remote.<app>.<Service> in stubs/.
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 public class SWCMServiceUtils {
 
     public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object... args) {
-        return null;
+        return invoke(appId, serviceName, methodName, args);
     }
 
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {

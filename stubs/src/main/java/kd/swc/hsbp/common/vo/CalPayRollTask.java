@@ -135,4 +135,16 @@ public class CalPayRollTask implements Serializable {
     public void setCalpersoncount(int calpersoncount) {
         this.calpersoncount = calpersoncount;
     }
+
+    public String getTaskType() {
+        return taskType;
+    }
+
+    public String getTaskStatus() {
+        return taskStatus;
+    }
+
+    public int getCalpersoncount() {
+        return calpersoncount;
+    }
 }

@@ -11,6 +11,11 @@ public enum SaveDataTypeEnum {
         this.showType = showType;
     }
 
+    /** The show type code of this entry. */
+    public String getCodeByEnum() {
+        return showType;
+    }
+
     /** The entry whose show type is the given code, or null for an unknown code. */
     public static SaveDataTypeEnum getDataType(String showType) {
         for (SaveDataTypeEnum value : values()) {
