@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.store.EntityStore;
 
 public class DynamicObject {
@@ -78,6 +79,13 @@ public class DynamicObject {
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
+        }
+        Object reference = name.endsWith("_id") ? values.get(name.substring(0, name.length() - 3)) : null;
+        if (reference instanceof DynamicObject) {
+            // "x_id" is the id of reference x: the reference now points at that record
+            DynamicObject target = new DynamicObject(((DynamicObject) reference).getDataEntityType());
+            target.setPkValue(value);
+            values.put(name.substring(0, name.length() - 3), target);
         }
         values.put(name, value);
         type.ensureProperty(name);
@@ -194,8 +202,14 @@ public class DynamicObject {
             return result;
         } else if (rest != null && values.containsKey(head + "_id")) {
             value = values.get(head + "_id");
+        } else if (keyIgnoringCase(path) != null) {
+            // property names are case-insensitive on the host
+            return resolve(keyIgnoringCase(path), boundRows);
+        } else if (keyIgnoringCase(head) != null) {
+            return resolve(keyIgnoringCase(head) + path.substring(head.length()), boundRows);
         } else {
-            return result;
+            DynamicObject stored = storedRecord();
+            return stored == null ? result : stored.resolve(path, boundRows);
         }
         if (rest == null) {
             result.add(value);
@@ -228,6 +242,29 @@ public class DynamicObject {
             }
         }
         return result;
+    }
+
+    private String keyIgnoringCase(String name) {
+        synchronized (values) {
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name) && !key.equals(name)) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The stored record of an entity object that lacks a property, as a reference loaded by id
+     * reads through to its record; null for query rows and entry rows, and for the record itself.
+     */
+    private DynamicObject storedRecord() {
+        if (!(type instanceof MainEntityType) || toLong(getPkValue()) == 0L) {
+            return null;
+        }
+        DynamicObject stored = EntityStore.peek(type.getName(), getPkValue());
+        return stored == this ? null : stored;
     }
 
     public static long toLong(Object value) {
