@@ -2,6 +2,7 @@ package kd.swc.hsas.business;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.store.EntityStore;
 
@@ -32,6 +33,15 @@ public final class TestStore {
 
     public static DynamicObject save(String entity, Object... keyValues) {
         return EntityStore.save(build(entity, keyValues));
+    }
+
+    /** A new entry row of the collection with these values. */
+    public static DynamicObject row(DynamicObjectCollection rows, Object... keyValues) {
+        DynamicObject row = rows.addNew();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return row;
     }
 
     public static DynamicObject load(String entity, Object pk) {

@@ -28,6 +28,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.orm.store.EntityStore;
+import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.PaySettingUpdateProgressInfo;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdateErrorResult;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingErrorEnum;
@@ -42,20 +43,11 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 class PaySalarySettingHelperTest {
 
     static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        o.set("id", EntityStore.nextId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return EntityStore.save(o);
+        return TestStore.save(entity, kv);
     }
 
     static DynamicObject row(DynamicObjectCollection rows, Object... kv) {
-        DynamicObject row = rows.addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
+        return TestStore.row(rows, kv);
     }
 
     @BeforeEach

@@ -18,18 +18,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.store.EntityStore;
+
+import kd.swc.hsas.business.TestStore;
 
 class SalaryFileHelperTest {
 
     static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        o.set("id", EntityStore.nextId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return EntityStore.save(o);
+        return TestStore.save(entity, kv);
     }
 
     @BeforeEach

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.common.utils.BaseResult;
 import kd.swc.hsas.common.utils.BatchResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -35,12 +36,7 @@ class SalaryTaxFileRelServiceHelperTest {
     private DynamicObject file;
 
     static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        o.set("id", EntityStore.nextId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return EntityStore.save(o);
+        return TestStore.save(entity, kv);
     }
 
     static Object d(String text) {

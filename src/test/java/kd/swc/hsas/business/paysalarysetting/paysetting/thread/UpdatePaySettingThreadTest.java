@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.PaySettingUpdateProgressInfo;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingResult;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
@@ -34,20 +34,11 @@ class UpdatePaySettingThreadTest {
     private DynamicObject person;
 
     static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        o.set("id", EntityStore.nextId());
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return EntityStore.save(o);
+        return TestStore.save(entity, kv);
     }
 
     static DynamicObject row(DynamicObjectCollection rows, Object... kv) {
-        DynamicObject row = rows.addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
+        return TestStore.row(rows, kv);
     }
 
     DynamicObject file(String status) {
