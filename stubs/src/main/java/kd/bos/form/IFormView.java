@@ -46,4 +46,7 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
                      ConfirmCallBackListener listener);
+
+    /** Sends the file at the url to the client. */
+    void download(String url);
 }

@@ -79,4 +79,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IEntryOperate
     public Object getValue(String key) {
         return dataEntity.get(key);
     }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
 }

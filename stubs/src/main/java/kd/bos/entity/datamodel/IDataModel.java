@@ -14,4 +14,7 @@ public interface IDataModel {
     Object getValue(String key);
 
     void deleteEntryData(String entryKey);
+
+    /** The model's data object; the flag asks the host to include its paged entry state. */
+    kd.bos.dataentity.entity.DynamicObject getDataEntity(boolean includeEntry);
 }

@@ -2,6 +2,10 @@ package kd.swc.hsas.business.cal.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.swc.hsas.business.api.CalPersonSplit;
 import kd.swc.hsas.business.cal.helper.CalHelper;
@@ -18,6 +22,12 @@ public class DefaultCalPersonSplit implements CalPersonSplit {
 
     public static DefaultCalPersonSplit getInstance() {
         return INSTANCE;
+    }
+
+    @Override
+    public Map<String, List<Long>> split(DynamicObject[] calPersons, Map<String, String> calModeMap,
+            DynamicObjectCollection calDetailList, boolean openTaxCal, Long calTaskId, Long calRecordId) {
+        return CalPersonSplit.allCalOrReCal(calPersons);
     }
 
     @Override

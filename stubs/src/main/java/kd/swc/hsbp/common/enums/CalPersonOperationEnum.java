@@ -8,7 +8,10 @@ public enum CalPersonOperationEnum {
     OP_DELETE("delete", "删除", "0=KX5+OVHMJ5"),
     OP_ABANDON("abandon", "废弃", "0=KX5+OVHMJ6"),
     OP_REFRESH("refresh", "更新名单", "0=KX5+OVHMJ7"),
-    OP_DELCALPERSON("delcalperson", "删除核算人员", "0=KX5+OVHMJ8");
+    OP_DELCALPERSON("delcalperson", "删除核算人员", "0=KX5+OVHMJ8"),
+    OP_IMPORT("import", "导入", "0=KX5+OVHMJ9"),
+    OP_IMPORT_PRORATION("importproration", "分段导入", "0=KX5+OVHMJA"),
+    OP_CAL_RESULT_COVER("calresultcover", "结果覆盖", "0=KX5+OVHMJB");
 
     private final String operationKey;
     private final String operationName;

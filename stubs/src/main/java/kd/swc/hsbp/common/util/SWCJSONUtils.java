@@ -18,4 +18,9 @@ public class SWCJSONUtils {
     public static Map<String, Object> convertObjectToMap(Object object) {
         return JSON.parseObject(JSON.toJSONString(object));
     }
+
+    /** Parses the JSON text into an object of the class. */
+    public static <T> T cast(String json, Class<T> clazz) {
+        return JSON.parseObject(json, clazz);
+    }
 }

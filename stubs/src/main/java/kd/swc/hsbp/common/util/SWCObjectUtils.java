@@ -30,4 +30,9 @@ public class SWCObjectUtils {
         }
         return false;
     }
+
+    /** Both null, or equal by equals. */
+    public static boolean equals(Object first, Object second) {
+        return java.util.Objects.equals(first, second);
+    }
 }

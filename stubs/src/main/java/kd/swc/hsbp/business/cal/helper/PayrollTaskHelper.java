@@ -56,4 +56,16 @@ public class PayrollTaskHelper {
         }
         return new SWCDataServiceHelper("hsas_calrule").query("id,bsed", new QFilter[] {filter}, "bsed desc");
     }
+
+    private static final java.util.List<Long> STATUS_UPDATED_TASKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Asks for the task's status to be worked out again from its persons; here the request is recorded. */
+    public static void updateCalPayRollTaskStatus(Long taskId) {
+        STATUS_UPDATED_TASKS.add(taskId);
+    }
+
+    /** The task ids whose status update was asked for, in order. */
+    public static java.util.List<Long> getStatusUpdatedTasks() {
+        return STATUS_UPDATED_TASKS;
+    }
 }
