@@ -5,11 +5,19 @@ import static kd.swc.hsas.business.CalFixture.obj;
 import static kd.swc.hsas.business.CalFixture.save;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.business.CalFixture;
+import kd.swc.hsas.business.cal.helper.CalResultCoverHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
  * A result-cover task: currency CNY (precision 2), a rule with a number item N1 (block "0",
@@ -89,5 +97,40 @@ public final class CoverFixture {
         save("hsas_proratecoverdata", "caltaskid", task, "calperson", p1, "salaryitem",
                 EntityStore.peek("hsbs_salaryitem", amt), "startdate", date("2026-01-01"), "enddate",
                 date("2026-01-15"), "covervalue", value, "modifytime", date("2026-01-20"));
+    }
+
+    /** Caches the N1 and A1 settings as the page's salaryItemTransfer and returns them. */
+    public Map<String, Map<String, String>> cacheItems(String pageId) {
+        Map<Long, Map<String, String>> items = new LinkedHashMap<>();
+        for (long id : new long[] {num, amt}) {
+            Map<String, String> item = new HashMap<>();
+            item.put("itemid", String.valueOf(id));
+            item.put("itemname", id == num ? "N1" : "A1");
+            items.put(id, item);
+        }
+        CalResultCoverHelper.assembleSalaryItemData(items);
+        Map<String, Map<String, String>> byText = new LinkedHashMap<>();
+        items.forEach((id, item) -> byText.put(String.valueOf(id), item));
+        SWCAppCache.get("calResultCover_" + task).put("salaryItemTransfer_" + task + "_" + pageId, byText);
+        return byText;
+    }
+
+    /** Caches the persons' simple data (with their stored status) as the page's personSimpleData. */
+    public void cachePersons(String pageId, long... persons) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (long id : persons) {
+            rows.add(EntityStore.peek("hsas_calperson", id));
+        }
+        CalResultCoverHelper.updateSumCachePersonDataMap(
+                CalResultCoverHelper.assembleCalPersonSimpleDataMap(rows, task, false), task, pageId);
+    }
+
+    /** Caches one page of sum changes: person → item → value. */
+    public void cacheSumChange(String pageId, long person, long item, Object value) {
+        Map<String, Map<String, Map<String, Object>>> change = new HashMap<>();
+        Map<String, Object> cells = new HashMap<>();
+        cells.put("key_" + item, value);
+        change.put("1", new HashMap<>(Collections.singletonMap(String.valueOf(person), cells)));
+        CalResultCoverHelper.updateCacheChangeData(change, task, pageId);
     }
 }
