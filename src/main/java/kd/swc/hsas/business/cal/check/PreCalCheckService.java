@@ -41,7 +41,8 @@ public class PreCalCheckService {
     }
 
     /**
-     * @return calBatchDataList 待保存的计算批次，calBatchIdList 批次ID，calDetailList 待保存的失败明细
+     * @return calBatchDataList 待保存的计算批次，calBatchIdList 批次ID，calDetailList 待保存的失败明细，
+     *         personSplitCalMap 拆分回调给出的计算方式 - 人员ID
      */
     public Map<String, Object> handlePreTaxCal(DynamicObject[] calPersons, Map<String, String> calModeMap,
                                                boolean openTaxCal, CalPersonSplit split) {
@@ -68,6 +69,10 @@ public class PreCalCheckService {
         List<String> calBatchIdList = new ArrayList<>(10);
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
+        // 按计算方式拆分通过校验的人员（拆分回调可改写人员状态）
+        Map<String, List<Long>> personSplitCalMap = passIds.isEmpty() ? new HashMap<>(0)
+                : split.split(passPersonMap.values().toArray(new DynamicObject[0]), calModeMap, calDetailList,
+                        openTaxCal, calTaskId, calRecordId);
         if (!passIds.isEmpty()) {
             for (List<Long> batchIds : split.split(passIds)) {
                 long batchId = DB.genLongId("t_hsas_calbatch");
@@ -90,6 +95,7 @@ public class PreCalCheckService {
         result.put("calBatchDataList", calBatchDataList);
         result.put("calBatchIdList", calBatchIdList);
         result.put("calDetailList", calDetailList);
+        result.put("personSplitCalMap", personSplitCalMap);
         return result;
     }
 

@@ -131,6 +131,8 @@ class CalResultCoverHelperTest {
     @Test
     void a04RollbackTakesAndReleasesTaskLock() {
         CalResultCoverHelper.checkAndCalBack(Arrays.asList(f.p1, f.p2), f.task);
+        assertEquals("1", CalFixture.status(f.p1));
+        assertEquals(1, EntityStore.select("hsas_calrecord", null).get(0).getInt("totalcount"));
         CalResultCoverHelper.doCalBack(f.task, new ArrayList<>());
         assertNull(kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.getExsitCalPayRollTaskMutex(
                 "hsas_calpayrolltask", String.valueOf(f.task), "cal"));
