@@ -161,4 +161,26 @@ class CalResultCoverGridTest {
         assertEquals("key_" + f.amt, proxy.getActions().get(0)[2] instanceof Object[]
                 ? ((Object[]) proxy.getActions().get(0)[2])[0] : null);
     }
+
+    @Test
+    void a21ViewModeProrationGridShowsStoredSegmentsOnly() {
+        f.segmentCover("6.789");
+        DynamicObject form = new DynamicObject(EntityMetadataCache.getDataEntityType("hsas_resultcoverform"));
+        AbstractFormDataModel model = new AbstractFormDataModel(form) {
+        };
+        PageCache cache = new PageCache("pg");
+        cache.put("taskId", String.valueOf(f.task));
+        cache.put("personPageId", "pg");
+        cache.put("coverType", "1");
+        CalResultCoverHelper.loadGridData(model, 2, 10, cache, "entryentity", new ClientViewProxy(), true);
+        DynamicObjectCollection rows = model.getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(f.segment(), rows.get(0).getString("idstr"));
+        assertEquals("6.79", rows.get(0).getString("value"));
+        assertEquals("1", cache.get("currentPageIndex"));
+        assertEquals(1, form.getDataEntityState().getEntryRowCount("entryentity"));
+        CalResultCoverHelper.cacheSearchText("李", f.task, "pg");
+        CalResultCoverHelper.loadGridData(model, 1, 10, cache, "entryentity", new ClientViewProxy(), true);
+        assertTrue(model.getEntryEntity("entryentity").isEmpty());
+    }
 }
