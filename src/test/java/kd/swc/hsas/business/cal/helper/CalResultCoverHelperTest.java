@@ -223,6 +223,24 @@ class CalResultCoverHelperTest {
         persons.put(f.p1, new HashMap<>());
         CalResultCoverHelper.assembleSelectedSalaryItemData(f.task, items, persons);
         assertEquals("1", persons.get(f.p1).get(String.valueOf(f.num)));
+        // With tax on, an audited person whose tax is confirmed is locked in both blocks, and a
+        // tax-calculated person sent back by tax only in block "0".
+        CalFixture.update("hsas_calpayrolltask", f.task, "enabletaxcal", true);
+        items.put(f.amt, new HashMap<>());
+        CalResultCoverHelper.assembleSalaryItemData(items);
+        persons.get(f.p1).putAll(mapOf("calstatus", "7", "taxstatus", "5"));
+        persons.put(f.p3, mapOf("calstatus", "6", "taxstatus", "4"));
+        CalResultCoverHelper.assembleSelectedSalaryItemData(f.task, items, persons);
+        assertEquals("0", persons.get(f.p1).get(String.valueOf(f.amt)));
+        assertEquals("0", persons.get(f.p3).get(String.valueOf(f.num)));
+        assertEquals("1", persons.get(f.p3).get(String.valueOf(f.amt)));
+    }
+
+    private static Map<String, String> mapOf(String k1, String v1, String k2, String v2) {
+        Map<String, String> map = new HashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        return map;
     }
 
     @Test
