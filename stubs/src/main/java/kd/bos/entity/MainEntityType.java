@@ -36,4 +36,17 @@ public class MainEntityType extends EntityType {
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
         this.displayName = displayName;
     }
+
+    /** This type under its own name and the row type of each entry (from its metadata file), by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                entities.put(property.getName(),
+                        (EntityType) ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
+    }
 }

@@ -46,4 +46,6 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
                      ConfirmCallBackListener listener);
+
+    void download(String url);
 }

@@ -3,6 +3,9 @@
  */
 package kd.swc.hsas.common.enums;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 报盘状态
  */
@@ -20,5 +23,12 @@ public enum BankOfferEnum {
 
     public String getCode() {
         return code;
+    }
+
+    /**
+     * 已导出或导出中的报盘状态
+     */
+    public static List<String> getBankOfferExportArray() {
+        return Arrays.asList(EXPORTING.code, EXPORTED.code);
     }
 }

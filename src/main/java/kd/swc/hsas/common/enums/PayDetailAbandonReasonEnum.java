@@ -8,6 +8,24 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum PayDetailAbandonReasonEnum {
 
+    OFFER_END_UNAUDIT("01") {
+        @Override
+        public String getDesc() {
+            return ResManager.loadKDString("报盘终止后核算名单反审核", "PayDetailAbandonReasonEnum_4", "swc-hsas-business");
+        }
+    },
+    ACCOUNT_MODIFY_UNAUDIT("02") {
+        @Override
+        public String getDesc() {
+            return ResManager.loadKDString("账号调整后核算名单反审核", "PayDetailAbandonReasonEnum_5", "swc-hsas-business");
+        }
+    },
+    UNAUDIT("03") {
+        @Override
+        public String getDesc() {
+            return ResManager.loadKDString("审批单审批通过后核算名单反审核", "PayDetailAbandonReasonEnum_6", "swc-hsas-business");
+        }
+    },
     PAY_RELIEF_UNAUDIT("11") {
         @Override
         public String getDesc() {

@@ -198,4 +198,16 @@ public class FormView implements IFormView {
     public List<Object[]> getConfirms() {
         return confirms;
     }
+
+    private final List<String> downloads = new ArrayList<>();
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The urls download was called with, in order. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
 }

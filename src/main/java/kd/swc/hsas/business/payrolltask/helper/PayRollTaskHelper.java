@@ -157,6 +157,17 @@ public class PayRollTaskHelper {
         return sceneEntry != null && sceneEntry.getBoolean("ishandleproration");
     }
 
+    /**
+     * 核算名单显示方案当前生效的版本ID，无则为0
+     */
+    public static Long queryCalListViewVId(Long calListViewId) {
+        if (calListViewId == null || calListViewId == 0L) {
+            return 0L;
+        }
+        DynamicObject version = queryVersionAt("hsas_callistview", calListViewId, new Date());
+        return version == null ? 0L : version.getLong("id");
+    }
+
     private static DynamicObject getSceneEntry(long payRollGrpVId, long payRollSceneId) {
         DynamicObject group = new SWCDataServiceHelper("hsas_payrollgrp").queryOne(payRollGrpVId);
         if (group == null) {

@@ -34,4 +34,37 @@ public class CalPersonHelper {
     public static void releaseLock(Long calTaskId, String operationKey) {
         PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), operationKey);
     }
+
+    /**
+     * Effective versions of the salary files (boid in fileIds) that the task's list rule admits: here
+     * those of the task's payroll group with pay status "1" whose [bsed, bsled] overlaps the task period.
+     */
+    public static java.util.List<Long> getSalaryFileHisByRule(java.util.Set<Long> fileIds,
+            kd.swc.hsbp.common.vo.CalPayRollTaskVO task) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("boid", "in", fileIds);
+        filter.and("iscurrentversion", "=", "0");
+        filter.and("datastatus", "in", new String[] {"1", "2"});
+        filter.and("paystatus", "=", "1");
+        filter.and("payrollgroup.id", "=", task.getPayrollgroupId());
+        filter.and("bsed", "<=", task.getEnddate());
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject version : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper(
+                "hsas_salaryfile").queryOriginalCollection("id,bsled", new kd.bos.orm.query.QFilter[] {filter})) {
+            java.util.Date bsled = version.getDate("bsled");
+            if (bsled == null || !bsled.before(task.getStartdate())) {
+                ids.add(version.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    public static String getDelPersonProgresKey(Long calTaskId) {
+        return "delperson_progress_" + calTaskId;
+    }
+
+    /** Deletes the proration relations (hsas_calprorationrel) of the calculation persons. */
+    public static void deleteProration(java.util.List<Long> calPersonIds) {
+        new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calprorationrel").deleteByFilter(
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("calpersonid", "in", calPersonIds)});
+    }
 }

@@ -29,4 +29,11 @@ public class CostHelper {
         }
         return kept.toArray(new DynamicObject[0]);
     }
+
+    /** Whether cost allocation is switched on: the app parameter "enablecost" (record hsas_appparam, key/value); off when absent. */
+    public static boolean isEnableCost() {
+        DynamicObject param = new SWCDataServiceHelper("hsas_appparam").queryOne("value",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("key", "=", "enablecost")});
+        return param != null && "true".equals(param.getString("value"));
+    }
 }

@@ -88,4 +88,32 @@ public class SWCPermissionServiceHelper {
         filter.or(new QFilter("createorg", "is null"));
         return filter;
     }
+
+    /** The data-rule filters of the given user on the entity for a permission item (perm_datarule records, as above). */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber,
+            String permItemId) {
+        List<QFilter> rules = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_datarule",
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entityNumber),
+                    new QFilter("permitem", "=", permItemId)})) {
+            rules.add(QFilter.of(row.getString("rule")));
+        }
+        return rules;
+    }
+
+    /**
+     * The data rule of the user on a base-data property of the entity: records of perm_bdproprule
+     * (user, entity, prop, rule as a filter expression on the base data) joined with and; null when none.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey,
+            String permItemId) {
+        QFilter result = null;
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.orm.store.EntityStore.select("perm_bdproprule",
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("entity", "=", entityNumber),
+                    new QFilter("prop", "=", propKey)})) {
+            QFilter rule = QFilter.of(row.getString("rule"));
+            result = result == null ? rule : result.and(rule);
+        }
+        return result;
+    }
 }

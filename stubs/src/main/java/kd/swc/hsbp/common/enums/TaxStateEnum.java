@@ -5,7 +5,9 @@ public enum TaxStateEnum {
 
     UNTAX("0", "未算税"),
     TAXING("1", "算税中"),
-    TAXED("2", "已算税");
+    TAXED("2", "已算税"),
+    PULLED("3", "已拉取"),
+    CONFIRM("4", "已确认");
 
     private final String code;
     private final String desc;

@@ -12,4 +12,12 @@ public class SWCDateUtils {
     public static boolean before(Date left, Date right) {
         return left != null && right != null && left.before(right);
     }
+
+    /** Same instant; two nulls are equal. */
+    public static boolean isEqual(Date left, Date right) {
+        if (left == null || right == null) {
+            return left == right;
+        }
+        return left.getTime() == right.getTime();
+    }
 }

@@ -30,4 +30,9 @@ public class SWCObjectUtils {
         }
         return false;
     }
+
+    /** Null-safe equality (two nulls are equal). */
+    public static boolean equals(Object left, Object right) {
+        return java.util.Objects.equals(left, right);
+    }
 }
