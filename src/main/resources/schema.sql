@@ -63,3 +63,8 @@ CREATE TABLE t_hsas_caltipmessage (
     ftype VARCHAR(50),
     fmessage VARCHAR(2000)
 );
+
+CREATE TABLE t_hsas_approvebillent (
+    fcaltableid BIGINT,
+    fauditstatus VARCHAR(1)
+);
