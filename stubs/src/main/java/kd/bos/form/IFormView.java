@@ -47,5 +47,6 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
                      ConfirmCallBackListener listener);
 
+    /** Sends the file at the url to the client. */
     void download(String url);
 }

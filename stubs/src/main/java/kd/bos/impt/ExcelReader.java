@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Excel reader: reads the first sheet of a workbook with POI and hands each row (non-blank cells as text) to the handler.
+// Stand-in for the host platform's Excel reader: reads the first sheet with POI and hands each row to the handler.
 package kd.bos.impt;
 
 import java.io.InputStream;
@@ -15,14 +15,14 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 public class ExcelReader {
 
     public void read(InputStream in, SheetHandler handler) throws Exception {
+        DataFormatter formatter = new DataFormatter();
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(0);
-            DataFormatter formatter = new DataFormatter();
             for (Row row : sheet) {
                 Map<Integer, String> data = new LinkedHashMap<>();
                 for (Cell cell : row) {
                     String text = formatter.formatCellValue(cell);
-                    if (!text.trim().isEmpty()) {
+                    if (text != null && !text.isEmpty()) {
                         data.put(cell.getColumnIndex(), text);
                     }
                 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Excel sheet handler: receives each parsed row (0-based row number, column index → cell text).
+// Stand-in for the host platform's spreadsheet row handler: receives each parsed row of a sheet.
 package kd.bos.impt;
 
 import java.util.Map;
@@ -7,6 +7,7 @@ public abstract class SheetHandler {
 
     public abstract void handleRow(ParsedRow row);
 
+    /** One sheet row: its 0-based number and its non-empty cells as {column index: text}. */
     public static class ParsedRow {
 
         private final int rowNum;

@@ -206,7 +206,7 @@ public class FormView implements IFormView {
         downloads.add(url);
     }
 
-    /** The urls download was called with, in order. */
+    /** The urls sent to the client by download, in order. */
     public List<String> getDownloads() {
         return downloads;
     }

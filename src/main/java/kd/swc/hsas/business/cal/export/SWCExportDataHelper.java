@@ -2,16 +2,16 @@ package kd.swc.hsas.business.cal.export;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-
 import kd.bos.cache.CacheFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 /**
  * 导出数据工具
@@ -35,15 +35,17 @@ public class SWCExportDataHelper {
     }
 
     /**
-     * 将工作簿存为临时文件（文件名加.xlsx），返回下载地址；失败返回空串
+     * Writes the workbook to the temporary file cache as fileName.xlsx and returns its download
+     * url; "" when writing fails. The workbook's temporary files are disposed of either way.
      */
     public static String storeFile(SXSSFWorkbook wb, String fileName) {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             wb.write(out);
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx",
-                    new ByteArrayInputStream(out.toByteArray()), 5000);
-        } catch (Exception e) {
-            logger.error("storeFile error: ", e);
+            try (InputStream in = new ByteArrayInputStream(out.toByteArray())) {
+                return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", in, 5000);
+            }
+        } catch (Exception exception) {
+            logger.error("SWCExportDataHelper.storeFile error", exception);
             return "";
         } finally {
             wb.dispose();

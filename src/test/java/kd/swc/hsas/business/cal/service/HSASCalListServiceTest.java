@@ -21,6 +21,7 @@ import kd.swc.hsas.business.StoreRows;
 import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.common.enums.PayDetailAbandonReasonEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.TaxStateEnum;
 
 /** D-08 … D-11: audit and un-audit of calculation persons, pay-detail sorting, show-detail queries. */
 class HSASCalListServiceTest {
@@ -63,7 +64,7 @@ class HSASCalListServiceTest {
         service.doAudit(rows(a, b), Boolean.TRUE);
         for (DynamicObject p : new DynamicObject[] {a, b}) {
             assertEquals("7", load("hsas_calperson", p).getString("calstatus"));
-            assertEquals("4", load("hsas_calperson", p).getString("taxstatus"));
+            assertEquals(TaxStateEnum.CONFIRM.getCode(), load("hsas_calperson", p).getString("taxstatus"));
         }
     }
 
@@ -101,7 +102,7 @@ class HSASCalListServiceTest {
         DynamicObject other = detail(p, "0", 0L, Boolean.FALSE);
         service.doUnAudit(rows(p), null, Boolean.TRUE);
         assertEquals("5", load("hsas_calperson", p).getString("calstatus"));
-        assertEquals("3", load("hsas_calperson", p).getString("taxstatus"));
+        assertEquals(TaxStateEnum.PULLED.getCode(), load("hsas_calperson", p).getString("taxstatus"));
         String reason = PayDetailAbandonReasonEnum.ACCOUNT_MODIFY_UNAUDIT.getDesc();
         assertEquals(reason, load("hsas_paydetail", modified).getString("abandonedres"));
         assertEquals(reason, load("hsas_paydetail", other).getString("abandonedres"));

@@ -7,7 +7,8 @@ public enum TaxStateEnum {
     TAXING("1", "算税中"),
     TAXED("2", "已算税"),
     PULLED("3", "已拉取"),
-    CONFIRM("4", "已确认");
+    GOBACK("4", "已退回"),
+    CONFIRM("5", "已确认");
 
     private final String code;
     private final String desc;

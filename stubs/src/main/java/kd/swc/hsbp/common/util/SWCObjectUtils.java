@@ -31,8 +31,8 @@ public class SWCObjectUtils {
         return false;
     }
 
-    /** Null-safe equality (two nulls are equal). */
-    public static boolean equals(Object left, Object right) {
-        return java.util.Objects.equals(left, right);
+    /** Both null, or equal by equals. */
+    public static boolean equals(Object first, Object second) {
+        return java.util.Objects.equals(first, second);
     }
 }

@@ -57,6 +57,18 @@ public class PayrollTaskHelper {
         return new SWCDataServiceHelper("hsas_calrule").query("id,bsed", new QFilter[] {filter}, "bsed desc");
     }
 
+    private static final java.util.List<Long> STATUS_UPDATED_TASKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Asks for the task's status to be worked out again from its persons; here the request is recorded. */
+    public static void updateCalPayRollTaskStatus(Long taskId) {
+        STATUS_UPDATED_TASKS.add(taskId);
+    }
+
+    /** The task ids whose status update was asked for, in order. */
+    public static java.util.List<Long> getStatusUpdatedTasks() {
+        return STATUS_UPDATED_TASKS;
+    }
+
     /** Stores the number of the task's hsas_calperson rows in its calpersoncount. */
     public static void updateCalpayrollTaskPersonCount(Long calTaskId) {
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
@@ -66,35 +78,6 @@ public class PayrollTaskHelper {
         }
         task.set("calpersoncount", new SWCDataServiceHelper("hsas_calperson").count(
                 new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}));
-        taskHelper.updateOne(task);
-    }
-
-    /**
-     * Sets the task status from its persons: none or all uncalculated gives UNCAL, all fully calculated
-     * (or later) gives CALED, anything else CALPROCESSING. Tasks past calculation (approval, audit,
-     * disused) are left alone.
-     */
-    public static void updateCalPayRollTaskStatus(Long calTaskId) {
-        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject task = taskHelper.queryOne("id,taskstatus", calTaskId);
-        if (task == null || Integer.parseInt(task.getString("taskstatus")) > 4) {
-            return;
-        }
-        java.util.Set<String> states = new java.util.HashSet<>();
-        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("calstatus",
-                new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
-            states.add(person.getString("calstatus"));
-        }
-        String uncal = kd.swc.hsbp.common.enums.CalStateEnum.UNCAL.getCode();
-        String status;
-        if (states.isEmpty() || states.size() == 1 && states.contains(uncal)) {
-            status = kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum.UNCAL.getCode();
-        } else if (states.stream().allMatch(code -> Integer.parseInt(code) >= 5 && Integer.parseInt(code) <= 9)) {
-            status = kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum.CALED.getCode();
-        } else {
-            status = kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum.CALPROCESSING.getCode();
-        }
-        task.set("taskstatus", status);
         taskHelper.updateOne(task);
     }
 }
