@@ -123,4 +123,39 @@ public class ICalPersonService {
         REFRESH_REQUESTS.add(new Object[] {calTaskId, calPersonIds, refreshType});
         getCalRefreshList(calTaskId, calPersonIds, refreshType, null);
     }
+
+    /**
+     * The API's add: a not-calculated person (caltask, salaryfile) for each file the task does not
+     * hold yet; returns the ids of the task's persons of the given files, old and new.
+     */
+    public List<Long> addCalPersonForApi(Long calTaskId, List<Long> fileIds, Boolean updatePerson, Boolean excAdd) {
+        addPerson(calTaskId, fileIds);
+        List<Long> personIds = new java.util.ArrayList<>();
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id",
+                new QFilter[] {new QFilter("caltask.id", "=", calTaskId), new QFilter("salaryfile.id", "in", fileIds)})) {
+            personIds.add(person.getLong("id"));
+        }
+        return personIds;
+    }
+
+    /**
+     * A not-calculated person (caltask, salaryfile) for each stored file the task does not hold yet;
+     * unknown files are skipped. Returns the new persons' ids.
+     */
+    public List<Long> addPerson(Long calTaskId, List<Long> fileIds) {
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
+        List<Long> personIds = new java.util.ArrayList<>();
+        for (Long fileId : fileIds) {
+            QFilter exists = new QFilter("caltask.id", "=", calTaskId).and("salaryfile.id", "=", fileId);
+            if (EntityStore.peek("hsas_salaryfile", fileId) == null || personHelper.isExists(new QFilter[] {exists})) {
+                continue;
+            }
+            DynamicObject person = personHelper.generateEmptyDynamicObject();
+            person.set("caltask", calTaskId);
+            person.set("salaryfile", fileId);
+            person.set("calstatus", CalStateEnum.UNCAL.getCode());
+            personIds.add((Long) personHelper.saveOne(person));
+        }
+        return personIds;
+    }
 }

@@ -54,7 +54,7 @@ public class PayrollTaskHelper {
         if (endDate != null) {
             filter.and(new QFilter("bsed", "<=", endDate));
         }
-        return new SWCDataServiceHelper("hsas_calrule").query("id,bsed", new QFilter[] {filter}, "bsed desc");
+        return new SWCDataServiceHelper("hsas_calrule").query("id,boid,bsed", new QFilter[] {filter}, "bsed desc");
     }
 
     private static final java.util.List<Long> STATUS_UPDATED_TASKS = new java.util.concurrent.CopyOnWriteArrayList<>();
