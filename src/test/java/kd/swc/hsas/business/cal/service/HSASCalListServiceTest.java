@@ -78,6 +78,8 @@ class HSASCalListServiceTest {
         DB.update("swc", "insert into t_hsas_approvebillent (fcaltableid, fauditstatus) values (?, '0')",
                 new Object[] {rejected.getLong("id")});
         StoreRows.save("pcs_allotdetail", "caltableid", rejected.getLong("id"), "caltask", StoreRows.ref(task));
+        StoreRows.save("pcs_allottask", "caltask", StoreRows.ref(task));
+        StoreRows.save("hsas_appparam", "key", "enablecost", "value", "true");
 
         service.doUnAudit(rows(audited, rejected), new String[] {String.valueOf(rejected.getLong("id"))}, Boolean.FALSE);
 
@@ -89,6 +91,7 @@ class HSASCalListServiceTest {
         assertEquals(PayDetailAbandonReasonEnum.OFFER_END_UNAUDIT.getDesc(), abandoned.getString("abandonedres"));
         assertNull(load("hsas_paydetail", plain));
         assertEquals(0, new SWCDataServiceHelper("pcs_allotdetail").count(new QFilter[0]));
+        assertEquals(0, new SWCDataServiceHelper("pcs_allottask").count(new QFilter[0]));
         assertEquals("A", load("hsas_calperson", rejected).getString("allotstatus"));
         try (DataSet set = DB.queryDataSet("t", "swc", "select fauditstatus from t_hsas_approvebillent")) {
             assertEquals("1", set.next().getString("fauditstatus"));
