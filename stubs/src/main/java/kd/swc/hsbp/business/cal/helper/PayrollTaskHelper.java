@@ -54,7 +54,7 @@ public class PayrollTaskHelper {
         if (endDate != null) {
             filter.and(new QFilter("bsed", "<=", endDate));
         }
-        return new SWCDataServiceHelper("hsas_calrule").query("id,bsed", new QFilter[] {filter}, "bsed desc");
+        return new SWCDataServiceHelper("hsas_calrule").query("id,boid,bsed", new QFilter[] {filter}, "bsed desc");
     }
 
     private static final java.util.List<Long> STATUS_UPDATED_TASKS = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -67,5 +67,17 @@ public class PayrollTaskHelper {
     /** The task ids whose status update was asked for, in order. */
     public static java.util.List<Long> getStatusUpdatedTasks() {
         return STATUS_UPDATED_TASKS;
+    }
+
+    /** Stores the number of the task's hsas_calperson rows in its calpersoncount. */
+    public static void updateCalpayrollTaskPersonCount(Long calTaskId) {
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = taskHelper.queryOne("id,calpersoncount", calTaskId);
+        if (task == null) {
+            return;
+        }
+        task.set("calpersoncount", new SWCDataServiceHelper("hsas_calperson").count(
+                new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}));
+        taskHelper.updateOne(task);
     }
 }
