@@ -42,10 +42,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public DataSet copy() {
-        return new DataSet(new ArrayList<>(rows.subList(position, rows.size())));
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty();
     }

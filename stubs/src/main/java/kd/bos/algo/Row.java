@@ -1,4 +1,4 @@
-// Stand-in for the host platform's data-set row: values by column name (any case) or position.
+// Stand-in for the host platform's data-set row: values by column name (any case).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -30,10 +30,6 @@ public class Row {
         return values.get(field);
     }
 
-    public Object get(int index) {
-        return values.get(fieldNames.get(index));
-    }
-
     public Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : DynamicObject.toLong(value);
@@ -56,10 +52,5 @@ public class Row {
 
     public Date getDate(String field) {
         return DynamicObject.toDate(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : DynamicObject.toBoolean(value);
     }
 }

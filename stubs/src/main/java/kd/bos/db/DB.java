@@ -70,10 +70,6 @@ public class DB {
         }
     }
 
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return query(route.getRouteKey(), sql, params, handler);
-    }
-
     public static DataSet queryDataSet(String algoKey, String route, String sql, Object... params) {
         return query(route, sql, params, resultSet -> {
             ResultSetMetaData meta = resultSet.getMetaData();
@@ -104,10 +100,6 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + sql, e);
         }
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return update(route.getRouteKey(), sql, params);
     }
 
     public static boolean execute(String route, String sql, Object... params) {

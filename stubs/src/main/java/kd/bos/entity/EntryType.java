@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public class EntryType extends EntityType {
 
-    public EntryType() {
-    }
-
     public EntryType(String name) {
         super(name);
     }

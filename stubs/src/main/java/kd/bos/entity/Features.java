@@ -6,16 +6,8 @@ public class Features {
     private boolean copy;
     private boolean export;
 
-    public boolean isCopyable() {
-        return copy;
-    }
-
     public void setCopyable(boolean copy) {
         this.copy = copy;
-    }
-
-    public boolean isExportable() {
-        return export;
     }
 
     public void setExportable(boolean export) {

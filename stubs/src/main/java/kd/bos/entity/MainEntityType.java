@@ -4,9 +4,6 @@ package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

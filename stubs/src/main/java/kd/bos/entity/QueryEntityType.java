@@ -4,9 +4,6 @@ package kd.bos.entity;
 
 public class QueryEntityType extends MainEntityType {
 
-    public QueryEntityType() {
-    }
-
     public QueryEntityType(String name) {
         super(name);
     }

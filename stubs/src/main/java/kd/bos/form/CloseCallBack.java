@@ -11,9 +11,6 @@ public class CloseCallBack implements Serializable {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(String className, String actionId) {
         this.className = className;
         this.actionId = actionId;

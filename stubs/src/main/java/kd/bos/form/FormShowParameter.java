@@ -87,10 +87,6 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
     }

@@ -13,10 +13,6 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     @Override
     public String get(String key) {
         return values.get(key);
@@ -29,10 +25,5 @@ public class PageCache implements IPageCache {
         } else {
             values.put(key, value);
         }
-    }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
     }
 }

@@ -23,10 +23,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     private QFilter filter;
 
     public QFilter getFilter() {

@@ -19,10 +19,6 @@ public class ORM {
         return EntityStore.select(entityName, filters).size();
     }
 
-    public long genLongId(String entityName) {
-        return EntityStore.nextId();
-    }
-
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         DynamicObjectType type = new DynamicObjectType("plain");
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);

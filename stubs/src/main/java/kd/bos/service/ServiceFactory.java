@@ -22,9 +22,4 @@ public class ServiceFactory {
     public static <T> T getService(Class<T> serviceClass) {
         return (T) SERVICES.get(serviceClass);
     }
-
-    /** Lets the host (the example, a test) put its own instance of a service in place. */
-    public static <T> void register(Class<T> serviceClass, T service) {
-        SERVICES.put(serviceClass, service);
-    }
 }

@@ -22,10 +22,6 @@ public enum AttBizItemtypeEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The description of the type with this code, or null for an unknown code. */
     public static String getDesc(String code) {
         for (AttBizItemtypeEnum type : values()) {

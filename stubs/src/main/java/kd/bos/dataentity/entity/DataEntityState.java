@@ -14,10 +14,6 @@ public class DataEntityState {
         entryPageSize.put(entryKey, pageSize);
     }
 
-    public int getEntryPageSize(String entryKey) {
-        return entryPageSize.getOrDefault(entryKey, 0);
-    }
-
     public void setEntryRowCount(String entryKey, int rowCount) {
         entryRowCount.put(entryKey, rowCount);
     }
@@ -28,9 +24,5 @@ public class DataEntityState {
 
     public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
         entryStartRowIndex.put(entryKey, startRowIndex);
-    }
-
-    public int getEntryStartRowIndex(String entryKey) {
-        return entryStartRowIndex.getOrDefault(entryKey, 0);
     }
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.store.EntityStore;
@@ -43,10 +42,6 @@ public class DynamicObject {
         return dataEntityState;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
@@ -63,17 +58,9 @@ public class DynamicObject {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public Object get(String name) {
         List<Object> found = resolve(name);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -89,10 +76,6 @@ public class DynamicObject {
         }
         values.put(name, value);
         type.ensureProperty(name);
-    }
-
-    public void setString(String name, String value) {
-        set(name, value);
     }
 
     public long getLong(String name) {

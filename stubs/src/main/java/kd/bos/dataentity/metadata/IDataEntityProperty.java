@@ -6,8 +6,6 @@ public interface IDataEntityProperty {
 
     String getName();
 
-    Class<?> getPropertyType();
-
     /** The caption of the property; none unless the property class keeps one. */
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return null;

@@ -21,10 +21,6 @@ public abstract class AbstractFormDataModel implements IDataModel, IEntryOperate
         return dataEntity;
     }
 
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     public void beginInit() {
         initializing = true;
     }

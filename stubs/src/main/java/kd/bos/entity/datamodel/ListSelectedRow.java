@@ -5,9 +5,6 @@ public class ListSelectedRow {
 
     private Object primaryKeyValue;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
@@ -18,12 +15,6 @@ public class ListSelectedRow {
 
     private String name;
     private String number;
-
-    public ListSelectedRow(Object primaryKeyValue, String name, String number) {
-        this.primaryKeyValue = primaryKeyValue;
-        this.name = name;
-        this.number = number;
-    }
 
     public String getName() {
         return name;

@@ -17,10 +17,6 @@ public class BasedataProp extends FieldProp implements IBasedataField {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     @Override
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);

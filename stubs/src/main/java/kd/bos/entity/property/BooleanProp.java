@@ -7,8 +7,4 @@ public class BooleanProp extends FieldProp {
 
     public BooleanProp() {
     }
-
-    public BooleanProp(String name) {
-        super(name, Boolean.class);
-    }
 }

@@ -3,9 +3,7 @@ package kd.bos.entity.property;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
@@ -13,13 +11,6 @@ public class ComboProp extends FieldProp {
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp() {
-    }
-
-    public ComboProp(String name, Map<String, String> items) {
-        super(name, String.class);
-        if (items != null) {
-            items.forEach((value, caption) -> comboItems.add(new ValueMapItem(value, new LocaleString(caption))));
-        }
     }
 
     /** The display name of the item whose value is given; an unknown value gives an empty text. */

@@ -5,8 +5,4 @@ public class CreateDateProp extends FieldProp {
 
     public CreateDateProp() {
     }
-
-    public CreateDateProp(String name) {
-        super(name);
-    }
 }

@@ -5,8 +5,4 @@ public class CreaterProp extends FieldProp {
 
     public CreaterProp() {
     }
-
-    public CreaterProp(String name) {
-        super(name);
-    }
 }

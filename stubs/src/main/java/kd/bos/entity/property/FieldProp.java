@@ -11,10 +11,6 @@ public class FieldProp extends DynamicProperty {
     public FieldProp() {
     }
 
-    public FieldProp(String name) {
-        super(name, Object.class);
-    }
-
     public FieldProp(String name, Class<?> propertyType) {
         super(name, propertyType);
     }

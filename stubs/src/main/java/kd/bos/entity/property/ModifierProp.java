@@ -5,8 +5,4 @@ public class ModifierProp extends FieldProp {
 
     public ModifierProp() {
     }
-
-    public ModifierProp(String name) {
-        super(name);
-    }
 }

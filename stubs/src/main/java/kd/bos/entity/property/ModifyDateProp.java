@@ -5,8 +5,4 @@ public class ModifyDateProp extends FieldProp {
 
     public ModifyDateProp() {
     }
-
-    public ModifyDateProp(String name) {
-        super(name);
-    }
 }

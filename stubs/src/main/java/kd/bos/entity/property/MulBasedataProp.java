@@ -13,20 +13,11 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
     public MulBasedataProp() {
     }
 
-    public MulBasedataProp(String name, String baseEntityId) {
-        super(name, Object.class);
-        this.baseEntityId = baseEntityId;
-    }
-
     @Override
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;

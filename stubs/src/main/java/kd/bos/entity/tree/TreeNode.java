@@ -38,10 +38,6 @@ public class TreeNode implements Serializable {
         this.id = id;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public void setParentid(String parentid) {
         this.parentid = parentid;
     }
@@ -62,10 +58,6 @@ public class TreeNode implements Serializable {
         this.data = data;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }
@@ -73,10 +65,6 @@ public class TreeNode implements Serializable {
     /** Null until a child is added, as on the host. */
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {

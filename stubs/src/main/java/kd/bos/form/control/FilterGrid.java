@@ -18,9 +18,5 @@ public class FilterGrid extends Control {
         public FilterCondition getFilterCondition() {
             return filterCondition;
         }
-
-        public void setFilterCondition(FilterCondition filterCondition) {
-            this.filterCondition = filterCondition;
-        }
     }
 }

@@ -12,9 +12,6 @@ public class BasedataEdit extends FieldEdit {
     private QFilter qFilter;
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
-    public BasedataEdit() {
-    }
-
     public BasedataEdit(String key) {
         super(key);
     }

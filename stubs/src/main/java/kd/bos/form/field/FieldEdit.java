@@ -5,9 +5,6 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
-    public FieldEdit() {
-    }
-
     public FieldEdit(String key) {
         super(key);
     }

@@ -3,9 +3,6 @@ package kd.bos.form.field;
 
 public class MainOrgEdit extends BasedataEdit {
 
-    public MainOrgEdit() {
-    }
-
     public MainOrgEdit(String key) {
         super(key);
     }

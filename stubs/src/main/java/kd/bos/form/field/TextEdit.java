@@ -3,9 +3,6 @@ package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
 
-    public TextEdit() {
-    }
-
     public TextEdit(String key) {
         super(key);
     }

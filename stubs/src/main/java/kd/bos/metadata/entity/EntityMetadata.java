@@ -1,15 +1,5 @@
-// Stand-in for the host platform's design-time entity metadata: its key only.
+// Stand-in for the host platform's design-time entity metadata: handed through to the grid column descriptions, nothing read from it.
 package kd.bos.metadata.entity;
 
 public class EntityMetadata {
-
-    private String key;
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 }

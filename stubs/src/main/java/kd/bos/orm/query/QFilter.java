@@ -44,10 +44,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     /** Parses "left op right"; right is ? (the next parameter), a literal, or another field. */
     public static QFilter of(String expression, Object... params) {
         Matcher matcher = EXPRESSION.matcher(expression);
@@ -98,25 +94,12 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        copy.valueIsField = valueIsField;
-        for (Object[] nest : nests) {
-            copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
-        }
-        return copy;
     }
 
     public static boolean matchesAll(QFilter[] filters, DynamicObject object, Map<String, DynamicObject> boundRows) {

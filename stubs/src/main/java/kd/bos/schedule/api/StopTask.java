@@ -1,9 +1,5 @@
-// Stand-in for the host platform's scheduler contract for tasks that can be stopped.
+// Stand-in for the host platform's scheduler contract for tasks that can be stopped: a marker here, as nothing here stops a task.
 package kd.bos.schedule.api;
 
-import kd.bos.exception.KDException;
-
 public interface StopTask {
-
-    void stop() throws KDException;
 }

@@ -13,10 +13,6 @@ public class TaskInfo {
         this.scheduleId = scheduleId;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getJobId() {
         return jobId;
     }

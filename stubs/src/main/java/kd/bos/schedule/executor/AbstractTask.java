@@ -11,20 +11,9 @@ public abstract class AbstractTask {
     /** Id of the running task; ScheduleServiceHelper.queryTask(taskId) finds its job and schedule. */
     protected String taskId;
 
-    private volatile boolean stopped;
-
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
     public void setTaskId(String taskId) {
         this.taskId = taskId;
-    }
-
-    /** Asks the task to stop; the scheduler calls it on tasks that implement StopTask. */
-    public void stop() throws KDException {
-        stopped = true;
-    }
-
-    public boolean isStop() {
-        return stopped;
     }
 }

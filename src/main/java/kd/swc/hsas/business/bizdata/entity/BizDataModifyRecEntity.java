@@ -41,10 +41,6 @@ public class BizDataModifyRecEntity implements Serializable {
         return bizItemGroupId;
     }
 
-    public void setBizItemGroupId(Long bizItemGroupId) {
-        this.bizItemGroupId = bizItemGroupId;
-    }
-
     public String getBizDataNum() {
         return bizDataNum;
     }
@@ -55,10 +51,6 @@ public class BizDataModifyRecEntity implements Serializable {
 
     public String getOpBizDataNum() {
         return opBizDataNum;
-    }
-
-    public void setOpBizDataNum(String opBizDataNum) {
-        this.opBizDataNum = opBizDataNum;
     }
 
     public Long getBizItemId() {
@@ -97,16 +89,8 @@ public class BizDataModifyRecEntity implements Serializable {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getDataSources() {
         return dataSources;
-    }
-
-    public void setDataSources(String dataSources) {
-        this.dataSources = dataSources;
     }
 
     public String getOperate() {
@@ -127,9 +111,5 @@ public class BizDataModifyRecEntity implements Serializable {
 
     public String getModelType() {
         return modelType;
-    }
-
-    public void setModelType(String modelType) {
-        this.modelType = modelType;
     }
 }

@@ -90,8 +90,4 @@ public class CreateTaskAddPersonRequest implements Serializable {
     public List<Long> getTracker() {
         return tracker;
     }
-
-    public void setTracker(List<Long> tracker) {
-        this.tracker = tracker;
-    }
 }

@@ -13,9 +13,6 @@ public class CreateTaskAddPersonResult implements Serializable {
     private Long taskId;
     private String message;
 
-    public CreateTaskAddPersonResult() {
-    }
-
     public CreateTaskAddPersonResult(String unionId) {
         this.unionId = unionId;
     }
@@ -24,14 +21,6 @@ public class CreateTaskAddPersonResult implements Serializable {
         this.unionId = unionId;
         this.taskId = taskId;
         this.message = message;
-    }
-
-    public String getUnionId() {
-        return unionId;
-    }
-
-    public void setUnionId(String unionId) {
-        this.unionId = unionId;
     }
 
     public Long getTaskId() {

@@ -45,16 +45,8 @@ public class StItemResultDTO extends BaseItemResultDTO {
         this.dataSource = dataSource;
     }
 
-    public long getEntryId() {
-        return entryId;
-    }
-
     public void setEntryId(long entryId) {
         this.entryId = entryId;
-    }
-
-    public int getProrationIndex() {
-        return prorationIndex;
     }
 
     public void setProrationIndex(int prorationIndex) {

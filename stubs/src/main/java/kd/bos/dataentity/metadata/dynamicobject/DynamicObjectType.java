@@ -8,11 +8,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType {
 
     private String name;
-    private String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -24,18 +20,6 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public DataEntityPropertyCollection getProperties() {

@@ -29,11 +29,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    @Override
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public LocaleString getDisplayName() {
         return displayName;
     }

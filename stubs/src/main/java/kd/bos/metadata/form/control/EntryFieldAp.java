@@ -20,25 +20,12 @@ public class EntryFieldAp {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    /** The kind of field: text, decimal, amount, currency or date. */
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public String getLock() {
-        return lock;
     }
 
     public void setLock(String lock) {
@@ -67,10 +54,6 @@ public class EntryFieldAp {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public int getMaxLength() {
-        return maxLength;
     }
 
     public void setMaxLength(int maxLength) {

@@ -17,9 +17,6 @@ public class HRBaseServiceHelper {
 
     private String entityName;
 
-    public HRBaseServiceHelper() {
-    }
-
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
     }
@@ -64,10 +61,6 @@ public class HRBaseServiceHelper {
         return queryOne(pk);
     }
 
-    public DynamicObject queryOne(String selectProperties, QFilter filter) {
-        return queryOne(selectProperties, new QFilter[] {filter});
-    }
-
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         return queryOne(selectProperties, filters, null);
     }
@@ -86,17 +79,8 @@ public class HRBaseServiceHelper {
         return QueryEngine.query(entityName, selectProperties, filters, orderBy, 0);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters,
-                                                           String orderBy, int top) {
-        return QueryEngine.query(entityName, selectProperties, filters, orderBy, top);
-    }
-
     public DynamicObject queryOriginalOne(String selectProperties, Object pk) {
         return queryOriginalOne(selectProperties, new QFilter[] {new QFilter("id", "=", pk)});
-    }
-
-    public DynamicObject queryOriginalOne(String selectProperties, QFilter filter) {
-        return queryOriginalOne(selectProperties, new QFilter[] {filter});
     }
 
     public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters) {
@@ -108,16 +92,8 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectProperties, filters).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectProperties, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
     public DataSet queryDataSet(String algoKey, String selectProperties, QFilter[] filters) {
         return DataSet.of(queryOriginalCollection(selectProperties, filters));
-    }
-
-    public DataSet queryDataSet(String algoKey, String selectProperties, QFilter[] filters, String orderBy) {
-        return DataSet.of(queryOriginalCollection(selectProperties, filters, orderBy));
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
@@ -159,23 +135,11 @@ public class HRBaseServiceHelper {
         return pks;
     }
 
-    public Object[] save(DynamicObject dataEntity) {
-        return save(new DynamicObject[] {dataEntity});
-    }
-
     public Object[] save(DynamicObjectCollection dataEntities) {
         return save(dataEntities.toArray(new DynamicObject[0]));
     }
 
     public void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
-    public void update(DynamicObject dataEntity) {
-        saveOne(dataEntity);
-    }
-
-    public void update(DynamicObjectCollection dataEntities) {
         save(dataEntities);
     }
 
@@ -189,10 +153,6 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] pks) {
         EntityStore.delete(entityName, Arrays.asList(pks));
-    }
-
-    public void deleteOne(Object pk) {
-        EntityStore.delete(entityName, Arrays.asList(pk));
     }
 
     public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters, String orderBy) {

@@ -5,9 +5,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class SWCDataServiceHelper extends HRBaseServiceHelper {
 
-    public SWCDataServiceHelper() {
-    }
-
     public SWCDataServiceHelper(String entityName) {
         super(entityName);
     }

@@ -22,10 +22,6 @@ public enum PayStateEnum {
         return code;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     /** The description of the state with this code; an empty text for an unknown code. */
     public static String getDesc(String code) {
         for (PayStateEnum value : values()) {

@@ -14,14 +14,6 @@ public enum ReleaseStateEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
     /** The description of the state with this code; an empty text for an unknown code. */
     public static String getDesc(String code) {
         for (ReleaseStateEnum value : values()) {

@@ -22,10 +22,6 @@ public enum TaxStateEnum {
         return code;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     /** The description of the state with this code; an empty text for an unknown code. */
     public static String getDesc(String code) {
         for (TaxStateEnum value : values()) {

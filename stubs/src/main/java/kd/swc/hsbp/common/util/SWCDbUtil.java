@@ -30,10 +30,6 @@ public class SWCDbUtil {
         return DB.update(route, sql, params);
     }
 
-    public static int[] executeBatch(String route, String sql, List<Object[]> paramsList) {
-        return DB.executeBatch(route, sql, paramsList);
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return DB.executeBatch(route, sql, paramsList);
     }

@@ -13,10 +13,6 @@ public class SWCListUtils {
     private SWCListUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
 
     public static boolean isEmpty(List<?> list) {
         return list == null || list.isEmpty();

@@ -2,14 +2,4 @@
 package kd.swc.hsbp.common.vo;
 
 public class SceneGroupVO {
-
-    private Long id;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 }

@@ -73,8 +73,4 @@ public class UpdatePaySettingResult {
     public void addSuccessSalaryFileId(Long salaryFileId) {
         successSalaryFileIdList.add(salaryFileId);
     }
-
-    public List<Long> getSuccessSalaryFileIdList() {
-        return successSalaryFileIdList;
-    }
 }

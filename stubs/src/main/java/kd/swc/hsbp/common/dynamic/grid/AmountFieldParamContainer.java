@@ -11,16 +11,8 @@ public class AmountFieldParamContainer extends DecimalFieldParamContainer {
         return "amount";
     }
 
-    public String getControlPropName() {
-        return controlPropName;
-    }
-
     public void setControlPropName(String controlPropName) {
         this.controlPropName = controlPropName;
-    }
-
-    public String getCurrencyFieldId() {
-        return currencyFieldId;
     }
 
     public void setCurrencyFieldId(String currencyFieldId) {

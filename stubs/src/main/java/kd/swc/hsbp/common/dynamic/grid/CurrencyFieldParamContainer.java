@@ -19,10 +19,6 @@ public class CurrencyFieldParamContainer extends EntryParamContainer {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }

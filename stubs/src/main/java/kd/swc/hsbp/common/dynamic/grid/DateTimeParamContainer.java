@@ -10,10 +10,6 @@ public class DateTimeParamContainer extends EntryParamContainer {
         return "datetime";
     }
 
-    public int getRegionType() {
-        return regionType;
-    }
-
     public void setRegionType(int regionType) {
         this.regionType = regionType;
     }

@@ -13,16 +13,8 @@ public class DecimalFieldParamContainer extends EntryParamContainer {
         return "decimal";
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public boolean isEnableNull() {
-        return enableNull;
     }
 
     public void setEnableNull(boolean enableNull) {
@@ -35,10 +27,6 @@ public class DecimalFieldParamContainer extends EntryParamContainer {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public int getPrecision() {
-        return precision;
     }
 
     public void setPrecision(int precision) {

@@ -34,10 +34,6 @@ public abstract class EntryParamContainer {
         this.name = name;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
     }
@@ -59,24 +55,12 @@ public abstract class EntryParamContainer {
         this.visible = visible;
     }
 
-    public String getTextAlign() {
-        return textAlign;
-    }
-
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
-    }
-
-    public Features getFeatures() {
-        return features;
     }
 
     public void setFeatures(Features features) {

@@ -11,24 +11,12 @@ public class CreateApproveBillSetValueEvent {
     private List<Long> calTaskIdList;
     private String billKey;
 
-    public DynamicObject getApproveBillDy() {
-        return approveBillDy;
-    }
-
     public void setApproveBillDy(DynamicObject approveBillDy) {
         this.approveBillDy = approveBillDy;
     }
 
-    public List<Long> getCalTaskIdList() {
-        return calTaskIdList;
-    }
-
     public void setCalTaskIdList(List<Long> calTaskIdList) {
         this.calTaskIdList = calTaskIdList;
-    }
-
-    public String getBillKey() {
-        return billKey;
     }
 
     public void setBillKey(String billKey) {

@@ -20,8 +20,4 @@ public class CreateApproveBillSplitEvent {
     public List<List<Long>> getSplitCalPersonIds() {
         return splitCalPersonIds;
     }
-
-    public void setSplitCalPersonIds(List<List<Long>> splitCalPersonIds) {
-        this.splitCalPersonIds = splitCalPersonIds;
-    }
 }

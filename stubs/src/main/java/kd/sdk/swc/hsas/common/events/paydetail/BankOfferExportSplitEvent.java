@@ -15,31 +15,15 @@ public class BankOfferExportSplitEvent {
         this.payDetailIds = payDetailIds;
     }
 
-    public List<Long> getPayDetailIds() {
-        return payDetailIds;
-    }
-
     public Boolean getSuccessSplit() {
         return successSplit;
-    }
-
-    public void setSuccessSplit(Boolean successSplit) {
-        this.successSplit = successSplit;
     }
 
     public List<BankOfferExportSplitResult> getExportSplitResultList() {
         return exportSplitResultList;
     }
 
-    public void setExportSplitResultList(List<BankOfferExportSplitResult> exportSplitResultList) {
-        this.exportSplitResultList = exportSplitResultList;
-    }
-
     public Map<Long, String> getPayDetailErrorMap() {
         return payDetailErrorMap;
-    }
-
-    public void setPayDetailErrorMap(Map<Long, String> payDetailErrorMap) {
-        this.payDetailErrorMap = payDetailErrorMap;
     }
 }

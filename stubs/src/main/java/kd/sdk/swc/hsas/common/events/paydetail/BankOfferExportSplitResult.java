@@ -14,31 +14,15 @@ public class BankOfferExportSplitResult {
         return bankOfferTplId;
     }
 
-    public void setBankOfferTplId(Long bankOfferTplId) {
-        this.bankOfferTplId = bankOfferTplId;
-    }
-
     public List<Long> getSplitPayDetailIdList() {
         return splitPayDetailIdList;
-    }
-
-    public void setSplitPayDetailIdList(List<Long> splitPayDetailIdList) {
-        this.splitPayDetailIdList = splitPayDetailIdList;
     }
 
     public Long getBankCgSettingId() {
         return bankCgSettingId;
     }
 
-    public void setBankCgSettingId(Long bankCgSettingId) {
-        this.bankCgSettingId = bankCgSettingId;
-    }
-
     public String getBankOfferDesc() {
         return bankOfferDesc;
-    }
-
-    public void setBankOfferDesc(String bankOfferDesc) {
-        this.bankOfferDesc = bankOfferDesc;
     }
 }

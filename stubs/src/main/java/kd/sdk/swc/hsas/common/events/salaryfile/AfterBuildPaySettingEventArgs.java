@@ -18,12 +18,4 @@ public class AfterBuildPaySettingEventArgs {
     public DynamicObject[] getPaySettingArray() {
         return paySettingArray;
     }
-
-    public void setPaySettingArray(DynamicObject[] paySettingArray) {
-        this.paySettingArray = paySettingArray;
-    }
-
-    public Map<Long, BuildPaySettingError> getErrorMap() {
-        return errorMap;
-    }
 }

@@ -42,15 +42,7 @@ public class BuildPaySettingError {
         return errorLevel;
     }
 
-    public void setErrorLevel(ErrorLevel errorLevel) {
-        this.errorLevel = errorLevel;
-    }
-
     public String getErrorReason() {
         return errorReason;
-    }
-
-    public void setErrorReason(String errorReason) {
-        this.errorReason = errorReason;
     }
 }

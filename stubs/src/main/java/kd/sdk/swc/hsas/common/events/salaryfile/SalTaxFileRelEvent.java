@@ -14,12 +14,4 @@ public class SalTaxFileRelEvent {
         this.newRelDyns = newRelDyns;
         this.delRelDyns = delRelDyns;
     }
-
-    public List<DynamicObject> getNewRelDyns() {
-        return newRelDyns;
-    }
-
-    public List<DynamicObject> getDelRelDyns() {
-        return delRelDyns;
-    }
 }
