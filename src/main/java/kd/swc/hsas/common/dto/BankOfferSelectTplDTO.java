@@ -26,6 +26,9 @@ public class BankOfferSelectTplDTO implements Serializable {
     private Boolean mul;
     private Boolean noAcctExport;
 
+    public BankOfferSelectTplDTO() {
+    }
+
     public BankOfferSelectTplDTO(Long bankCgSettingId, String bankCgSettingName, String bankOfferDesc,
             Long bankOfferTplId, Long bankOfferTplVid, String bankOfferTplName, String bankOfferTplNumber, Boolean mul,
             Boolean noAcctExport) {

@@ -31,6 +31,9 @@ public class PaySettingDTO implements Serializable {
 
     private Long perBankCardId;
 
+    public PaySettingDTO() {
+    }
+
     public PaySettingDTO(String salaryItemMark, Long salaryItemId, String salaryItemName, Long payCurrencyId,
         String paymentWay, BigDecimal payScale, BigDecimal payAmount, Long paySubjectId, Long payTypeId,
         Long perBankCardId) {
@@ -46,11 +49,83 @@ public class PaySettingDTO implements Serializable {
         this.perBankCardId = perBankCardId;
     }
 
+    public String getSalaryItemMark() {
+        return salaryItemMark;
+    }
+
+    public void setSalaryItemMark(String salaryItemMark) {
+        this.salaryItemMark = salaryItemMark;
+    }
+
     public Long getSalaryItemId() {
         return salaryItemId;
     }
 
+    public void setSalaryItemId(Long salaryItemId) {
+        this.salaryItemId = salaryItemId;
+    }
+
+    public String getSalaryItemName() {
+        return salaryItemName;
+    }
+
+    public void setSalaryItemName(String salaryItemName) {
+        this.salaryItemName = salaryItemName;
+    }
+
+    public Long getPayCurrencyId() {
+        return payCurrencyId;
+    }
+
+    public void setPayCurrencyId(Long payCurrencyId) {
+        this.payCurrencyId = payCurrencyId;
+    }
+
+    public String getPaymentWay() {
+        return paymentWay;
+    }
+
+    public void setPaymentWay(String paymentWay) {
+        this.paymentWay = paymentWay;
+    }
+
     public BigDecimal getPayScale() {
         return payScale;
+    }
+
+    public void setPayScale(BigDecimal payScale) {
+        this.payScale = payScale;
+    }
+
+    public BigDecimal getPayAmount() {
+        return payAmount;
+    }
+
+    public void setPayAmount(BigDecimal payAmount) {
+        this.payAmount = payAmount;
+    }
+
+    public Long getPaySubjectId() {
+        return paySubjectId;
+    }
+
+    public void setPaySubjectId(Long paySubjectId) {
+        this.paySubjectId = paySubjectId;
+    }
+
+    public Long getPayTypeId() {
+        return payTypeId;
+    }
+
+    public void setPayTypeId(Long payTypeId) {
+        this.payTypeId = payTypeId;
+    }
+
+    public Long getPerBankCardId() {
+        return perBankCardId;
+    }
+
+    public void setPerBankCardId(Long perBankCardId) {
+        this.perBankCardId = perBankCardId;
     }
 }

@@ -63,6 +63,10 @@ public class BaseResult<T> {
         return message;
     }
 
+    public Integer getStatus() {
+        return status;
+    }
+
     /** The map form of this result; null values are left out unless keepNull is true. */
     public Map<String, Object> toMap(boolean keepNull) {
         Map<String, Object> map = packageResult(success, status, message, data);

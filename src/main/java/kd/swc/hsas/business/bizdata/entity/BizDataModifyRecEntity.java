@@ -41,6 +41,10 @@ public class BizDataModifyRecEntity implements Serializable {
         return bizItemGroupId;
     }
 
+    public void setBizItemGroupId(Long bizItemGroupId) {
+        this.bizItemGroupId = bizItemGroupId;
+    }
+
     public String getBizDataNum() {
         return bizDataNum;
     }
@@ -51,6 +55,10 @@ public class BizDataModifyRecEntity implements Serializable {
 
     public String getOpBizDataNum() {
         return opBizDataNum;
+    }
+
+    public void setOpBizDataNum(String opBizDataNum) {
+        this.opBizDataNum = opBizDataNum;
     }
 
     public Long getBizItemId() {
@@ -89,8 +97,16 @@ public class BizDataModifyRecEntity implements Serializable {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getDataSources() {
         return dataSources;
+    }
+
+    public void setDataSources(String dataSources) {
+        this.dataSources = dataSources;
     }
 
     public String getOperate() {
@@ -111,5 +127,9 @@ public class BizDataModifyRecEntity implements Serializable {
 
     public String getModelType() {
         return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 }

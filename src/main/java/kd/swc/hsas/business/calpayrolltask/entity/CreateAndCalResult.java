@@ -13,6 +13,9 @@ public class CreateAndCalResult implements Serializable {
     private Long taskId;
     private String message;
 
+    public CreateAndCalResult() {
+    }
+
     public CreateAndCalResult(String unionId, Long taskId, String message) {
         this.unionId = unionId;
         this.taskId = taskId;
@@ -21,5 +24,25 @@ public class CreateAndCalResult implements Serializable {
 
     public String getUnionId() {
         return unionId;
+    }
+
+    public void setUnionId(String unionId) {
+        this.unionId = unionId;
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -90,4 +90,8 @@ public class CreateTaskAddPersonRequest implements Serializable {
     public List<Long> getTracker() {
         return tracker;
     }
+
+    public void setTracker(List<Long> tracker) {
+        this.tracker = tracker;
+    }
 }

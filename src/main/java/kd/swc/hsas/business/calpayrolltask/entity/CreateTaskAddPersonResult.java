@@ -13,6 +13,9 @@ public class CreateTaskAddPersonResult implements Serializable {
     private Long taskId;
     private String message;
 
+    public CreateTaskAddPersonResult() {
+    }
+
     public CreateTaskAddPersonResult(String unionId) {
         this.unionId = unionId;
     }
@@ -21,6 +24,14 @@ public class CreateTaskAddPersonResult implements Serializable {
         this.unionId = unionId;
         this.taskId = taskId;
         this.message = message;
+    }
+
+    public String getUnionId() {
+        return unionId;
+    }
+
+    public void setUnionId(String unionId) {
+        this.unionId = unionId;
     }
 
     public Long getTaskId() {

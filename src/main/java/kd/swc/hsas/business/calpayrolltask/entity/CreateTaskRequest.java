@@ -101,7 +101,15 @@ public class CreateTaskRequest implements Serializable {
         return updateExistPerson;
     }
 
+    public void setUpdateExistPerson(Boolean updateExistPerson) {
+        this.updateExistPerson = updateExistPerson;
+    }
+
     public Boolean getExcAdd() {
         return excAdd;
+    }
+
+    public void setExcAdd(Boolean excAdd) {
+        this.excAdd = excAdd;
     }
 }

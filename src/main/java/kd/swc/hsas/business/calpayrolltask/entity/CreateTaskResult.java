@@ -14,7 +14,18 @@ public class CreateTaskResult implements Serializable {
     private Long taskId;
     private List<Long> personIdList;
 
+    public CreateTaskResult() {
+    }
+
     public CreateTaskResult(String unionId) {
+        this.unionId = unionId;
+    }
+
+    public String getUnionId() {
+        return unionId;
+    }
+
+    public void setUnionId(String unionId) {
         this.unionId = unionId;
     }
 

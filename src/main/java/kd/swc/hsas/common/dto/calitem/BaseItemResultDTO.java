@@ -67,6 +67,10 @@ public class BaseItemResultDTO implements Serializable {
         this.endDate = endDate;
     }
 
+    public Object getExtendData() {
+        return extendData;
+    }
+
     public void setExtendData(Object extendData) {
         this.extendData = extendData;
     }

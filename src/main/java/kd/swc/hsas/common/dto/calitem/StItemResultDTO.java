@@ -45,8 +45,16 @@ public class StItemResultDTO extends BaseItemResultDTO {
         this.dataSource = dataSource;
     }
 
+    public long getEntryId() {
+        return entryId;
+    }
+
     public void setEntryId(long entryId) {
         this.entryId = entryId;
+    }
+
+    public int getProrationIndex() {
+        return prorationIndex;
     }
 
     public void setProrationIndex(int prorationIndex) {

@@ -195,8 +195,24 @@ public class FormulaInfo {
         return slUniqueCodeSet;
     }
 
+    public Set<String> getBsUniqueCodeSet() {
+        return bsUniqueCodeSet;
+    }
+
+    public Set<String> getBspUniqueCodeSet() {
+        return bspUniqueCodeSet;
+    }
+
     public Set<String> getSpUniqueCodeSet() {
         return spUniqueCodeSet;
+    }
+
+    public Set<String> getAcUniqueCodeSet() {
+        return acUniqueCodeSet;
+    }
+
+    public Set<String> getFtUniqueCodeSet() {
+        return ftUniqueCodeSet;
     }
 
     public Set<String> getVrUniqueCodeSet() {

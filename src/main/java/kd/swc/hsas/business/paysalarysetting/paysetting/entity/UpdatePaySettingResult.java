@@ -73,4 +73,8 @@ public class UpdatePaySettingResult {
     public void addSuccessSalaryFileId(Long salaryFileId) {
         successSalaryFileIdList.add(salaryFileId);
     }
+
+    public List<Long> getSuccessSalaryFileIdList() {
+        return successSalaryFileIdList;
+    }
 }
