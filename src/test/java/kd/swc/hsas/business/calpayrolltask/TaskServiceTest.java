@@ -62,6 +62,7 @@ class TaskServiceTest {
 
         List<CreateTaskResult> results = service.createTaskAndAddPerson(requests);
         assertEquals(1, results.size());
+        assertEquals("u1", results.get(0).getUnionId());
         DynamicObject task = load("hsas_calpayrolltask", results.get(0).getTaskId());
         assertEquals("G-S-2026-01", task.getString("name"));
         assertTrue(task.getBoolean("hide"));
@@ -84,6 +85,8 @@ class TaskServiceTest {
         List<CreateAndCalResult> out = new ArrayList<>();
         assertFalse(service.checkCreateParamType(raw, out));
         assertEquals("r", out.get(0).getUnionId());
+        assertEquals("入参字段“是否隐藏”值非法。", out.get(0).getMessage());
+        assertNull(out.get(0).getTaskId());
         raw.put("hide", Boolean.TRUE);
         raw.put("tracker", Arrays.asList(1L, 2));
         assertTrue(service.checkCreateParamType(raw, out));
@@ -142,6 +145,7 @@ class TaskServiceTest {
         assertEquals("该组参数重复。", msgs.get("u2"));
         List<CreateTaskAddPersonResult> results = service.createTaskAndAddPersonAuto(requests);
         assertEquals(1, results.size());
+        assertEquals("u1", results.get(0).getUnionId());
         long taskId = results.get(0).getTaskId();
         DynamicObject task = load("hsas_calpayrolltask", taskId);
         assertEquals("G-S-2026-01-001", task.getString("name"));
@@ -185,6 +189,9 @@ class TaskServiceTest {
         assertTrue(message.startsWith("人员添加完成，共3人，添加成功1人，失败2人。，失败原因：“不符合核算名单添加条件”，失败明细："
                 + unknown), message);
         assertEquals(fresh, TaskApiFixture.persons(task).get(0).getLong("salaryfile.id"));
+        assertEquals("p", results.get(0).getUnionId());
+        assertEquals(Collections.singletonList(TaskApiFixture.persons(task).get(0).getLong("id")),
+                results.get(0).getPersonIdList());
     }
 
     @Test

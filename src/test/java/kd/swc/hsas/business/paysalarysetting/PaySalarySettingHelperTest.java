@@ -80,11 +80,17 @@ class PaySalarySettingHelperTest {
             .getPaySalaryDTOArrayList().get(0).getSalaryName());
 
         DynamicObjectCollection entries = cfg.getDynamicObjectCollection("entryentity");
+        DynamicObject card = obj("hrpi_perbankcard");
         row(entries, "salaryitem", item, "salaryitemmark", "1", "salaryitemshow", "Base pay", "payrate",
-            BigDecimal.TEN, "perbankcard", obj("hrpi_perbankcard"));
+            BigDecimal.TEN, "perbankcard", card, "paymentway", "2", "paytype", payType);
         PaySettingDTO setting = PaySalarySettingHelper.createPaySettingData(entries).get(0);
         assertEquals(item.getLong("id"), setting.getSalaryItemId());
         assertEquals(BigDecimal.TEN, setting.getPayScale());
+        assertEquals("1", setting.getSalaryItemMark());
+        assertEquals("Base pay", setting.getSalaryItemName());
+        assertEquals("2", setting.getPaymentWay());
+        assertEquals(payType.getLong("id"), setting.getPayTypeId());
+        assertEquals(card.getLong("id"), setting.getPerBankCardId());
 
         assertEquals("全部", PaySalarySettingHelper.getSalaryItem("0"));
         assertEquals("其他", PaySalarySettingHelper.getSalaryItem("2"));

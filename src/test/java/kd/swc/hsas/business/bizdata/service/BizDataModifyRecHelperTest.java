@@ -53,6 +53,11 @@ class BizDataModifyRecHelperTest {
         rec.setAfterUpdate("2024-03-20");
         rec.setOperate("update");
         rec.setDataId(55L);
+        rec.setBizItemGroupId(7L);
+        rec.setOpBizDataNum("BD-0");
+        rec.setDescription("end date moved");
+        rec.setDataSources("1");
+        rec.setModelType("2");
         BizDataModifyRecHelper.saveBizDataModifyRec(Arrays.asList(rec, new BizDataModifyRecEntity()));
 
         List<DynamicObject> rows = EntityStore.select("hsas_bizdatamodifyrecord", null);
@@ -62,6 +67,11 @@ class BizDataModifyRecHelperTest {
         assertEquals("BD-1", row.getString("bizdatanum"));
         assertEquals("2024-03-20", row.getString("afterupdate"));
         assertEquals(55L, row.getLong("dataid"));
+        assertEquals(7L, row.getLong("bizitemgroup"));
+        assertEquals("BD-0", row.getString("opbizdatanum"));
+        assertEquals("end date moved", row.getString("description"));
+        assertEquals("1", row.getString("datasources"));
+        assertEquals("2", row.getString("modeltype"));
         assertEquals(TestStore.USER_ID, row.getLong("creator"));
         assertEquals(TestStore.USER_ID, row.getLong("modifier"));
         assertNotNull(row.getDate("createtime"));

@@ -37,6 +37,9 @@ class FormulaParseHelperTest {
         info.getSlItemMap().put("a", map("uniquecode", "SL_A", "showtype", "num"));
         info.getSlItemMap().put("Bonus", map("uniquecode", "SL_BONUS", "showtype", "num"));
         info.getSpItemMap().put("s", map("uniquecode", "SP_S", "datatype", "num"));
+        info.getBsItemMap().put("b", map("uniquecode", "BS_B", "datatype", "num"));
+        info.getAcMap().put("c", map("uniquecode", "AC_C", "datatype", "num"));
+        info.getFtMap().put("f", map("uniquecode", "FT_F", "datatype", "num"));
         info.getFcMap().put("max", map("uniquecode", "FC_MAX", "number", "max", "funcdatatype", "BigDecimal",
                 "entryentity", Arrays.asList(map("paramdatatype", "BigDecimal"), map("paramdatatype", "BigDecimal"))));
         info.getDmMap().put("g_r1", map("gradeName", "g", "gradeNumber", "G1", "uniquecode", "DG_G", "resultId", "77",
@@ -74,6 +77,7 @@ class FormulaParseHelperTest {
     @Test
     void compilesStatementsAndNestedConditions() {
         FormulaInfo info = new FormulaParseHelper().parse(formula("NUM VR[x] = SL[a] + 1\nSP[s] = VR[x] * 2\n"
+                + "NUM VR[y] = BS[b] + AC[c] + FT[f]\n"
                 + "IF SL[a] = NULL OR (SL[a] < 5 AND SP[s] >= 1) THEN RESULT = FC[max](VR[x], 3) EXIT\n"
                 + "ELSEIF SL[a] > 10 THEN RESULT = BR[g](SL[a], r1)\n"
                 + "ELSE IF SL[a] > 2 THEN RESULT = -1 ELSE RESULT = 2 ENDIF\nENDIF"));
@@ -83,15 +87,18 @@ class FormulaParseHelperTest {
         assertTrue(code.contains("vrItem_0 = ((BigDecimal)getItemValue(\"SL\",\"SL_A\")).add(new BigDecimal(\"1\"));"), code);
         assertTrue(code.contains("SP_S = vrItem_0.multiply(new BigDecimal(\"2\"));\n    addSPItemValue(\"SP_S\",SP_S);"), code);
         assertTrue(code.contains("if(((((BigDecimal)getItemValue(\"SL\",\"SL_A\")) == null) || "), code);
-        assertTrue(code.contains("BigDecimal tempVar_2_60 = (BigDecimal)callFunction(\"FC_MAX\", new Object[] {vrItem_0, "
-                + "new BigDecimal(\"3\")});\n\t SL_BONUS = tempVar_2_60;"), code);
+        assertTrue(code.contains("BigDecimal tempVar_3_60 = (BigDecimal)callFunction(\"FC_MAX\", new Object[] {vrItem_0, "
+                + "new BigDecimal(\"3\")});\n\t SL_BONUS = tempVar_3_60;"), code);
         assertTrue(code.contains("continue;"), code);
         assertTrue(code.contains("getDataGradeValue(\"DG_G\", \"77\", new Object[] {((BigDecimal)getItemValue(\"SL\",\"SL_A\"))})"),
                 code);
         assertTrue(code.contains("SL_BONUS = new BigDecimal(\"1\").negate();"), code);
         assertEquals("[FC_MAX]", info.getFcUniqueCodeSet().toString());
         assertEquals("[BR_G1]", info.getDmUniqueCodeSet().toString());
-        assertEquals("[vrItem_0]", info.getVrUniqueCodeSet().toString());
+        assertEquals("[vrItem_0, vrItem_1]", info.getVrUniqueCodeSet().toString());
+        assertEquals("[BS_B]", info.getBsUniqueCodeSet().toString());
+        assertEquals("[AC_C]", info.getAcUniqueCodeSet().toString());
+        assertEquals("[FT_F]", info.getFtUniqueCodeSet().toString());
         assertEquals(4, info.getResultCount());
         assertTrue(info.getUniqueKeyCode().contains("RESULT = BR[DG_G] ( SL[SL_A] , 77 )"), info.getUniqueKeyCode());
     }
