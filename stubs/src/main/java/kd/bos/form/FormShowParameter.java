@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 
 public class FormShowParameter {
@@ -23,7 +24,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** A form without a page id gets a new one, as the host gives every page it shows. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -20,33 +20,41 @@ public final class QueryEngine {
     private QueryEngine() {
     }
 
-    /** One flat row per matching record, or per row of the entry that the select list reads. */
+    /** One flat row per matching record, or per combination of rows of the entries that the select list reads. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
                                                 String orderBy, int top) {
         Map<String, String> columns = columns(selectFields);
-        String entry = null;
+        List<String> entries = new ArrayList<>();
         List<DynamicObject> records = EntityStore.select(entity, null);
         for (String path : columns.values()) {
             int dot = path.indexOf('.');
             String head = dot < 0 ? path : path.substring(0, dot);
             for (DynamicObject record : records) {
-                if (record.getRaw(head) instanceof DynamicObjectCollection && dot > 0) {
-                    entry = head;
+                if (record.getRaw(head) instanceof DynamicObjectCollection && dot > 0 && !entries.contains(head)) {
+                    entries.add(head);
                 }
             }
         }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject record : records) {
-            if (entry == null || !(record.getRaw(entry) instanceof DynamicObjectCollection)
-                    || ((DynamicObjectCollection) record.getRaw(entry)).isEmpty()) {
-                if (QFilter.matchesAll(filters, record, null)) {
-                    rows.add(new Object[] {record, null});
+            List<Map<String, DynamicObject>> combinations = new ArrayList<>();
+            combinations.add(new HashMap<>());
+            for (String entry : entries) {
+                if (!(record.getRaw(entry) instanceof DynamicObjectCollection)
+                        || ((DynamicObjectCollection) record.getRaw(entry)).isEmpty()) {
+                    continue;
                 }
-                continue;
+                List<Map<String, DynamicObject>> expanded = new ArrayList<>();
+                for (Map<String, DynamicObject> combination : combinations) {
+                    for (DynamicObject entryRow : (DynamicObjectCollection) record.getRaw(entry)) {
+                        Map<String, DynamicObject> bound = new HashMap<>(combination);
+                        bound.put(entry, entryRow);
+                        expanded.add(bound);
+                    }
+                }
+                combinations = expanded;
             }
-            for (DynamicObject entryRow : (DynamicObjectCollection) record.getRaw(entry)) {
-                Map<String, DynamicObject> bound = new HashMap<>();
-                bound.put(entry, entryRow);
+            for (Map<String, DynamicObject> bound : combinations) {
                 if (QFilter.matchesAll(filters, record, bound)) {
                     rows.add(new Object[] {record, bound});
                 }
@@ -80,9 +88,31 @@ public final class QueryEngine {
             if (top > 0 && result.size() >= top) {
                 break;
             }
-            result.add(((DynamicObject) row[0]).copyDeep());
+            result.add(sortEntries(((DynamicObject) row[0]).copyDeep(), orderBy));
         }
         return result;
+    }
+
+    /** The rows of each entry that the order-by reads are put in its order. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject sortEntries(DynamicObject object, String orderBy) {
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            int dot = part.trim().indexOf('.');
+            String head = dot < 0 ? "" : part.trim().substring(0, dot);
+            if (object.getRaw(head) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection entry = (DynamicObjectCollection) object.getRaw(head);
+                List<Object[]> rows = new ArrayList<>();
+                for (DynamicObject entryRow : entry) {
+                    rows.add(new Object[] {object, Collections.singletonMap(head, entryRow)});
+                }
+                sort(rows, orderBy);
+                entry.clear();
+                for (Object[] row : rows) {
+                    entry.add(((Map<String, DynamicObject>) row[1]).get(head));
+                }
+            }
+        }
+        return object;
     }
 
     /** Select list "a, b.c, d as e" to column name -> property path. */

@@ -107,8 +107,8 @@ class BizDataRecordListServiceTest {
         DynamicObject b = item("B", SWCShowType.NUM, true);
         save("hsbs_datatype", "storagetype", "text", "enable", "0", "status", "C");
         DynamicObject group = rec("hsbs_bizitemgroup");
-        row(group, "entryentity", "seq", 1, "bizitem", ref(a));
         row(group, "entryentity", "seq", 2, "bizitem", ref(b));
+        row(group, "entryentity", "seq", 1, "bizitem", ref(a));
         EntityStore.save(group);
         for (int i = 0; i < 4; i++) {
             value(record, a, "r" + i, null);

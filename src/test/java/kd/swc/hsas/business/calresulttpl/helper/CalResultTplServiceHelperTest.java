@@ -56,21 +56,23 @@ class CalResultTplServiceHelperTest {
         assertEquals(1, helper.getCalResultTplIsDefaultInfo(Arrays.asList(groupA, groupB), 0L).length);
     }
 
-    /** H-32: one row per result-list entry row of the templates with the numbers. */
+    /** H-32: one row per combination of payroll-list and result-list rows, an empty list giving nulls. */
     @Test
     void templatesByNumber() {
         DynamicObject t1 = StoreRows.rec("hsas_calresulttpl", "number", "T1");
         row(t1, "payrolllist", "fieldsource", "10000", "field", "name");
+        row(t1, "payrolllist", "fieldsource", "10000", "field", "empnumber");
         row(t1, "resultlist", "itemcategory", "SL", "itemnumber", "SL001");
-        row(t1, "resultlist", "itemcategory", "BS", "itemnumber", "BS001");
         EntityStore.save(t1);
-        save("hsas_calresulttpl", "number", "T2");
+        DynamicObject t2 = StoreRows.rec("hsas_calresulttpl", "number", "T2");
+        row(t2, "resultlist", "itemcategory", "BS", "itemnumber", "BS001");
+        EntityStore.save(t2);
+        save("hsas_calresulttpl", "number", "T3");
 
-        List<DynamicObject> rows = new CalResultTplServiceHelper().getCalResultTplByNumber(Collections.singleton("T1"));
-        assertEquals(Arrays.asList("SL001", "BS001"),
-            rows.stream().map(r -> r.getString("resultlist.itemnumber")).collect(Collectors.toList()));
-        assertEquals("T1", rows.get(1).getString("number"));
-        assertEquals("name", rows.get(1).getString("payrolllist.field"));
+        List<DynamicObject> rows = new CalResultTplServiceHelper().getCalResultTplByNumber(Arrays.asList("T1", "T2"));
+        assertEquals(Arrays.asList("T1 name SL001", "T1 empnumber SL001", "T2 null BS001"), rows.stream()
+            .map(r -> r.getString("number") + " " + r.getString("payrolllist.field") + " " + r.getString("resultlist.itemnumber"))
+            .collect(Collectors.toList()));
     }
 
     /** H-33: the four preset person fields with their source names and "sourceId_number" keys. */

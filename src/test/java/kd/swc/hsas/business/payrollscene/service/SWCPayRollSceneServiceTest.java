@@ -2,6 +2,7 @@ package kd.swc.hsas.business.payrollscene.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -168,6 +169,8 @@ class SWCPayRollSceneServiceTest {
         assertEquals(Arrays.asList("hsas_calrule_f7", ShowType.Modal, "v", "hsas_calrule_f7"), Arrays.asList(
                 shown.getFormId(), shown.getOpenStyle().getShowType(), shown.getCustomParams().get("k"),
                 shown.getCloseCallBack().getActionId()));
+        assertNotNull(shown.getPageId());
+        assertEquals(shown.getPageId(), plugin.getPageCache().get("hsas_calrule_f7scene-page"));
 
         service.lockCommonFields(view);
         assertTrue(org.isEnable());
