@@ -31,7 +31,7 @@ public class FormulaUtils {
     /** Unique codes of the functions that output a message instead of giving a value. */
     private static final String[] OUTPUT_MESSAGE_FUNCTIONS = {"FC_4070_S", "FC_4050_S"};
 
-    private static final Pattern NUMBER = Pattern.compile("^\\d+(\\.\\d+)?$");
+    private static final Pattern NUMBER = Pattern.compile("^[+-]?\\d+(\\.\\d+)?$");
 
     private FormulaUtils() {
     }
@@ -101,7 +101,7 @@ public class FormulaUtils {
         return (first == '"' && last == '"') || (first == '“' && last == '”');
     }
 
-    /** An unsigned number, such as 1000 or 0.1; a minus sign is an operator of its own. */
+    /** A number with an optional sign, such as 1000, 0.1 or -2.5; formula text splits a sign off as an operator. */
     public static boolean isNumber(String nodeText) {
         return nodeText != null && NUMBER.matcher(nodeText).matches();
     }

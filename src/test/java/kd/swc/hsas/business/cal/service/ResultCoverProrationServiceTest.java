@@ -135,7 +135,7 @@ class ResultCoverProrationServiceTest {
 
     @Test
     void b15ImportBatchChecksSegmentsAndSavesValidRows() throws Exception {
-        List<Map<Integer, String>> rows = Arrays.asList(row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-15", "5.5", "m"),
+        List<Map<Integer, String>> rows = Arrays.asList(row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-15", "-2.5", "m"),
                 row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-31", "5"),
                 row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-15", "x"));
         List<Map<String, String>> errors = new ArrayList<>();
@@ -147,7 +147,7 @@ class ResultCoverProrationServiceTest {
         assertEquals(2, errors.size(), String.valueOf(errors));
         assertEquals("5", errors.get(0).get("dataIndex"));
         assertEquals(1, rows("hsas_proratecoverdata").size());
-        assertEquals("5.5", rows("hsas_proratecoverdata").get(0).getString("covervalue"));
+        assertEquals("-2.5", rows("hsas_proratecoverdata").get(0).getString("covervalue"));
         assertEquals("2", rows("hsas_resultcoveroplog").get(0).getString("resultcovertype"));
         assertEquals(1, CalResultCoverHelper.getImportProgressMap("tr15", "prorationcoverimport_%s").get("successcount"));
     }
@@ -163,7 +163,7 @@ class ResultCoverProrationServiceTest {
         item.put("itemId", String.valueOf(f.amt));
         item.put("startDate", "2026-01-01");
         item.put("endDate", "2026-01-15");
-        item.put("itemValue", "3");
+        item.put("itemValue", "+1");
         Map<String, String> wrong = new HashMap<>(item);
         wrong.put("unionId", "u2");
         wrong.put("endDate", "2026-01-20");
@@ -173,7 +173,7 @@ class ResultCoverProrationServiceTest {
         Map<String, Object> result = svc.savePersonCoverDataForApi(request);
         waitForSaves();
         assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result));
-        assertEquals("3", rows("hsas_proratecoverdata").get(0).getString("covervalue"));
+        assertEquals("+1", rows("hsas_proratecoverdata").get(0).getString("covervalue"));
         assertEquals("3", rows("hsas_resultcoveroplog").get(0).getString("resultcovertype"));
         assertTrue(result.get("failData") != null);
 
