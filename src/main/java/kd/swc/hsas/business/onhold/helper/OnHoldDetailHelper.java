@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.item.utils.ItemDataUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
@@ -54,7 +55,7 @@ public class OnHoldDetailHelper {
 
     /**
      * The net amount for display: the currency sign, then the amount at the item's precision
-     * (1020 rounds down, 1030 up, otherwise half up); "" when there is no amount.
+     * and with the rounding mode of its rounding record; "" when there is no amount.
      */
     public static String getCalPersonAmount(Map<String, String> actualSalaryInfoMap,
                                             Map<String, DynamicObject> salaryItemDataPrecisionInfoMap, String salaryItemId) {
@@ -65,9 +66,7 @@ public class OnHoldDetailHelper {
         BigDecimal amount = new BigDecimal(calAmount);
         DynamicObject precision = salaryItemDataPrecisionInfoMap.get(salaryItemId);
         if (precision != null) {
-            long dataRoundId = precision.getLong("dataround.id");
-            RoundingMode mode = dataRoundId == 1020L ? RoundingMode.DOWN
-                    : (dataRoundId == 1030L ? RoundingMode.UP : RoundingMode.HALF_UP);
+            RoundingMode mode = ItemDataUtils.getRoundingMode(precision.getLong("dataround.id"));
             amount = amount.setScale(precision.getInt("dataprecision.scale"), mode);
         }
         String sign = actualSalaryInfoMap.get("calcurrencySign");

@@ -62,7 +62,7 @@ class OnHoldBillHelperTest {
                     "empposinfo", ref("hsas_empposorgrel", posInfo.getLong("id")), "bsed", date("2024-01-01"),
                     "bsled", date("2999-12-31"), "firstbsed", date("2023-06-01"), "empgroup", ref("hsas_empgroup", 35L));
             net = save("hsbs_salaryitem", "name", "Net", "dataprecision", save("bd_dataprecision", "scale", 2),
-                    "dataround", ref("bd_dataround", 1010L));
+                    "dataround", save("hsbs_dataround", "roundingmode", "DOWN"));
             DynamicObject rule = save("hsas_calrule", "netsalary", ref("hsbs_salaryitem", net.getLong("id")));
             currency = save("bd_currency", "sign", "¥");
             DynamicObject groupV = save("hsas_payrollgrp", "currency", currency);
@@ -188,7 +188,7 @@ class OnHoldBillHelperTest {
         assertTrue(OnHoldBillHelper.getNetSalaryAmountInfo(-1L, ruleMap, scene.task, scene.currency).isEmpty());
     }
 
-    /** E-17: grid rows of calculation persons with the display amount at the net item's precision. */
+    /** E-17: grid rows of calculation persons with the display amount at the net item's precision and rounding. */
     @Test
     void calPersonGridRows() {
         Scene scene = new Scene();
@@ -200,7 +200,7 @@ class OnHoldBillHelperTest {
         assertEquals(scene.calPerson.getLong("id"), setter.get("caltableinfo", 0));
         assertEquals("Org A", setter.get("orgname", 0));
         assertEquals(scene.net.getString("id"), setter.get("calpayoutitem", 0));
-        assertEquals("¥8888.46", setter.get("caltableamount", 0));
+        assertEquals("¥8888.45", setter.get("caltableamount", 0));
         assertEquals(new BigDecimal("8888.456"), setter.get("caltablecalamount", 0));
         assertEquals(date("2024-06-05"), setter.get("payrolldate", 0));
         assertEquals(scene.task.getString("id"), setter.get("caltaskent", 0));
