@@ -92,6 +92,15 @@ public final class CoverFixture {
                 amount ? "calamountvalue" : "numvalue", value);
     }
 
+    /** A calculation result of the person holding the value of N1. */
+    public void calResult(long person, BigDecimal numValue) {
+        DynamicObject table = obj("hsas_caltable", "caltask", task, "calpersonid", person);
+        DynamicObject line = table.getDynamicObjectCollection("hsas_caltableentry").addNew();
+        line.set("salaryitem", EntityStore.peek("hsbs_salaryitem", num));
+        line.set("numvalue", numValue);
+        CalFixture.update("hsas_calperson", person, "calresultid", EntityStore.save(table).getLong("id"));
+    }
+
     /** A stored proration cover value of P1's A1 segment. */
     public void segmentCover(String value) {
         save("hsas_proratecoverdata", "caltaskid", task, "calperson", p1, "salaryitem",

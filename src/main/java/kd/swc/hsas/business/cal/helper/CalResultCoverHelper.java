@@ -2452,7 +2452,7 @@ public class CalResultCoverHelper {
 			Map<Long, Map<String, Object>> dataMap = calDataMap.getOrDefault(personId, new HashMap<>(16));
 			Map<String, Object> data = new HashMap<>(16);
 			data.put("itemId", object.getLong("hsas_caltableentry.salaryitem"));
-			data.put("numvalue", object.getInt("hsas_caltableentry.numvalue"));
+			data.put("numvalue", object.getBigDecimal("hsas_caltableentry.numvalue"));
 			data.put("datevalue", object.getDate("hsas_caltableentry.datevalue"));
 			data.put("textvalue", object.getString("hsas_caltableentry.textvalue"));
 			data.put("calamountvalue", object.getBigDecimal("hsas_caltableentry.calamountvalue"));

@@ -146,6 +146,7 @@ class ResultCoverSumServiceTest {
 
     @Test
     void b07ImportBatchChecksRowsAndSavesValidOnes() throws Exception {
+        f.calResult(f.p2, new BigDecimal("2.75"));
         Map<String, Map<String, String>> items = new CalResultCoverService().getTaskRuleSalaryItemInfo(f.task);
         Map<Integer, String> titles = row("*档案编号", "姓名", "工号", "备注", "N1", "A1");
         List<Map<Integer, String>> rows = Arrays.asList(row("F003", "王五", "E3", null, null, "9.999"),
@@ -162,6 +163,7 @@ class ResultCoverSumServiceTest {
         assertEquals(Collections.singleton(f.p2), imported.keySet());
         assertEquals(Collections.singletonList(f.p2), needReCal);
         assertEquals(1, rows("hsas_calresultcoverdata").size());
+        assertEquals("2.8", rows("hsas_resultcoveroplog").get(0).getString("btextvalue"));
         assertEquals(1, CalResultCoverHelper.getImportProgressMap("tr7", "resultcoverimport_%s").get("successcount"));
     }
 
@@ -173,8 +175,9 @@ class ResultCoverSumServiceTest {
         request.setCalType("unCal");
         Map<Long, List<Map<String, String>>> data = new HashMap<>();
         Map<String, String> good = new HashMap<>();
-        good.put("itemId", String.valueOf(f.amt));
+        good.put("itemId", String.valueOf(f.num));
         good.put("itemValue", "4.5");
+        f.calResult(f.p3, new BigDecimal("2.75"));
         Map<String, String> text = new HashMap<>();
         text.put("itemId", String.valueOf(f.text));
         text.put("itemValue", "t");
@@ -187,6 +190,7 @@ class ResultCoverSumServiceTest {
         assertTrue(((Map<?, ?>) result.get("failData")).containsKey(f.p2));
         assertEquals(1, rows("hsas_calresultcoverdata").size());
         assertEquals("3", rows("hsas_resultcoveroplog").get(0).getString("resultcovertype"));
+        assertEquals("2.8", rows("hsas_resultcoveroplog").get(0).getString("btextvalue"));
 
         request.setCalTaskId(-5L);
         Map<String, Object> invalid = svc.savePersonCoverDataForApi(request);
