@@ -250,6 +250,7 @@ class TaskServiceTest {
         assertEquals(1, TaskApiFixture.persons(task).size());
         assertTrue(EntityStore.select("hsas_calpersonmark", new QFilter[0]).isEmpty());
         assertEquals(1, load("hsas_calpayrolltask", task.getLong("id")).getInt("calpersoncount"));
+        assertEquals("4", load("hsas_calpayrolltask", task.getLong("id")).getString("taskstatus"));
         assertEquals(1, EntityStore.select("bos_oplog", new QFilter[] {new QFilter("entity", "=", "hsas_calperson")}).size());
 
         Map<String, Object> locked = new TaskService().deleteCalPerson(fx.task("0", "4", false).getLong("id"),

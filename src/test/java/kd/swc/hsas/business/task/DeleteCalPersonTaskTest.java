@@ -67,6 +67,7 @@ class DeleteCalPersonTaskTest {
         assertNotNull(EntityStore.peek("hsas_calperson", failing.getLong("id")));
         assertNotNull(EntityStore.peek("hsas_retrocalperson", retro.getLong("id")));
         assertEquals(2, EntityStore.peek("hsas_calpayrolltask", taskId).getInt("calpersoncount"));
+        assertEquals("3", EntityStore.peek("hsas_calpayrolltask", taskId).getString("taskstatus"));
         CalPersonOPProgressInfo progress = SWCAppCache.get("hsas")
                 .get(CalPersonHelper.getDelPersonProgresKey(taskId), CalPersonOPProgressInfo.class);
         assertEquals(5003, progress.getTotal());

@@ -65,6 +65,7 @@ class ResultCoverProrationServiceTest {
         assertEquals("1.00", log.getString("btextvalue"));
         assertEquals("4.57", log.getString("atextvalue"));
         assertEquals("1", log.getString("covertype"));
+        assertEquals("3", EntityStore.peek("hsas_calpayrolltask", f.task).getString("taskstatus"));
     }
 
     @Test

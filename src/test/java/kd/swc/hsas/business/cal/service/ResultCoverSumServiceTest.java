@@ -30,7 +30,6 @@ import kd.swc.hsas.business.CalFixture;
 import kd.swc.hsas.business.cal.CoverFixture;
 import kd.swc.hsas.business.cal.entity.SaveResultCoverRequest;
 import kd.swc.hsas.business.cal.helper.CalResultCoverHelper;
-import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class ResultCoverSumServiceTest {
@@ -62,7 +61,7 @@ class ResultCoverSumServiceTest {
         assertEquals("3.0", log.getString("atextvalue"));
         assertEquals("1", CalResultCoverHelper.getCachePersonSimpleDataMap(f.task, "pg", false)
                 .get(String.valueOf(f.p1)).get("calstatus"));
-        assertTrue(PayrollTaskHelper.getStatusUpdatedTasks().contains(f.task));
+        assertEquals("3", EntityStore.peek("hsas_calpayrolltask", f.task).getString("taskstatus"));
     }
 
     @Test

@@ -2,12 +2,16 @@
 package kd.swc.hsbp.business.cal.helper;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
+import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
 
 
@@ -57,16 +61,35 @@ public class PayrollTaskHelper {
         return new SWCDataServiceHelper("hsas_calrule").query("id,boid,bsed", new QFilter[] {filter}, "bsed desc");
     }
 
-    private static final java.util.List<Long> STATUS_UPDATED_TASKS = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-    /** Asks for the task's status to be worked out again from its persons; here the request is recorded. */
+    /**
+     * Works out the task's taskstatus from its persons' calstatus and stores it: not calculated when
+     * it has no persons or all are not calculated; calculated, audited or approved when all persons
+     * are; otherwise in process.
+     */
     public static void updateCalPayRollTaskStatus(Long taskId) {
-        STATUS_UPDATED_TASKS.add(taskId);
-    }
-
-    /** The task ids whose status update was asked for, in order. */
-    public static java.util.List<Long> getStatusUpdatedTasks() {
-        return STATUS_UPDATED_TASKS;
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = taskHelper.queryOne("id,taskstatus", taskId);
+        if (task == null) {
+            return;
+        }
+        Set<String> states = new HashSet<>();
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("calstatus",
+                new QFilter[] {new QFilter("caltask.id", "=", taskId)})) {
+            states.add(person.getString("calstatus"));
+        }
+        String only = states.size() == 1 ? states.iterator().next() : null;
+        String status = CalPayrollTaskStateEnum.CALPROCESSING.getCode();
+        if (states.isEmpty() || CalStateEnum.UNCAL.getCode().equals(only)) {
+            status = CalPayrollTaskStateEnum.UNCAL.getCode();
+        } else if (CalStateEnum.ALL_CALED.getCode().equals(only)) {
+            status = CalPayrollTaskStateEnum.CALED.getCode();
+        } else if (CalStateEnum.AUDIT.getCode().equals(only)) {
+            status = CalPayrollTaskStateEnum.AUDIT.getCode();
+        } else if (CalStateEnum.APPROVALED.getCode().equals(only)) {
+            status = CalPayrollTaskStateEnum.APPROVALED.getCode();
+        }
+        task.set("taskstatus", status);
+        taskHelper.updateOne(task);
     }
 
     /** Stores the number of the task's hsas_calperson rows in its calpersoncount. */
