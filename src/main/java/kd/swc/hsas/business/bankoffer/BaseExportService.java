@@ -1,11 +1,13 @@
 /*
  * Writes the file of one bank-offer export batch. It loads the batch's pay details, turns each
- * into one row of column values (a detail whose required column is empty goes to the batch's
- * error ids instead), fills the {field} placeholders of the file name and heads from the first
- * exported detail ("totalnum" and "exportdate" from the batch), lets the subclass write the file
- * body, and stores the file through the temporary file cache; its url goes into the export's
- * app cache under "url_<batchId>". Exported details become EXPORTED and are unlocked; failed ones
- * go back to UNDEXPORT (the export thread unlocks them); the progress counts both.
+ * into one row of column values (a custom column reads the field that its custom-field record's
+ * number names from the pay detail's record in the column's query table; a detail whose required
+ * column is empty goes to the batch's error ids instead), fills the {field} placeholders of the
+ * file name and heads from the first exported detail ("totalnum" and "exportdate" from the
+ * batch), lets the subclass write the file body, and stores the file through the temporary file
+ * cache; its url goes into the export's app cache under "url_<batchId>". Exported details become
+ * EXPORTED and are unlocked; failed ones go back to UNDEXPORT (the export thread unlocks them);
+ * the progress counts both.
  */
 package kd.swc.hsas.business.bankoffer;
 
@@ -101,6 +103,8 @@ public abstract class BaseExportService {
                 value = field.getFieldValue();
             } else if ("2".equals(field.getFieldSource())) {
                 value = getDetailValue(payDetail, field.getFieldSelect(), field.getIsShowThousandth());
+            } else if ("4".equals(field.getFieldSource())) {
+                value = getCustomValue(payDetail, field);
             } else {
                 value = "";
             }
@@ -124,6 +128,18 @@ public abstract class BaseExportService {
             padding.append(fill);
         }
         return "1".equals(field.getFixWay()) ? padding + value : value + padding;
+    }
+
+    /**
+     * 自定义字段：在 fieldquerytable 中取该发放明细的记录，读自定义字段编码所指的字段
+     */
+    protected String getCustomValue(DynamicObject payDetail, BankOfferExportFiledDTO field) {
+        DynamicObject customField = new SWCDataServiceHelper("hsas_bankoffercustomfield").queryOne("number",
+                field.getFieldSelect());
+        String fieldKey = customField == null ? null : customField.getString("number");
+        DynamicObject record = new SWCDataServiceHelper(field.getFieldQueryTable()).queryOne(fieldKey,
+                payDetail.getLong("id"));
+        return getDetailValue(record, fieldKey, field.getIsShowThousandth());
     }
 
     protected String getDetailValue(DynamicObject payDetail, String field, boolean showThousandth) {

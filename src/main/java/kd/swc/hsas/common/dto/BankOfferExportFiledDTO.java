@@ -1,8 +1,9 @@
 /*
  * One column of a bank-offer template: its title (fieldName), where its value comes from
  * (fieldSource "1" fixed value, "2" pay-detail field, "4" custom field), the pay-detail field
- * (fieldSelect), fixed length and padding (fixWay "1" left, "2" right, with fixContent),
- * thousand separators, and whether it may be empty (isNull).
+ * or custom-field id (fieldSelect), the entity a custom field is read from (fieldQueryTable),
+ * fixed length and padding (fixWay "1" left, "2" right, with fixContent), thousand separators,
+ * and whether it may be empty (isNull).
  */
 package kd.swc.hsas.common.dto;
 
@@ -91,6 +92,10 @@ public class BankOfferExportFiledDTO implements Serializable {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public String getFieldQueryTable() {
+        return fieldQueryTable;
     }
 
     public void setFieldQueryTable(String fieldQueryTable) {

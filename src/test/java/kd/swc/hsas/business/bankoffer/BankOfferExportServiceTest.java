@@ -66,6 +66,7 @@ class BankOfferExportServiceTest {
         d.set("payamount", new BigDecimal(amount));
         d.set("bankofferstatus", "0");
         d.set("calpersonid", 900L);
+        d.set("remark", "R" + card);
         long id = (Long) details.saveOne(d);
         DB.execute("swc", "insert into t_hsas_paydetail_a (fid, fcalpersonid, fsvcdaemoninstid) values (?, 900, 0)", id);
         return id;
@@ -116,6 +117,13 @@ class BankOfferExportServiceTest {
         long d2 = detail("6222002", 11L, "10");
         long noBank = detail("6222003", 0L, "10");
         DynamicObject tpl = template("2");
+        DynamicObject custom = ref("hsas_bankoffercustomfield", EntityStore.nextId(), "number", "remark");
+        new SWCDataServiceHelper("hsas_bankoffercustomfield").saveOne(custom);
+        DynamicObject column = tpl.getDynamicObjectCollection("detailent").addNew();
+        column.set("fieldsource", "4");
+        column.set("fieldselect", custom.getString("id"));
+        column.set("fieldquerytable", "hsas_paydetail");
+        new SWCDataServiceHelper("hsas_bankoffertpl").saveOne(tpl);
         String recordId = "rec" + EntityStore.nextId();
         List<BankOfferSelectTplDTO> selected = new ArrayList<>(Collections.singletonList(new BankOfferSelectTplDTO(0L,
                 "", "", tpl.getLong("id"), 0L, "ICBC-TPL", "", false, false)));
@@ -133,7 +141,7 @@ class BankOfferExportServiceTest {
             url = cache.get("url_" + batchIds.get(0), String.class);
         }
         assertTrue(url.endsWith("pay_6222001.txt"));
-        assertEquals("total 2\r\n6222001|1,234.5|SAL\r\n6222002|10|SAL\r\n", read(url));
+        assertEquals("total 2\r\n6222001|1,234.5|SAL|R6222001\r\n6222002|10|SAL|R6222002\r\n", read(url));
         assertEquals("2", details.queryOne(d1).getString("bankofferstatus"));
         assertEquals("0", details.queryOne(noBank).getString("bankofferstatus"));
         List<BankOfferExportErrorDTO> errors = JSON.parseArray(cache.get("bankOfferExportError", String.class),
