@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +20,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.PaySettingUpdateProgressInfo;
-import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingResult;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -86,19 +84,14 @@ class UpdatePaySettingThreadTest {
         DynamicObject saved = file("A");
         DynamicObject oldSetting = obj("hsas_paysetting", "salaryfile", saved, "iscurrentversion", "1",
             "status", "A");
-        PaySettingUpdateProgressInfo info = new PaySettingUpdateProgressInfo();
-        info.setTotal(3);
-        cache.put("paySettingUpdateProgress_rec1", info);
-        CountDownLatch latch = new CountDownLatch(1);
         List<Long> ids = Arrays.asList(audited.getLong("id"), abandoned.getLong("id"), saved.getLong("id"));
 
-        UpdatePaySettingResult result = new UpdatePaySettingThread(RequestContext.get(), "rec1", latch, ids, false)
-            .call();
+        UpdatePaySettingService.updatePaySetting("rec1", ids, false);
 
-        assertEquals(0, latch.getCount());
-        assertEquals(2, result.getSuccessNum());
-        assertEquals(1, result.getFailNum());
-        assertEquals(3, result.getFinishNum());
+        PaySettingUpdateProgressInfo progress = cache.get("paySettingUpdateProgress_rec1",
+            PaySettingUpdateProgressInfo.class);
+        assertEquals(Arrays.asList(2, 3, 2, 1), Arrays.asList(progress.getStatus(), progress.getFinish(),
+            progress.getSuccess(), progress.getFail()));
         DynamicObject created = EntityStore.select("hsas_paysetting",
             new QFilter[] {new QFilter("salaryfile_id", "=", audited.getPkValue())}).get(0);
         assertEquals("C", created.getString("status"));
@@ -110,22 +103,19 @@ class UpdatePaySettingThreadTest {
         DynamicObject updated = EntityStore.peek("hsas_paysetting", oldSetting.getPkValue());
         assertEquals(1, updated.getDynamicObjectCollection("entryentity").size());
         assertEquals("A", updated.getString("status"));
-        assertEquals(abandoned.getLong("id"), result.getErrorList().get(0).getSalaryFileId());
-        PaySettingUpdateProgressInfo progress = cache.get("paySettingUpdateProgress_rec1",
-            PaySettingUpdateProgressInfo.class);
-        assertEquals(2, progress.getStatus());
-        assertEquals(2, progress.getSuccess());
         assertEquals(1, progress.getErrorResultList().size());
+        assertEquals(abandoned.getLong("id"), progress.getErrorResultList().get(0).getSalaryFileId());
     }
 
     @Test
     void cancelledUpdateOnlyCountsTheBatchAsFinished() throws Exception {
         DynamicObject audited = file("C");
         cache.put("isCancelUpdatePaySetting", Boolean.TRUE);
-        UpdatePaySettingResult result = new UpdatePaySettingThread(RequestContext.get(), null, null,
-            Collections.singletonList(audited.getLong("id")), false).call();
-        assertEquals(1, result.getFinishNum());
-        assertEquals(0, result.getSuccessNum());
+        UpdatePaySettingService.updatePaySetting("rec2", Collections.singletonList(audited.getLong("id")), false);
+        PaySettingUpdateProgressInfo progress = cache.get("paySettingUpdateProgress_rec2",
+            PaySettingUpdateProgressInfo.class);
+        assertEquals(Arrays.asList(2, 1, 0), Arrays.asList(progress.getStatus(), progress.getFinish(),
+            progress.getSuccess()));
         assertNull(EntityStore.select("hsas_paysetting", null).stream().findFirst().orElse(null));
     }
 }
