@@ -66,7 +66,7 @@ class CalResultCoverHelperTest {
         row.set("idstr", String.valueOf(f.p1));
         row.set("personid", f.p1);
         row.set("key_" + f.num, new BigDecimal("5.00"));
-        row.set("key_" + f.amt, new BigDecimal("7.125"));
+        row.set("key_" + f.amt, BigDecimal.ZERO);
         row.set("memo", "m1");
         CalResultCoverHelper.updateModelToChangeData(20, "1", "2", rows, f.task, "pg");
 

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class SWCObjectUtils {
 
-    /** Null, blank text, an empty collection or map, or a number equal to 0. */
+    /** Null, blank text, an empty collection or map, or an empty array. */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
@@ -24,9 +24,6 @@ public class SWCObjectUtils {
         }
         if (value.getClass().isArray()) {
             return java.lang.reflect.Array.getLength(value) == 0;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() == 0D;
         }
         return false;
     }
