@@ -106,8 +106,8 @@ class AgencyPayWriteBackServiceTest {
     void totalCountLeavesOutAbandonedDetails() {
         long p = person();
         long kept = detail(p, "0", "1", "0", "1");
-        long abandoned = detail(p, "0", "1", "0", "4");
-        long other = detail(p, "0", "1", "0", "4");
+        long abandoned = detail(p, "0", "1", "0", "5");
+        long other = detail(p, "0", "1", "0", "5");
         long billId = billOf(Arrays.asList(kept, abandoned, other), "t1");
 
         AgencyPayWriteBackService service = new AgencyPayWriteBackService();
@@ -122,7 +122,7 @@ class AgencyPayWriteBackServiceTest {
     void panelRecountByCalTable() {
         long p = person();
         long kept = detail(p, "0", "1", "0", "1");
-        long abandoned = detail(p, "0", "1", "0", "4");
+        long abandoned = detail(p, "0", "1", "0", "5");
         long billId = billOf(Arrays.asList(kept, abandoned), "t9");
         new AgencyPayInfoService().adjustAgencyPayInfoPanel(Arrays.asList(9L));
         assertEquals(2, bills.queryOne(billId).getInt("totalcount"));

@@ -74,7 +74,7 @@ class CalDetailHelperTest {
         }
         assertTrue(byPerson.get(p1).getBoolean("abandonedstatus"));
         assertEquals(PayDetailAbandonReasonEnum.PAY_RELIEF_DISAPPROVE.getDesc(), byPerson.get(p1).getString("abandonedres"));
-        assertEquals("4", byPerson.get(p1).getString("onholdstatus"));
+        assertEquals("5", byPerson.get(p1).getString("onholdstatus"));
         assertFalse(byPerson.get(p2).getBoolean("abandonedstatus"));
         assertEquals("1", byPerson.get(p2).getString("paystate"));
         assertEquals(PayDetailAbandonReasonEnum.ACCOUNT_MODIFY_DISAPPROVE.getDesc(), byPerson.get(p3).getString("abandonedres"));

@@ -263,7 +263,7 @@ class CalHelperTest {
         long caled = CalFixture.person(taskId, 3L, CalStateEnum.ALL_CALED.getCode());
         CalFixture.person(taskId, 4L, CalStateEnum.AUDIT.getCode());
         long stopped = CalFixture.person(taskId, 5L, CalStateEnum.UNCAL.getCode());
-        CalFixture.update("hsas_calperson", stopped, "onholdstatus", "3");
+        CalFixture.update("hsas_calperson", stopped, "onholdstatus", "4");
 
         List<Long> ids = CalHelper.getCalPersonData(null, taskId, null).stream().map(p -> p.getLong("id"))
                 .collect(Collectors.toList());

@@ -53,20 +53,20 @@ class HSASCalListHelperTest {
     void releaseAbandonsHeldDetails() {
         long person = EntityStore.nextId();
         DynamicObject pay = save("hsas_paydetail", "calpersonid", person, "onholdstatus", "2", "abandonedstatus", false);
-        DynamicObject done = save("hsas_paydetail", "calpersonid", person, "onholdstatus", "4", "modifier", 1L);
+        DynamicObject done = save("hsas_paydetail", "calpersonid", person, "onholdstatus", "5", "modifier", 1L);
         DynamicObject allot = save("pcs_allotdetail", "caltableid", person, "onholdstatus", "2");
 
         new HSASCalListHelper().updateOnHoldStatus(Arrays.asList(person, person));
         new AllotDetailHelper().updateOnHoldStatus(Arrays.asList(person));
 
         DynamicObject payAfter = EntityStore.peek("hsas_paydetail", pay.getPkValue());
-        assertEquals(4, payAfter.getInt("onholdstatus"));
+        assertEquals(5, payAfter.getInt("onholdstatus"));
         assertTrue(payAfter.getBoolean("abandonedstatus"));
         assertEquals(PayDetailAbandonReasonEnum.PAY_RELIEF_UNAUDIT.getDesc(), payAfter.getString("abandonedres"));
         assertEquals(7L, payAfter.getLong("modifier"));
         assertEquals(1L, EntityStore.peek("hsas_paydetail", done.getPkValue()).getLong("modifier"));
         DynamicObject allotAfter = EntityStore.peek("pcs_allotdetail", allot.getPkValue());
-        assertEquals(4, allotAfter.getInt("onholdstatus"));
+        assertEquals(5, allotAfter.getInt("onholdstatus"));
         assertEquals(7L, allotAfter.getLong("modifier"));
         assertFalse(allotAfter.containsProperty("abandonedstatus") && allotAfter.getBoolean("abandonedstatus"));
     }

@@ -227,6 +227,7 @@ class OnHoldBillHelperTest {
         assertTrue(OnHoldBillHelper.validateSalaryFilePayDetail(new ArrayList<>()).isEmpty());
         assertEquals(3, OnHoldBillHelper.getSalaryFileIdRefCalPersonListMap(Collections.singletonList(fileId))
                 .get(String.valueOf(fileId)).size());
+        scene.calPerson("0", "4");
         List<DynamicObject> candidates = OnHoldBillHelper.queryCalPersonListBySalaryIds(Collections.singletonList(fileId))
                 .get(String.valueOf(fileId));
         assertEquals(1, candidates.size());
@@ -297,8 +298,8 @@ class OnHoldBillHelperTest {
     @Test
     void smallUtilities() {
         assertEquals("#276FF5", OnHoldBillHelper.getOnHoldStatusStyle("1").get("fc"));
-        assertEquals("#FD6C6A", OnHoldBillHelper.getOnHoldStatusStyle("3").get("fc"));
-        assertEquals("#333333", OnHoldBillHelper.getOnHoldStatusStyle("5").get("fc"));
+        assertEquals("#FD6C6A", OnHoldBillHelper.getOnHoldStatusStyle("4").get("fc"));
+        assertEquals("#333333", OnHoldBillHelper.getOnHoldStatusStyle("3").get("fc"));
         List<String> messages = new ArrayList<>(Arrays.asList("Li，b", "Wang，a"));
         OnHoldBillHelper.errorMsgListSort(messages);
         assertEquals(Arrays.asList("Wang，a", "Li，b"), messages);

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.EntityStore;
 import kd.swc.hsas.common.enums.PayDetailAbandonReasonEnum;
+import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 
 class OnHoldBillStatusTest {
 
@@ -70,7 +71,7 @@ class OnHoldBillStatusTest {
                 "salaryfile", scene.file.getLong("id"), "cause", row("hsas_onholdcause", "id", 5L));
         OnHoldBillHelper.insertOnHoldFile(now, 9L, new DynamicObject[] {due, open});
         List<DynamicObject> files = EntityStore.select("hsas_onholdfile", null);
-        assertEquals(5, files.get(0).getInt("status"));
+        assertEquals(3, files.get(0).getInt("status"));
         assertEquals(scene.file.getLong("id"), files.get(0).getLong("salaryfile"));
         assertEquals("r", files.get(0).getString("description"));
         assertEquals(2, files.get(1).getInt("status"));
@@ -109,13 +110,13 @@ class OnHoldBillStatusTest {
 
         DynamicObject slipLate = slip(late, "1");
         DynamicObject slipInside = slip(inside, "1");
-        DynamicObject slipGone = slip(inside, "4");
+        DynamicObject slipGone = slip(inside, "5");
         OnHoldBillHelper.updatePayDetailByCalPerson(now, 9L, byFile);
         assertEquals(" ", status("hsas_paydetail", slipLate));
         assertEquals("2", status("hsas_paydetail", slipInside));
         OnHoldBillHelper.updatePayDetail(now, 9L, Collections.singleton(late.getLong("id")));
         assertEquals("2", status("hsas_paydetail", slipLate));
-        assertEquals("4", status("hsas_paydetail", slipGone));
+        assertEquals("5", status("hsas_paydetail", slipGone));
 
         DynamicObject allotLate = allot(late, scene.file, "1");
         DynamicObject allotOther = allot(otherPerson, other, "1");
@@ -162,9 +163,9 @@ class OnHoldBillStatusTest {
         assertEquals(2, EntityStore.select("hsas_calpersononholdrcd", null).size());
 
         OnHoldBillHelper.updateOnHoldStatus(OnHoldBillHelper.queryOnHoldByDataEntities(
-                new DynamicObject[] {personBill}), 4);
+                new DynamicObject[] {personBill}), OnHoldStatusEnum.ABANDON.getCode());
         DynamicObject abandoned = EntityStore.peek("hsas_paydetail", slipP.getPkValue());
-        assertEquals("4", abandoned.getString("onholdstatus"));
+        assertEquals("5", abandoned.getString("onholdstatus"));
         assertTrue(abandoned.getBoolean("abandonedstatus"));
         assertEquals(PayDetailAbandonReasonEnum.PAY_RELIEF_UNAUDIT.getDesc(), abandoned.getString("abandonedres"));
     }

@@ -4,9 +4,9 @@ package kd.swc.hsbp.common.enums;
 public enum OnHoldStatusEnum {
     STATUS_RELEASE(1),
     STATUS_ONHOLD(2),
-    STATUS_STOPPAY(3),
-    ABANDON(4),
-    STATUS_TOPAY(5);
+    STATUS_TOPAY(3),
+    STATUS_STOPPAY(4),
+    ABANDON(5);
 
     private final int code;
 
