@@ -54,6 +54,7 @@ class DataPreDealTest {
         assertEquals("G-S-月-2026-01-1", created.getString("name"));
         assertEquals("2", created.getString("tasktype"));
         assertEquals("7", created.getString("taskstatus"));
+        assertEquals("1", created.getString("ishandleproration"));
         assertEquals(fx.period.getLong("id"), created.getLong("period.id"));
         assertEquals(2026, created.getInt("payrollyear"));
         assertEquals(TestStore.USER_ID, created.getDynamicObjectCollection("tracker").get(0).getLong("fbasedataid.id"));

@@ -37,8 +37,11 @@ final class ImportGuideFixture {
                 "datastatus", "1", "org", StoreRows.ref(org));
         StoreRows.row(group, "payrollsceneentry", "payrollscene", StoreRows.ref(scene));
         kd.bos.orm.store.EntityStore.save(group);
-        StoreRows.save("hsas_payrollgrp", "boid", group.getLong("id"), "iscurrentversion", "0", "datastatus", "1",
-                "bsed", CalFixture.date("2020-01-01"), "country", StoreRows.ref("bd_country", 1L));
+        DynamicObject groupV = StoreRows.rec("hsas_payrollgrp", "boid", group.getLong("id"), "iscurrentversion", "0",
+                "datastatus", "1", "bsed", CalFixture.date("2020-01-01"), "country", StoreRows.ref("bd_country", 1L));
+        StoreRows.row(groupV, "payrollsceneentry", "payrollscene", StoreRows.ref(scene),
+                "ishandleproration", Boolean.TRUE);
+        kd.bos.orm.store.EntityStore.save(groupV);
         file = StoreRows.save("hsas_salaryfile", "number", "F001", "status", "C", "iscurrentversion", "1",
                 "datastatus", "1", "payrollgroup", StoreRows.ref(group), "employee", StoreRows.ref(employee));
         StoreRows.save("hsas_salaryfile", "number", "F001", "boid", file.getLong("id"), "iscurrentversion", "0",
@@ -46,10 +49,10 @@ final class ImportGuideFixture {
                 "employee", StoreRows.ref(employee), "bsed", CalFixture.date("2020-01-01"));
     }
 
-    /** A staged history row of the import task (no task name, no file number). */
+    /** A staged history row of the import task (no task name, no file number), with ids as I-03 stages them. */
     DynamicObject staged(String periodTypeName, String empNumber) {
-        return StoreRows.save("hsas_temporarydata", "importtask", StoreRows.ref(importTask), "datastatus", "0",
-                "caltaskname", " ", "payrollgroup", group, "payrollscene", scene,
+        return StoreRows.save("hsas_temporarydata", "importtask", importTask.getLong("id"), "datastatus", "0",
+                "caltaskname", " ", "payrollgroup", group.getLong("id"), "payrollscene", scene.getLong("id"),
                 "periodtypename", periodTypeName, "periodname", "2026-01", "empnumber", empNumber, "empname", "张三",
                 "filenumber", " ", "empgroupname", " ", "calcount", 1);
     }

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.store.EntityStore;
 
 public class DynamicObject {
@@ -115,6 +117,12 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
+        DynamicProperty property = type.getProperty(name);
+        if (value instanceof Number && property instanceof BasedataProp) {
+            // a basedata property holding a bare id reads as the referenced record (null when there is none)
+            DynamicObject stored = EntityStore.peek(((BasedataProp) property).getComplexType().getName(), value);
+            return stored == null ? null : stored.copyDeep();
+        }
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 

@@ -152,9 +152,9 @@ public class PayRollTaskHelper {
     /**
      * 薪资核算组版本的场景分录是否处理分段
      */
-    public static Boolean getProrationCalValue(long payRollGrpVId, long payRollSceneId) {
+    public static String getProrationCalValue(long payRollGrpVId, long payRollSceneId) {
         DynamicObject sceneEntry = getSceneEntry(payRollGrpVId, payRollSceneId);
-        return sceneEntry != null && sceneEntry.getBoolean("ishandleproration");
+        return sceneEntry != null && sceneEntry.getBoolean("ishandleproration") ? "1" : "0";
     }
 
     /**

@@ -50,7 +50,7 @@ class PayRollTaskServiceTest {
         assertEquals("Jan payroll", result.get("name"));
         assertEquals("3", task.getString("calcount"));
         assertEquals(task.getLong("id"), task.getLong("masterid"));
-        assertEquals(Arrays.asList("1", "A", "1", 31L, 86L, Boolean.TRUE, Boolean.TRUE),
+        assertEquals(Arrays.asList("1", "A", "1", 31L, 86L, Boolean.TRUE, "1"),
                 Arrays.asList(task.getString("taskstatus"), task.getString("status"), task.getString("enable"),
                         task.getLong("creator"), task.getLong("country"), task.get("islimitadd"),
                         task.get("ishandleproration")));
