@@ -8,6 +8,10 @@ import kd.swc.hsbp.common.constants.ProrationConstants;
 /** Puts a small formula-editor catalogue into the store; records reach each other by reference. */
 public final class FormulaCatalogueData {
 
+    /** The org the catalogue is assigned to (use org); the group org above it created the records. */
+    public static final long ORG = 20L;
+    private static final long GROUP_ORG = 10L;
+
     public DynamicObject baseItem;
     public DynamicObject bonusItem;
 
@@ -23,11 +27,13 @@ public final class FormulaCatalogueData {
         return EntityStore.save(record(entity, keyValues));
     }
 
-    /** status C, enable 1, plus the given fields. */
+    /** status C, enable 1, created by the group org for ORG, plus the given fields. */
     private static DynamicObject enabled(String entity, Object... keyValues) {
         DynamicObject object = record(entity, keyValues);
         object.set("status", "C");
         object.set("enable", "1");
+        object.set("createorg", GROUP_ORG);
+        object.set("useorg", ORG);
         return EntityStore.save(object);
     }
 
@@ -58,7 +64,8 @@ public final class FormulaCatalogueData {
         DynamicObject level = save("hsbs_bizitemprop", "name", "Level", "number", "P001", "propuniquecode",
                 "BSP_LVL", "datatype", num);
         DynamicObject allowance = record("hsbs_bizitem", "number", "B001", "name", "Allowance", "uniquecode",
-                "BS_ALW", "datatype", num, "classification", "0", "index", 1, "status", "C", "enable", "1");
+                "BS_ALW", "datatype", num, "classification", "0", "index", 1, "status", "C", "enable", "1",
+                "createorg", GROUP_ORG, "useorg", ORG);
         allowance.getDynamicObjectCollection("bizitempropentry").addNew().set("bizitemprop", level);
         // a property deleted since: the row stays behind without its property
         allowance.getDynamicObjectCollection("bizitempropentry").addNew().set("bizitemprop", null);
@@ -70,7 +77,8 @@ public final class FormulaCatalogueData {
 
         DynamicObject amountType = save("hsbs_gradevaltype", "number", "1", "name", "Amount");
         DynamicObject grade = record("hsas_datagrade", "number", "DG01", "name", "Grade", "uniquecode", "DG_G",
-                "iscurrentversion", "1", "index", 1, "status", "C", "enable", "1");
+                "iscurrentversion", "1", "index", 1, "status", "C", "enable", "1", "createorg", GROUP_ORG,
+                "useorg", ORG);
         DynamicObject condition = grade.getDynamicObjectCollection("conditionentryidentify").addNew();
         condition.set("conditionitemname", "Years");
         condition.set("conditionid", 1L);

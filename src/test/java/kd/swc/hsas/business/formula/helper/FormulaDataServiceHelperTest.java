@@ -27,11 +27,12 @@ class FormulaDataServiceHelperTest {
         data = new FormulaCatalogueData();
     }
 
-    /** F-01: the page catalogue of a formula on a calculation-block-0 item, then served from the page cache. */
+    /** F-01: the page catalogue of an org's formula on a calculation-block-0 item, then served from the page cache. */
     @Test
     void buildsAndCachesTheEditorCatalogue() {
         FormView view = new FormView("p1");
         DynamicObject formula = FormulaCatalogueData.formula("0", data.baseItem, null);
+        formula.set("createorg", FormulaCatalogueData.record("bos_org", "id", FormulaCatalogueData.ORG));
         Map<String, Map<String, Map<String, Object>>> dataMap = FormulaDataServiceHelper.getAllItemAndFuncData(view,
                 formula);
 

@@ -82,13 +82,6 @@ public class SWCPermissionServiceHelper {
         return new kd.bos.permission.api.HasPermOrgResult(orgs.isEmpty(), orgs);
     }
 
-    /** Base data created by the organisation, or with no creating organisation (shared by all). */
-    public static QFilter getBaseDataFilter(String entityName, long orgId) {
-        QFilter filter = new QFilter("createorg.id", "=", orgId);
-        filter.or(new QFilter("createorg", "is null"));
-        return filter;
-    }
-
     /** The data-rule filters of the given user on the entity for a permission item (perm_datarule records, as above). */
     public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entityNumber,
             String permItemId) {
