@@ -80,7 +80,7 @@ class DataPreDealTest {
         DataPreDealService first = new DataPreDealService(fx.importTask.getLong("id"), record.getLong("id"));
         first.dataPreDeal(Collections.singletonList(fx.staged("月", "E404").getLong("id")), TestStore.USER_ID, "默认组");
         DynamicObject unmatched = all("hsas_temporarydata").get(0);
-        assertEquals(" ", unmatched.getString("filenumber"));
+        assertNull(unmatched.getString("filenumber"));
         assertEquals(1010L, unmatched.getLong("empgroup"));
         DynamicObject existing = all("hsas_calpayrolltask").get(0);
 

@@ -54,6 +54,6 @@ final class ImportGuideFixture {
         return StoreRows.save("hsas_temporarydata", "importtask", importTask.getLong("id"), "datastatus", "0",
                 "caltaskname", " ", "payrollgroup", group.getLong("id"), "payrollscene", scene.getLong("id"),
                 "periodtypename", periodTypeName, "periodname", "2026-01", "empnumber", empNumber, "empname", "张三",
-                "filenumber", " ", "empgroupname", " ", "calcount", 1);
+                "empgroupname", " ", "calcount", 1);
     }
 }

@@ -88,9 +88,27 @@ public final class QueryEngine {
             if (top > 0 && result.size() >= top) {
                 break;
             }
-            result.add(sortEntries(((DynamicObject) row[0]).copyDeep(), orderBy));
+            result.add(sortEntries(blankAsEmpty(((DynamicObject) row[0]).copyDeep()), orderBy));
         }
         return result;
+    }
+
+    /** The host keeps empty text as a blank in its tables and reads it back as empty text. */
+    private static DynamicObject blankAsEmpty(DynamicObject object) {
+        for (Map.Entry<String, Object> entry : object.getValueMap().entrySet()) {
+            if (isBlankText(entry.getValue())) {
+                object.set(entry.getKey(), "");
+            } else if (entry.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) entry.getValue()) {
+                    blankAsEmpty(row);
+                }
+            }
+        }
+        return object;
+    }
+
+    private static boolean isBlankText(Object value) {
+        return (value instanceof String || value instanceof Character) && value.toString().trim().isEmpty();
     }
 
     /** The rows of each entry that the order-by reads are put in its order. */
@@ -144,8 +162,11 @@ public final class QueryEngine {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** A query row holds plain values: a reference reads as its id, a multi-language text as its value. */
+    /** A query row holds plain values: a reference reads as its id, a multi-language text as its value, blank text as empty. */
     public static Object flatValue(Object value) {
+        if (isBlankText(value)) {
+            return "";
+        }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }

@@ -3102,8 +3102,8 @@ public class OnHoldBillHelper {
         for (DynamicObject obj : dynamicObjects) {
             Long calPersonId = obj.getLong("calpersonid");
             String onHoldStatus = calPersonOnHoldMap.get(calPersonId);
-            // A person missing from the map, for example one skipped by the date rules, gets
-            // newStatusCode.
+            // A person missing from the map gets newStatusCode; one cleared to " " by the date
+            // rules keeps the blank.
             if(SWCStringUtils.isNotEmpty(onHoldStatus)){
                 obj.set("onholdstatus", onHoldStatus);
             }else {

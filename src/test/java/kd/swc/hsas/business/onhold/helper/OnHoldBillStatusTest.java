@@ -190,6 +190,8 @@ class OnHoldBillStatusTest {
                 "startdate", date("2024-05-10"), "createtime", new Date(), "status", 2);
         DynamicObject slipP1 = slip(p1, "2");
         DynamicObject allotP1 = allot(p1, scene.file, "2");
+        DynamicObject slipP2 = slip(p2, "2");
+        DynamicObject allotP2 = allot(p2, scene.file, "2");
 
         OnHoldBillHelper.updateOnHoldReleaseStatus(OnHoldBillHelper.queryOnHoldByDataByIdSet(new HashSet<>(Arrays.asList(
                 b1.getLong("id"), b2.getLong("id"), fileBill.getLong("id")))), 1, release);
@@ -201,5 +203,7 @@ class OnHoldBillStatusTest {
         assertEquals(" ", status("hsas_calperson", q2));
         assertEquals("1", status("hsas_paydetail", slipP1));
         assertEquals("1", status("pcs_allotdetail", allotP1));
+        assertEquals(" ", status("hsas_paydetail", slipP2));
+        assertEquals(" ", status("pcs_allotdetail", allotP2));
     }
 }

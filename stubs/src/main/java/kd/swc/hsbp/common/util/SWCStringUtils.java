@@ -8,7 +8,7 @@ public class SWCStringUtils {
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty();
+        return text == null || text.isEmpty();
     }
 
     public static boolean isNotEmpty(String text) {
