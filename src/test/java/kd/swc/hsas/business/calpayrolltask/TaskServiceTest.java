@@ -28,6 +28,7 @@ import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskAddPersonRequest;
 import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskAddPersonResult;
 import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskRequest;
 import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskResult;
+import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
 /** D-16 … D-23: the payroll-task API service. */
@@ -162,7 +163,7 @@ class TaskServiceTest {
 
     @Test
     void d18AddsValidFilesNotListedInOtherRegularTasks() {
-        DynamicObject task = fx.task("0", "2", false);
+        DynamicObject task = fx.task("0", CalPayrollTaskStateEnum.CALED.getCode(), false);
         long fresh = fx.file(fx.group);
         long listed = fx.file(fx.group);
         person(fx.task("0", "2", false), listed, "1");
@@ -175,11 +176,16 @@ class TaskServiceTest {
         missing.setUnionId("m");
         missing.setTaskId(EntityStore.nextId());
         missing.setSalaryFiles(new ArrayList<>(Collections.singletonList(fresh)));
+        AddPersonRequest disused = new AddPersonRequest();
+        disused.setUnionId("d");
+        disused.setTaskId(fx.task("0", CalPayrollTaskStateEnum.DISUSED.getCode(), false).getLong("id"));
+        disused.setSalaryFiles(new ArrayList<>(Collections.singletonList(fresh)));
         Map<Long, Integer> counts = new HashMap<>();
         Map<String, List<Long>> invalid = new HashMap<>();
 
-        Map<String, String> msgs = service.checkPersonParams(Arrays.asList(request, missing), counts, invalid);
+        Map<String, String> msgs = service.checkPersonParams(Arrays.asList(request, missing, disused), counts, invalid);
         assertEquals("入参字段核算任务不存在。", msgs.get("m"));
+        assertEquals("薪资核算任务状态为“审批通过”或“已废弃”，不可以添加核算人员。", msgs.get("d"));
         assertNull(msgs.get("p"));
         assertEquals(Collections.singletonList(unknown), invalid.get("p"));
         assertEquals(Arrays.asList(fresh, unknown), request.getSalaryFiles());
@@ -257,10 +263,10 @@ class TaskServiceTest {
         assertEquals(1, TaskApiFixture.persons(task).size());
         assertTrue(EntityStore.select("hsas_calpersonmark", new QFilter[0]).isEmpty());
         assertEquals(1, load("hsas_calpayrolltask", task.getLong("id")).getInt("calpersoncount"));
-        assertEquals("4", load("hsas_calpayrolltask", task.getLong("id")).getString("taskstatus"));
+        assertEquals("9", load("hsas_calpayrolltask", task.getLong("id")).getString("taskstatus"));
         assertEquals(1, EntityStore.select("bos_oplog", new QFilter[] {new QFilter("entity", "=", "hsas_calperson")}).size());
 
-        Map<String, Object> locked = new TaskService().deleteCalPerson(fx.task("0", "4", false).getLong("id"),
+        Map<String, Object> locked = new TaskService().deleteCalPerson(fx.task("0", "9", false).getLong("id"),
                 Collections.singletonList(calculated));
         assertEquals(Boolean.FALSE, locked.get("success"));
         assertNull(locked.get("data"));
@@ -293,7 +299,7 @@ class TaskServiceTest {
     @Test
     void d23NextCalCountGrowsFromStoredMaximumAndInstanceCache() {
         fx.task("0", "2", false);
-        StoreRows.save("hsas_calpayrolltask", "tasktype", "0", "taskstatus", "9", "calcount", 7,
+        StoreRows.save("hsas_calpayrolltask", "tasktype", "0", "taskstatus", "4", "calcount", 7,
                 "payrollgroup", StoreRows.ref(fx.group), "payrollscene", StoreRows.ref(fx.scene),
                 "period", StoreRows.ref(fx.period));
         long g = fx.group.getLong("id");

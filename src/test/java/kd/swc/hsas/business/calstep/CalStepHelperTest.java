@@ -120,7 +120,7 @@ class CalStepHelperTest {
         row(cfg, "stepdefpageent", "caltaskstatus", "1,2", "stepentid", 5L);
         row(cfg, "stepdefpageent", "caltaskstatus", "2", "stepentid", 0L);
         assertEquals(Arrays.asList("默认跳转规则第2行存在必填项未填写，请及时维护。",
-            "默认跳转规则配置中的薪资核算任务状态“核算中”被重复选择，请确认调整。"), CalStepHelper.checkStep3(cfg));
+            "默认跳转规则配置中的薪资核算任务状态“待核算”被重复选择，请确认调整。"), CalStepHelper.checkStep3(cfg));
     }
 
     /** H-18: parents lose entity/filter settings, leaves lose the settings of switched-off filters. */

@@ -25,6 +25,7 @@ import kd.sdk.swc.hsas.service.spi.CalPersonListService;
 import kd.swc.hsas.business.CalFixture;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalPersonLockEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 
@@ -72,7 +73,7 @@ class CalPersonListServiceImplTest {
         KDBizException missing = assertThrows(KDBizException.class,
                 () -> new CalPersonListServiceImpl().getUpdateInfoByTaskId(EntityStore.nextId()));
         assertEquals("核算任务不存在。", missing.getMessage());
-        long disused = CalFixture.task(CalFixture.rule("规则B", "0"), "9");
+        long disused = CalFixture.task(CalFixture.rule("规则B", "0"), CalPayrollTaskStateEnum.DISUSED.getCode());
         assertThrows(KDBizException.class, () -> new CalPersonListServiceImpl().getUpdateInfoByTaskId(disused));
     }
 

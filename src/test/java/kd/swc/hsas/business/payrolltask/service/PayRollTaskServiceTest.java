@@ -181,7 +181,7 @@ class PayRollTaskServiceTest {
         assertNull(service.getPkId(0L));
         assertNull(service.getDyObjFieldId(task, "period"));
         save("hsas_calpayrolltask", "payrollgroup", 1L, "payrollscene", 2L, "period", 3L, "tasktype", "1",
-                "taskstatus", "9", "hide", Boolean.FALSE);
+                "taskstatus", "4", "hide", Boolean.FALSE);
         assertEquals(0, tasks.count(new QFilter[] {PayRollTaskService.getGrpSceneAndPeriodFilter(1L, 2L, 3L, "1")}));
     }
 

@@ -3,7 +3,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalPayrollTaskStateEnum {
 
-    CREATE("1"), UNCAL("2"), CALPROCESSING("3"), CALED("4"), APPROVALING("5"), APPROVALED("6"), AUDIT("7"), DISUSED("9");
+    CREATE("1"), UNCAL("2"), CALPROCESSING("3"), DISUSED("4"), APPROVALING("5"), APPROVALED("6"), AUDIT("7"), CALED("9");
 
     private final String code;
 
