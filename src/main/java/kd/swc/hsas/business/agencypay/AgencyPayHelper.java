@@ -253,10 +253,11 @@ public class AgencyPayHelper {
         }
 
         int length = text.length();
+        int start = text.startsWith("-") ? 1 : 0;
         List<String> stringContainer = new ArrayList<>();
         // Cuts three-character groups from the right end and then joins them in reverse order with
         // commas: 1234567 gives the chunks 567, 234 and 1, and the result 1,234,567.
-        while (length > 3) {
+        while (length - start > 3) {
             stringContainer.add(text.substring(length - 3, length));
             length -= 3;
         }

@@ -83,6 +83,7 @@ class AgencyPayHelperTest {
         assertEquals(100, AgencyPayHelper.createDefaultBillName(String.join("", Collections.nCopies(120, "x")), "O")
                 .getLocaleValue().length());
         assertEquals("1,234,567.8", AgencyPayHelper.formateDecimal("1234567.8"));
+        assertEquals("-123.5", AgencyPayHelper.formateDecimal("-123.5"));
         assertEquals("0", AgencyPayHelper.formateDecimal(""));
         assertEquals("1.24", AgencyPayHelper.setAmountScale(new BigDecimal("1.235"), 2).toPlainString());
         assertNull(AgencyPayHelper.toJsonString(new ArrayList<>()));
