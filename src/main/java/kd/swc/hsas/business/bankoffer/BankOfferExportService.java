@@ -187,7 +187,11 @@ public class BankOfferExportService {
             // locked.
             appCache.remove("cache_bankreport_key");
             PayDetailLockHelper.unlockData(lockUuid, operate, needLockIds);
-            logger.info("bankOffer export fail {}", e.getMessage());
+            logger.error("bankOffer export fail", e);
+            if (isSpilt) {
+                view.showErrorNotification(ResManager.loadKDString("处理异常，请联系系统管理员。", "BankOfferExportService_4", "swc-hsas-business", new Object[0]));
+            }
+            return;
         } finally {
             // Runs on success and failure alike: whatever is left in payDetailIds was not exported
             // and is unlocked.
