@@ -17,9 +17,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,7 +57,7 @@ public abstract class BaseExportService {
     public void handleExport() throws Exception {
         BankOfferBatchExportDTO batch = dataPackage.getBatchExportDTO();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
-        DynamicObject[] payDetails = helper.query("id,bankofferstatus",
+        DynamicObject[] payDetails = helper.query(getSelectFields(),
                 new QFilter[] {new QFilter("id", "in", batch.getLockDataIds())}, "id");
         List<List<String>> rows = new ArrayList<>(payDetails.length);
         List<DynamicObject> exported = new ArrayList<>(payDetails.length);
@@ -90,6 +92,23 @@ public abstract class BaseExportService {
                 payDetails.length);
         logger.info("BaseExportService handleExport batch {} exported {}, failed {}.", batch.getBatchId(),
                 exportedIds.size(), batch.getErrorIds().size());
+    }
+
+    private String getSelectFields() {
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        fields.add("bankofferstatus");
+        for (BankOfferExportFiledDTO field : dataPackage.getExportFields()) {
+            if ("2".equals(field.getFieldSource()) && SWCStringUtils.isNotEmpty(field.getFieldSelect())) {
+                fields.add(field.getFieldSelect());
+            }
+        }
+        for (String field : dataPackage.getHeadFields()) {
+            if (SWCStringUtils.isNotEmpty(field) && !"totalnum".equals(field) && !"exportdate".equals(field)) {
+                fields.add(field);
+            }
+        }
+        return String.join(",", fields);
     }
 
     /**
