@@ -75,7 +75,7 @@ public class BankOfferExportThread implements Runnable {
             }
             exportService.handleExport();
         }catch (Exception e){
-            e.getMessage();
+            logger.error("BankOfferExportThread handleExport error", e);
 					// On failure the full locked id set from the DTO is released. The exception is
 					// not rethrown, so run never propagates it to the executor.
 					PayDetailLockHelper.unlockData(this.dto.getLockUuid(), this.dto.getOperate(), this.dto.getLockDataIds());
