@@ -79,7 +79,7 @@ public class BizDataRecordListHelper {
 	 */
 	public DynamicObject[] batchQueryNonBizDataRecordDatasNew (Set<Long> bizDataRecordIsSet, Set<Date> bizDataRecordBsedSet) {
 		// The reference base-data cache is switched off only for this query and switched back on
-		// once the query returns.
+		// once the query ends, whether it returns or throws.
 		CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
 		// Memory figures are bytes divided by 1024*1024, so 536870912 bytes is logged as 512 MB.
 		log.info("batchQueryNonBizDataRecordDatasNew.disableRefBasedataCache.true...bizDataRecordIsSet.size={},maxMemory={} MB,totalMemory={} MB,freeMemory={} MB",
@@ -95,8 +95,12 @@ public class BizDataRecordListHelper {
 		filter.and("bsed", "in", bizDataRecordBsedSet);
 		String field = "id,bizitem,datavalue,bizdatarecord,currency,salaryfile.id,org.id,payrollregion.id,payrollgroup.id,adminorg.id,empgroup.id,salaryfile.person.id,salaryfile.org.id,salaryfile.payrollregion.id";
 		SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
-		DynamicObject[] coll = serviceHelper.query(field, new QFilter[] {filter});
-		CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+		DynamicObject[] coll;
+		try {
+			coll = serviceHelper.query(field, new QFilter[] {filter});
+		} finally {
+			CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+		}
 		log.info("batchQueryNonBizDataRecordDatasNew.disableRefBasedataCache.false...bizDataRecordIsSet.size={},maxMemory={} MB,totalMemory={} MB,freeMemory={} MB",
 				bizDataRecordIsSet.size(),
 				Runtime.getRuntime().maxMemory() / (1024*1024),
@@ -148,8 +152,8 @@ public class BizDataRecordListHelper {
 			}
 		}
 		// All tasks share one latch counted to num, and the wait lasts at most ten minutes. If the
-		// count has not reached zero by then, an empty array is returned and the finished pages
-		// are dropped.
+		// count has not reached zero by then, the pending tasks are cancelled and an exception is
+		// thrown.
 		CountDownLatch latch = new CountDownLatch(num);
 		int currPageSize;
 		final List<Future<DynamicObject[]>> futureList = new ArrayList<Future<DynamicObject[]>>(num);
@@ -164,7 +168,10 @@ public class BizDataRecordListHelper {
 		try {
 			boolean flag = latch.await(10, TimeUnit.MINUTES);
 			if (!flag) {
-				return new DynamicObject[0];
+				for (Future<DynamicObject[]> pending : futureList) {
+					pending.cancel(true);
+				}
+				throw new IllegalStateException("Page queries on " + entityName + " did not finish within 10 minutes");
 			}
 			// Futures are read in submission order, so the joined array follows page index 0, 1, 2
 			// and so on.
@@ -176,9 +183,10 @@ public class BizDataRecordListHelper {
 				}
 			}
 		} catch (ExecutionException e) {
-			// When a task failed, the error is only logged, and the rows joined so far are
-			// returned. That is null if the first page failed.
+			// When a task failed, the error is logged and rethrown, so no partial rows are
+			// returned.
 			log.error(e);
+			throw new IllegalStateException("Page query on " + entityName + " failed", e);
 		}
 		return coll;
 	}
