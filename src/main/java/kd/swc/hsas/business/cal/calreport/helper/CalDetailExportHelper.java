@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kd.bos.context.RequestContext;
@@ -201,7 +200,7 @@ public class CalDetailExportHelper{
                         write2ExportHead(sheet, headers);
                         // Shared by the page workers because POI sheets are not thread-safe. Only
                         // sheet writes happen under it; loading the data still runs in parallel.
-                        Lock lock = new ReentrantLock();
+                        ReentrantLock lock = new ReentrantLock();
                         for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                             int currentPage = pageIndex;
                             SWCThreadPoolFactory.getCommonExportThreadpool().execute(() -> {
@@ -224,7 +223,9 @@ public class CalDetailExportHelper{
                                     logger.error("CalTableExportPlugin.doExportAll.error. ", e);
                                     throw new KDBizException(ExceptionUtils.getFullStackTrace(e));
                                 } finally {
-                                    lock.unlock();
+                                    if (lock.isHeldByCurrentThread()) {
+                                        lock.unlock();
+                                    }
                                     // Counted down whether the page succeeded or failed, so one
                                     // failed page does not hold the waiting thread until the
                                     // timeout.
@@ -662,7 +663,7 @@ public class CalDetailExportHelper{
                     sheet.setRandomAccessWindowSize(-1);
                     wb.setSheetName(0, fileName);
                     write2ExportHead(sheet, headers);
-                    Lock lock = new ReentrantLock();
+                    ReentrantLock lock = new ReentrantLock();
                     for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                         int currentPage = pageIndex;
                         SWCThreadPoolFactory.getCommonExportThreadpool().execute(() -> {
@@ -675,7 +676,9 @@ public class CalDetailExportHelper{
                                 logger.error("exportCalMessageData getCalMessageData error. ", e);
                                 throw new KDBizException(ExceptionUtils.getFullStackTrace(e));
                             } finally {
-                                lock.unlock();
+                                if (lock.isHeldByCurrentThread()) {
+                                    lock.unlock();
+                                }
                                 countDownLatch.countDown();
                                 SWCPageCache pageCache = new SWCPageCache(view);
                                 double percent = (totalPages - countDownLatch.getCount()) * 100.0 / totalPages;
