@@ -180,7 +180,7 @@ public class SalaryCalCheckService {
         // 获取个税项目映射方案
         DynamicObject taxProjectSchObj = matchTaxProjSchemeHis(task.getLong("org.id"), task.getLong("country.id"), task.getDate("enddate"));
         // No current, enabled, audited scheme for the task's organization and country, or no
-        // version in force before the end date, gives this error.
+        // version in force on or before the end date, gives this error.
         if (taxProjectSchObj == null) {
             return ResManager.loadKDString("当前核算任务无对应个税项目映射方案。", "SalaryCalCheckService_4", "swc-hsas-business",
                 new Object[0]);
@@ -252,11 +252,11 @@ public class SalaryCalCheckService {
         DynamicObject taxProjSch = taxProjSchObjArray[0];
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
         // Second step: among the history versions of that scheme with a valid data status, keep
-        // those whose bsed is strictly before the task end date.
-        qFilter.and("bsed", "<", endDate);
+        // those whose bsed is on or before the task end date.
+        qFilter.and("bsed", "<=", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
         BaseDataHisHelper.addHisVerFilter(qFilter);
-        // Sorting by bsed descending makes the version that started latest before the end date
+        // Sorting by bsed descending makes the version that started latest on or before the end date
         // come first, and that row is returned.
         return helper.queryOne("id,name,salarymapentry,presalaryitem,taxmapentry,aftersalaryitem", new QFilter[] {qFilter},
             "bsed desc");
