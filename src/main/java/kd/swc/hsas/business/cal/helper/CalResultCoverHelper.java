@@ -776,10 +776,10 @@ public class CalResultCoverHelper {
         // the same task across nodes.
         DLock lock = DLock.create(lockKey);
         try{
-            // Waits up to 30000 ms. On timeout it returns the same empty message as a successful
-            // save, and no record is written.
+            // Waits up to 30000 ms. On timeout an exception is thrown and no record is written.
             if(!lock.tryLock(30000)){
-                return "";
+                throw new KDBizException(ResManager.loadKDString("核算任务正在被其他操作占用，请稍后重试。",
+                        "CalResultCoverHelper_9", "swc-hsas-business", new Object[0]));
             }
 
             Long currUserId = RequestContext.get().getCurrUserId();
@@ -801,9 +801,10 @@ public class CalResultCoverHelper {
             }
             saveImportRecordData(opType, taskId, currUserId);
         } catch (Exception ex){
-            // Exceptions are only logged, so the method then falls through and returns an empty
+            // Exceptions are logged and rethrown, so a failed check or save never returns an empty
             // message.
             logger.error("getCalProgerssFromPage error.", ex);
+            throw new KDBizException(ex, new ErrorCode("", ex.getMessage()));
         } finally {
             lock.unlock();
             lock.close();
@@ -852,8 +853,8 @@ public class CalResultCoverHelper {
             calPersonOperationEnum = CalPersonOperationEnum.CANCEL_CAL;
             calPersonOpTypeEnum = CalPersonOpTypeEnum.CANCEL_CAL;
         }
-        // Returns true whenever the message is null or empty. A lock timeout also gives null, so
-        // it yields true without a record being saved.
+        // Returns true whenever the message is null or empty. A lock timeout throws instead of
+        // giving a message.
         String msg = checkAndAddTaskUserMutex(taskId, RequestContext.get().getCurrUserId(), calPersonOperationEnum, calPersonOpTypeEnum);
         if(SWCStringUtils.isNotEmpty(msg)){
             // 不能核算
@@ -874,9 +875,10 @@ public class CalResultCoverHelper {
         DLock lock = DLock.create(lockKey);
         String msg = null;
         try{
-            //获取锁失败直接返回
+            //获取锁失败抛出异常
             if(!lock.tryLock(30000)){
-                return msg;
+                throw new KDBizException(ResManager.loadKDString("核算任务正在被其他操作占用，请稍后重试。",
+                        "CalResultCoverHelper_9", "swc-hsas-business", new Object[0]));
             }
 
             // The check runs inside the lock, so two callers cannot both find no record and both
@@ -892,8 +894,8 @@ public class CalResultCoverHelper {
 
         } catch (Exception ex) {
             logger.error("checkAndAddTaskUserMutex error.", ex);
-            // Unlike queryAndCreateCoverImportRecord, failures are rethrown as KDBizException
-            // carrying the original message and an empty error code.
+            // Failures are rethrown as KDBizException carrying the original message and an empty
+            // error code.
             throw new KDBizException(ex, new ErrorCode("", ex.getMessage()));
         }
         finally {
@@ -2129,7 +2131,8 @@ public class CalResultCoverHelper {
         // below.
         List<DynamicObject> dataList = objects.stream().collect(Collectors.toList());
         // 薪酬项目id和输出币别的映射
-        Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = getItemOutCurrencyMap(selectedIdStrList);
+        Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = getItemOutCurrencyMap(
+                dataList.stream().map(obj -> obj.getLong("salaryitem.id")).collect(Collectors.toSet()));
 
         List<Map<String, String>> prorationCoverDataList = assembleProrationCoverCacheData(true, prorationCoverDataMap, personDataMap, dataList, itemOutCurrencyMap, taskId);
         return prorationCoverDataList;
@@ -3002,11 +3005,11 @@ public class CalResultCoverHelper {
 			filter = new QFilter("calpersonid", "in", calPersonsIdList);
 		}
 
-		// If no rule item allows cover, no item condition is added, so records for every salary
-		// item of those persons are returned.
-		if (! SWCListUtils.isEmpty(itemIdList)) {
-			filter.and(new QFilter("salaryitem.id", "in", itemIdList));
+		// If no rule item allows cover, an empty list is returned.
+		if (SWCListUtils.isEmpty(itemIdList)) {
+			return new ArrayList<>(0);
 		}
+		filter.and(new QFilter("salaryitem.id", "in", itemIdList));
 
 		DynamicObjectCollection objects = helper.queryOriginalCollection(fields, new QFilter[] {filter});
 		return objects.stream().collect(Collectors.toList());
@@ -3280,7 +3283,8 @@ public class CalResultCoverHelper {
                 }
             });
         } catch (Exception e) {
-            // ignore
+            logger.error("readExcelData error.", e);
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
     }
 
@@ -5141,7 +5145,8 @@ public class CalResultCoverHelper {
             List<String> waitDeleteData = getWaitDeleteData(personPageId, taskId);
             List<Long> itemIds = salaryItemMap.keySet().stream().map(id -> Long.valueOf(id)).collect(Collectors.toList());
             Map<String, Map<String, String>> personDataMap = new HashMap<>(16);
-            List<Long> personIdList = new ArrayList<>(0);
+            List<Long> personIdList = personSimpleDataMap.keySet().stream().map(Long::valueOf)
+                .collect(Collectors.toList());
             Map<Long, Map<Long, Object>> coverDataMap =
                 assembleCoverResultMap(waitDeleteData, personIdList, itemIds);
             for (Map.Entry<String, Map<String, String>> entry : personSimpleDataMap.entrySet()) {

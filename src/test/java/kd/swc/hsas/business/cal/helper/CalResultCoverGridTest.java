@@ -2,6 +2,7 @@ package kd.swc.hsas.business.cal.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.PageCache;
 import kd.bos.metadata.form.control.EntryAp;
@@ -110,8 +112,7 @@ class CalResultCoverGridTest {
         assertEquals(3, head.size());
         assertEquals("r3", rows.get(0).get(0));
         List<Map<Integer, String>> none = new ArrayList<>();
-        CalResultCoverHelper.readExcelData("/missing.xlsx", none, none);
-        assertTrue(none.isEmpty());
+        assertThrows(KDBizException.class, () -> CalResultCoverHelper.readExcelData("/missing.xlsx", none, none));
     }
 
     @Test

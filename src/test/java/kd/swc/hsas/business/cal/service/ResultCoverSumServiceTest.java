@@ -61,6 +61,8 @@ class ResultCoverSumServiceTest {
         assertEquals("3.0", log.getString("atextvalue"));
         assertEquals("1", CalResultCoverHelper.getCachePersonSimpleDataMap(f.task, "pg", false)
                 .get(String.valueOf(f.p1)).get("calstatus"));
+        assertEquals(Collections.singleton(String.valueOf(f.p1)),
+                CalResultCoverHelper.getCachePersonSimpleDataMap(f.task, "pg", true).keySet());
         assertEquals("3", EntityStore.peek("hsas_calpayrolltask", f.task).getString("taskstatus"));
     }
 
