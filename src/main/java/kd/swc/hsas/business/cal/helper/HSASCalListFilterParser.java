@@ -55,7 +55,7 @@ public class HSASCalListFilterParser {
     private static Set<CompareTypeEnum> nomalCompareTypes;
     private static Set<CompareTypeEnum> dateCompareTypes;
     static {
-        nomalCompareTypes = EnumSet.allOf(CompareTypeEnum.class);
+        nomalCompareTypes = EnumSet.noneOf(CompareTypeEnum.class);
         nomalCompareTypes.add(CompareTypeEnum.EQUAL);
         nomalCompareTypes.add(CompareTypeEnum.NOTEQUAL);
         nomalCompareTypes.add(CompareTypeEnum.CHECKBOXEQUAL);
@@ -121,6 +121,7 @@ public class HSASCalListFilterParser {
             String compare = (String) schemeMap.get(COMPARE).get(0);
 
             List<Object> values = schemeMap.get(VALUE);
+            value = "";
             // A single value is passed unwrapped; two or more are passed as the whole list, which
             // is the shape the in and not in operators take.
             if (values.size() > 0) {
@@ -395,7 +396,7 @@ public class HSASCalListFilterParser {
 
         // 今天之前
         startDateMap.put(CompareTypeEnum.TODAYBEFORE, null);
-        endDateMap.put(CompareTypeEnum.TODAYBEFORE, this.addDays(1));
+        endDateMap.put(CompareTypeEnum.TODAYBEFORE, this.addDays(0));
 
         // 小于等于今天时间
         startDateMap.put(CompareTypeEnum.LESSTHANOREQUALTODAY, null);

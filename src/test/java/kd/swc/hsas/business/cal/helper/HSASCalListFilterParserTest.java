@@ -87,8 +87,8 @@ class HSASCalListFilterParserTest {
 
         QFilter before = parser.parseSchemeFilter(Collections.singletonList(
                 entry(Collections.singletonList("d"), "TODAYBEFORE")))[0];
-        assertTrue(match(before, row("x", "d", new Date())));
-        assertFalse(match(before, row("x", "d", DateUtils.addDays(KDDateUtils.today(), 1))));
+        assertTrue(match(before, row("x", "d", DateUtils.addDays(new Date(), -1))));
+        assertFalse(match(before, row("x", "d", new Date())));
         QFilter threeMonths = parser.parseSchemeFilter(Collections.singletonList(
                 entry(Collections.singletonList("d"), "LASTTHREEMONTH")))[0];
         assertTrue(match(threeMonths, row("x", "d", DateUtils.addMonths(new Date(), -3))));
