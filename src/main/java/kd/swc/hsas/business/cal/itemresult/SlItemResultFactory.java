@@ -190,7 +190,7 @@ public class SlItemResultFactory extends BaseItemResultFactory {
         // Rows with data source "4" get no proportion, even when the item has a scale.
         if (!SWCStringUtils.equals(dataSource, "4") && scale != null) {
             itemResultDTO
-                    .setProportion(itemProration.getBigDecimal("proportion").setScale(scale).toPlainString());
+                    .setProportion(itemProration.getBigDecimal("proportion").setScale(scale, RoundingMode.HALF_UP).toPlainString());
         }
         return itemResultDTO;
     }

@@ -73,6 +73,8 @@ class SlItemResultFactoryTest {
                 "outputcurrency", row("bd_currency", "id", 9L, "amtprecision", 0));
         result(holder, num, 0, false, "numvalue", new BigDecimal("3.14159"), "diffvalue", new BigDecimal("0.001"),
                 "proportion", new BigDecimal("0.5"));
+        result(holder, num, 1, false, "numvalue", BigDecimal.ONE, "diffvalue", BigDecimal.ZERO,
+                "proportion", new BigDecimal("0.3333"));
         result(holder, dateItem, 1, true, "datevalue", date("2024-05-01"), "slenddate", date("2024-05-15"));
         result(holder, text, 0, false, "textvalue", "hello", "slstartdate", date("2024-05-10"));
         result(holder, item(8L, TEXT), 0, false, "textvalue", "not in rule");
@@ -115,6 +117,7 @@ class SlItemResultFactoryTest {
         assertEquals("0.00", numDto.getDiffValue());
         assertEquals("3.14", numDto.getCalValue());
         assertEquals("0.50", numDto.getProportion());
+        assertEquals("0.33", numDto.getChildItemResults().get(0).getProportion());
         assertEquals(0L, numDto.getCurrencyId());
         assertEquals("num", numDto.getDataType());
 
