@@ -435,9 +435,8 @@ public class CalResultCoverImportService {
 				if(sb.length() > 0) {
 					sb.append("\r\n");
 				}
-				// index is an int, so MessageFormat applies locale number formatting; in a locale
-				// with grouping, row 1004 is printed as 1,004.
-				sb.append(MessageFormat.format(indexMsg, index)).append(errMsg);
+				// index is passed as a string so MessageFormat prints it without locale grouping.
+				sb.append(MessageFormat.format(indexMsg, String.valueOf(index))).append(errMsg);
 				index++;
 			}
 		}else {
@@ -511,7 +510,7 @@ public class CalResultCoverImportService {
 
   				Map<String, Map<String, String>> sortedSumMap = CalResultCoverHelper.sortSumPersonData(sortColumnMap,tempPersonMap);
   				// The LinkedHashMap keeps the order returned by the helper; rows are later emitted
-  				// by iterating personCommonInfoMap and looking values up here by person id.
+  				// in this order, with person info looked up by person id.
   				sortedSumMap.forEach((key,value)->{
   					long personId = Long.parseLong(key);
   					sortedPersonCoverDataMap.put(personId, personCoverDataMap.get(personId));
@@ -852,15 +851,23 @@ public class CalResultCoverImportService {
 	}
 
 	/**
-	 * Row order follows personCommonInfoMap: persons without an info entry get no row, and persons
-	 * without cover values get blank item cells.
+	 * Row order follows personCoverDataMap, then persons found only in personCommonInfoMap: persons
+	 * without an info entry get no row, and persons without cover values get blank item cells.
 	 */
 	public void writeSumCoverData(int precision,SXSSFSheet sheet,Map<Long, Map<Long, Object>> personCoverDataMap,Map<Long, Map<String, String>> personCommonInfoMap,
 			Map<String, Map<String, String>> salaryItemMap) {
 		int dataIndex = 2;
-		for(Map.Entry<Long, Map<String, String>>  entry: personCommonInfoMap.entrySet()) {
-			Long personId = entry.getKey();
-			Map<String, String> personMap = entry.getValue();
+		List<Long> personIdList = new ArrayList<>(personCoverDataMap.keySet());
+		for(Long infoPersonId : personCommonInfoMap.keySet()) {
+			if(!personCoverDataMap.containsKey(infoPersonId)) {
+				personIdList.add(infoPersonId);
+			}
+		}
+		for(Long personId : personIdList) {
+			Map<String, String> personMap = personCommonInfoMap.get(personId);
+			if(personMap == null) {
+				continue;
+			}
 			Map<Long, Object> valueMap = personCoverDataMap.get(personId);
 			SXSSFRow row = sheet.createRow(dataIndex++);
 			String fileNumber = personMap.get("filenumber");
