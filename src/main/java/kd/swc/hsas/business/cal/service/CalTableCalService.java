@@ -575,10 +575,18 @@ public class CalTableCalService {
                 //CalDetail更新成4-终止
                 batchUpdateCalDetail(tempIdList, calRecordId);
 
-                if (!isAllCancel) {
+                if (!isAllCancel && spliteCalPersonList.size() == 1) {
                     // Adds, per detail status, the record's detail rows whose person is not in
                     // this chunk.
                     countNotCancelCalData(tempIdList, calRecordId, countMap);
+                }
+            }
+            if (!isAllCancel && spliteCalPersonList.size() > 1) {
+                // With several chunks: all of the record's detail rows per status, minus the rows
+                // of each chunk's persons.
+                addCalDetailCount(null, calRecordId, countMap, 1);
+                for (List<Long> tempIdList : spliteCalPersonList) {
+                    addCalDetailCount(tempIdList, calRecordId, countMap, -1);
                 }
             }
 
@@ -714,6 +722,27 @@ public class CalTableCalService {
                     num = num + count;
                 }
                 countMap.put(status, num);
+            }
+        }
+    }
+
+    /**
+     * Adds sign times the detail counts per FCALSTATUS for this record into countMap, limited to
+     * the given persons unless the list is null.
+     */
+    private void addCalDetailCount(List<Long> calPersonIdList, Long calRecordId, Map<String, Integer> countMap, int sign) {
+        String sqlString = "SELECT FCALSTATUS,COUNT(1) NUM FROM T_HSAS_CALDETAIL WHERE  FRECORDID = ?";
+        List<Object> params = new ArrayList<>();
+        params.add(calRecordId);
+        if (calPersonIdList != null) {
+            sqlString += " AND FCALPERSONID IN (" + buildSqlParamReplaceChar(calPersonIdList) + ")";
+            params.addAll(calPersonIdList);
+        }
+        sqlString += " GROUP BY FCALSTATUS";
+        try (DataSet dataSet = SWCDbUtil.queryDataSet("queryCalDetailSize", SWCConstants.SWC_ROUETE, sqlString, params.toArray())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                countMap.merge(row.getString("FCALSTATUS"), sign * row.getInteger("NUM"), Integer::sum);
             }
         }
     }
