@@ -467,7 +467,7 @@ public class ResultCoverProrationService extends ResultCoverService {
             errDataList.add(assembleErrMap(0, true, "", JSON.toJSONString(exception)));
             // 更新导入进度
             CalResultCoverHelper.updateImportProgress(traceId, taskId, 0, dataRow.size(),
-                    "resultcoverimport_%s");
+                    "prorationcoverimport_%s");
             return;
         }
 
@@ -483,8 +483,8 @@ public class ResultCoverProrationService extends ResultCoverService {
 
         // requiresNew runs the delete, insert and log save in their own transaction. An exception
         // marks it for rollback, so the delete is undone together with the rest, and close in
-        // finally ends the transaction in both cases. The exception is only logged, so the
-        // progress update below still runs with the full valid count.
+        // finally ends the transaction in both cases. On an exception one error entry is added
+        // and the progress is updated with 0 and the batch's row count.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 删除已覆盖的薪酬项目分段明细值
@@ -501,6 +501,10 @@ public class ResultCoverProrationService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("importResultCoverData_error", exception);
+            errDataList.add(assembleErrMap(0, true, "", JSON.toJSONString(exception)));
+            CalResultCoverHelper.updateImportProgress(traceId, taskId, 0, dataRow.size(),
+                    "prorationcoverimport_%s");
+            return;
         } finally {
             txHandle.close();
         }
@@ -623,9 +627,8 @@ public class ResultCoverProrationService extends ResultCoverService {
         }
 
         // The delete of matching stored records, the insert and the log save share one new
-        // transaction, and an exception rolls all three back. The exception is only logged, so the
-        // calculation step below still runs and resultMap is returned without a failure flag from
-        // this block.
+        // transaction, and an exception rolls all three back. On an exception every person is
+        // reported as failed with its message, and the calculation step below is skipped.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 删除已覆盖的薪酬项目分段明细值
@@ -641,6 +644,8 @@ public class ResultCoverProrationService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("importResultCoverData_error", exception);
+            coverPersonItemMap.keySet().forEach(personId -> errMap.put(personId, exception.getMessage()));
+            return handleErrorResult(resultMap, true, errMap);
         } finally {
             txHandle.close();
         }
@@ -1029,13 +1034,14 @@ public class ResultCoverProrationService extends ResultCoverService {
                                                       Map<String, Object> prorationChangeData, List<DynamicObject> importList,
                                                       Map<Long, List<Long>> coverPersonItemMap, Long taskId, Map<String, String> personMap,
                                                       Map<String, String> itemMap) {
-        // The dates are parsed with the fixed yyyy-MM-dd pattern. A parse error is only logged and
-        // leaves the date null, and the record is still built and added.
+        // The dates are parsed with the default pattern, as in checkItemProrationForApi, and kept
+        // as days. A parse error is only logged and leaves the date null, and the record is still
+        // built and added.
         Date startDate = null;
         Date endDate = null;
         try {
-            startDate = SWCDateTimeUtils.parseDate(itemMap.get("startDate"), "yyyy-MM-dd");
-            endDate = SWCDateTimeUtils.parseDate(itemMap.get("endDate"), "yyyy-MM-dd");
+            startDate = SWCDateTimeUtils.formatDateToDate(SWCDateTimeUtils.parseDate(itemMap.get("startDate")), "yyyy-MM-dd");
+            endDate = SWCDateTimeUtils.formatDateToDate(SWCDateTimeUtils.parseDate(itemMap.get("endDate")), "yyyy-MM-dd");
         } catch (ParseException exception) {
             logger.error("data parse error", exception);
         }
@@ -1103,8 +1109,8 @@ public class ResultCoverProrationService extends ResultCoverService {
         Date startDate = null;
         Date endDate = null;
         try {
-            startDate = SWCDateTimeUtils.parseDate(row.get(4), "yyyy-MM-dd");
-            endDate = SWCDateTimeUtils.parseDate(row.get(5), "yyyy-MM-dd");
+            startDate = SWCDateTimeUtils.formatDateToDate(SWCDateTimeUtils.parseDate(row.get(4)), "yyyy-MM-dd");
+            endDate = SWCDateTimeUtils.formatDateToDate(SWCDateTimeUtils.parseDate(row.get(5)), "yyyy-MM-dd");
         } catch (ParseException exception) {
             logger.error("data parse error", exception);
         }
@@ -1228,6 +1234,7 @@ public class ResultCoverProrationService extends ResultCoverService {
             itemErrMap.put(itemId,
                     ResManager.loadKDString("“备注”内容超过了255字符长度，请检查后重新填写。",
                             "ResultCoverSumService_19", systemType, new Object[0]));
+            return false;
         }
         return true;
     }
