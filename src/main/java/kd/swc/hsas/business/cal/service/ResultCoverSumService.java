@@ -666,6 +666,7 @@ public class ResultCoverSumService extends ResultCoverService {
         // earlier cover rows stay in place. The delete runs first, clearing the earlier rows of
         // the same pairs before the new rows are saved.
         TXHandle txHandle = TX.requiresNew();
+        boolean saveFailed = false;
         try {
             // 删除原有数据
             this.deleteExistCoverData(importData);
@@ -682,12 +683,18 @@ public class ResultCoverSumService extends ResultCoverService {
             //出现异常事务回滚
             txHandle.markRollback();
             logger.error("importResultCoverData_error", exception);
+            saveFailed = true;
+            errDataList.add(assembleErrMap(0, true, "", JSON.toJSONString(exception)));
         } finally {
             // The progress update after close runs even when the transaction was rolled back;
-            // successCount still counts the rows that passed the check.
+            // a rolled back batch is then reported with no successes.
             txHandle.close();
         }
         // 更新导入进度
+        if (saveFailed) {
+            CalResultCoverHelper.updateImportProgress(traceId, taskId, 0, dataRow.size(), "resultcoverimport_%s");
+            return;
+        }
         CalResultCoverHelper.updateImportProgress(traceId, taskId, successCount, errDataList.size(), "resultcoverimport_%s");
     }
 
@@ -790,8 +797,7 @@ public class ResultCoverSumService extends ResultCoverService {
             handleErrorResult(resultMap, false, errMap);
         }
         // Delete and save share one new transaction, so a failure rolls back the delete as well.
-        // The call-back or recalculation below runs after close whether the transaction committed
-        // or not.
+        // The call-back or recalculation below runs only after the transaction committed.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 删除原有数据
@@ -806,6 +812,8 @@ public class ResultCoverSumService extends ResultCoverService {
             //出现异常事务回滚
             txHandle.markRollback();
             logger.error("importResultCoverData_error", exception);
+            coverPersonItemMap.keySet().forEach(personId -> errMap.put(personId, exception.getMessage()));
+            return handleErrorResult(resultMap, true, errMap);
         } finally {
             txHandle.close();
         }
@@ -1324,7 +1332,7 @@ public class ResultCoverSumService extends ResultCoverService {
 
     /**
      * Derives item id to calblock and person id to calstatus maps from the cached data and splits
-     * persons into the call-back groups. Duplicate item ids or person ids make toMap throw.
+     * persons into the call-back groups. Duplicate item ids make toMap throw.
      */
     public Map<String, List<Long>> getPersonIdListCalblockMap(Map<String, Map<String, String>> cacheSalaryItemMap,
                                                               Map<String, Map<String, Object>> sumChangeData, Map<String, Map<String, String>> personSimpleDataMap,
@@ -1332,8 +1340,8 @@ public class ResultCoverSumService extends ResultCoverService {
         Map<String, String> itemCalblockMap = cacheSalaryItemMap.values().stream().collect(Collectors
             .toMap(key -> key.get("itemid"), value -> value.get("calblock")));
         // A cached person without a calstatus maps to null and so never counts as calculated.
-        Map<String, String> personStatusMap = personSimpleDataMap.values().stream().collect(Collectors
-            .toMap(key -> key.get("id"), value -> value.get("calstatus")));
+        Map<String, String> personStatusMap = personSimpleDataMap.values().stream().collect(HashMap<String, String>::new,
+            (map, value) -> map.put(value.get("id"), value.get("calstatus")), HashMap::putAll);
         return this.assemblePersonIdByCalblock(itemCalblockMap, waitDeletePersonIdList, personStatusMap, sumChangeData);
     }
 
