@@ -262,7 +262,7 @@ public class RetroCalService {
     public void updateCalTimeRecordForAudit(List<Long> salaryFileIds, Long sceneId, Long periodId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltimerecord");
         QFilter filter = new QFilter("salaryfile.id", QCP.in, salaryFileIds);
-        DynamicObject[] calTimeRecordObjs = helper.query("salaryfile.id,sceneentity,sceneentity.payrollscene,sceneentity.auditperiod,curcalperiod", new QFilter[]{filter});
+        DynamicObject[] calTimeRecordObjs = helper.query("salaryfile.id,sceneentity,sceneentity.payrollscene,sceneentity.auditperiod,sceneentity.curcalperiod", new QFilter[]{filter});
 
         //保存已存在场景核算日期记录的档案Id
         Set<Long> existSalaryFileIdSet = new HashSet<>(16);
@@ -277,7 +277,7 @@ public class RetroCalService {
                 // gives the current period. A missing previous audit also returns the current one.
                 Long auditPeriod = getLastAuditPeriod(filePeriodMap.get(salaryFileId), periodId);
                 DynamicObjectCollection sceneEntity = calTimeRecordObj.getDynamicObjectCollection("sceneentity");
-                if (!SWCListUtils.isEmpty(sceneEntity)) {
+                if (sceneEntity != null) {
                     Map<Long, DynamicObject> sceneMap = sceneEntity.stream().collect(Collectors.toMap(
                             v -> v.getLong("payrollscene.id"), Function.identity()));
                     DynamicObject entryObj = sceneMap.get(sceneId);
@@ -671,12 +671,16 @@ public class RetroCalService {
             }
         }
 
-        // An exception is logged and swallowed. The results gathered up to that point, all marked
-        // successful, are returned even though the final save may not have run.
+        // An exception is logged, and every request is then reported as failed, because the final
+        // save may not have run.
         try {
             assembleAndSaveRetroEvent(paramList, eventSource, resultList, existEventMap, eventHelper);
         } catch (Exception exception) {
             logger.error("createRetroEvent error", exception);
+            resultList.clear();
+            for (CreateRetroEventRequest param : paramList) {
+                resultList.add(new CreateRetroEventResult(param.getUnionId(), false, exception.getMessage()));
+            }
         }
 
         return resultList;
@@ -1131,8 +1135,8 @@ public class RetroCalService {
                 Collectors.toMap(v -> v.getLong("salaryfile.id"), Function.identity(), (a,
                         b) -> a));
 
-        // Any exception in the filtering is logged and swallowed. validParamSceneMap then keeps
-        // whatever filtering had happened up to that point.
+        // Any exception in the filtering is logged, and the candidate map is then replaced by an
+        // empty one.
         try {
 
             //填充场景计算规则其包含的业务事项
@@ -1269,6 +1273,7 @@ public class RetroCalService {
             logger.info("filtered validParamSceneMap:{}", this.validParamSceneMap);
         } catch (Exception exception) {
             logger.error("assembleFileSceneMap error", exception);
+            this.validParamSceneMap = new HashMap<>(0);
         }
     }
 

@@ -87,8 +87,9 @@ class RetroCalServiceTest {
         assertEquals("1", created.getString("enable"));
         assertEquals(TestStore.USER_ID, created.getLong("creator"));
         assertEquals(feb, sceneEntry(created, scene).getLong("auditperiod"));
-        assertEquals(2, records(s4).size());
-        assertEquals(Arrays.asList(s3, s4), ids);
+        assertEquals(1, records(s4).size());
+        assertEquals(feb, sceneEntry(records(s4).get(0), scene).getLong("auditperiod"));
+        assertEquals(Collections.singletonList(s3), ids);
 
         svc.updateSalaryFileCalTimeRecordForAudit(new ArrayList<>(Collections.singletonList(s1)), scene, mar, "2");
         entry = sceneEntry(TestStore.load("hsas_caltimerecord", r1), scene);
