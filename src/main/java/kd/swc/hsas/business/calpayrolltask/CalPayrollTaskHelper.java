@@ -280,8 +280,8 @@ public class CalPayrollTaskHelper {
         // happen for one caller at a time across nodes; try-with-resources releases it when the
         // block exits.
         try(DLock lock = DLock.create(lockKey)){
-            // Waits up to 60000 ms; on timeout only an error is logged and the method returns
-            // null.
+            // Waits up to 60000 ms; on timeout an error is logged and a blocking message is
+            // returned.
             if (lock.tryLock(60000L)) {
                 CalPayRollTaskMutex calPayRollTaskMutex = PayrollTaskHelper.tryLock("hsas_calpayrolltask",
                         String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
@@ -300,11 +300,15 @@ public class CalPayrollTaskHelper {
                 LOGGER.info("operationMutexSuccess:{}", calPersonOperationEnum.getOperationKey());
             }else {
                 LOGGER.error("获取分布式锁超时");
+                msg = ResManager.loadKDString("核算任务正在被其他操作占用，请稍后重试。", "CalPayrollTaskHelper_4", "swc-hsas-business", new Object[0]);
+                calPayRollTask.setCalPayRollTaskValidatorErrorMsg(msg);
             }
         }catch (Exception e) {
-            // Exceptions from creating or using the lock are logged and the method returns msg as
-            // it stood.
+            // Exceptions from creating or using the lock are logged and the method returns a
+            // blocking message.
             LOGGER.error("checkCalPayRollTaskIsMutex  create DLock error", e);
+            msg = ResManager.loadKDString("核算任务正在被其他操作占用，请稍后重试。", "CalPayrollTaskHelper_4", "swc-hsas-business", new Object[0]);
+            calPayRollTask.setCalPayRollTaskValidatorErrorMsg(msg);
         }
         return msg;
     }
