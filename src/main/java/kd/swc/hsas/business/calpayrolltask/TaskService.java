@@ -141,7 +141,7 @@ public class TaskService {
      * were found, and checkValid rejects a period whose type is absent.
      */
     private Map<Long, DynamicObject> periodTypeMap = Maps.newHashMapWithExpectedSize(16);
-    // 期间最大核算次数Map，组+场景+期间为key
+    // 期间最大核算次数Map，组+场景+期间+任务类型为key
     private Map<String, Integer> taskMaxCountMap = Maps.newHashMapWithExpectedSize(16);
 
     /**
@@ -234,7 +234,7 @@ public class TaskService {
             // 满足数据有效性校验
             // 组与场景匹配
             List<Long> sceneIdList = groupSceneMap.get(payrollGroupId);
-            if (!sceneIdList.contains(param.getPayrollSceneId())) {
+            if (sceneIdList == null || !sceneIdList.contains(param.getPayrollSceneId())) {
                 checkMsgMap.put(uniqueCode, ResManager.loadKDString("薪资核算组与薪资核算场景不匹配。",
                         "TaskService_5", SYSTEM_TYPE, new Object[0]));
                 continue;
@@ -367,7 +367,7 @@ public class TaskService {
             // 满足数据有效性校验
             // 组与场景匹配
             List<Long> sceneIdList = groupSceneMap.get(payrollGroupId);
-            if (!sceneIdList.contains(param.getPayrollSceneId())) {
+            if (sceneIdList == null || !sceneIdList.contains(param.getPayrollSceneId())) {
                 checkMsgMap.put(uniqueCode, ResManager.loadKDString("薪资核算组与薪资核算场景不匹配。",
                         "TaskService_5", SYSTEM_TYPE, new Object[0]));
                 continue;
@@ -626,6 +626,11 @@ public class TaskService {
                     return;
                 }
             }
+        }
+        // A retried name always moves past its own number.
+        if (inner) {
+            String currentSuffix = taskName.substring(taskName.lastIndexOf('-') + 1);
+            index = Math.max(index, Integer.parseInt(currentSuffix) + 1);
         }
         // Example: index 3 formats as "003". With inner false, "G-S-P" becomes "G-S-P-003". With
         // inner true, "G-S-P-003" has its last "-" part replaced, becoming "G-S-P-004" when index
@@ -1219,9 +1224,9 @@ public class TaskService {
         filter.and("tasktype", "=", taskType);
         filter.and("taskstatus", "!=", CalPayrollTaskStateEnum.DISUSED.getCode());
         int count = PayRollTaskHelper.queryTotalCalCount(filter);
-        // The cache key leaves out the task type while the query filters on it, so tasks of
-        // different types in one instance share one counter.
-        String key = payRollGroupId + "@" + payRollSceneId + "@" + payPeriodId;
+        // The cache key includes the task type, as the query filters on it, so tasks of
+        // different types in one instance keep separate counters.
+        String key = payRollGroupId + "@" + payRollSceneId + "@" + payPeriodId + "@" + taskType;
         Integer existCount = taskMaxCountMap.get(key);
         if (existCount == null) {
             existCount = 0;
@@ -1745,14 +1750,14 @@ public class TaskService {
             }
             // 查询核算名单
             List<Long> salaryFiles = param.getSalaryFiles();
-            // fileList collects valid version ids only to tell whether any requested file is
-            // valid; its contents are not used further.
-            List<Long> fileList = new ArrayList<>(salaryFiles.size());
             if (SWCListUtils.isEmpty(salaryFiles)) {
                 checkMsgMap.put(unionId, ResManager.loadKDString("薪资档案不能为空。",
                         "TaskService_28", SYSTEM_TYPE, new Object[0]));
                 continue;
             }
+            // fileList collects valid version ids only to tell whether any requested file is
+            // valid; its contents are not used further.
+            List<Long> fileList = new ArrayList<>(salaryFiles.size());
             // The list is created even when every file turns out to be valid, so addPerson always
             // finds an entry for a unionId that reached this point.
             List<Long> invalidFiles = invalidFileIdMap.computeIfAbsent(unionId, single -> new ArrayList<>(10));
@@ -1997,6 +2002,7 @@ public class TaskService {
             totalFilesList.removeAll(succSalaryFileList);
 
             List<Long> invalidFiles = invalidFileIdMap.get(unionId);
+            totalFilesList.removeAll(invalidFiles);
             totalFilesList.addAll(invalidFiles);
             String msg = "";
             if (!SWCListUtils.isEmpty(totalFilesList)) {
@@ -2208,9 +2214,17 @@ public class TaskService {
             QFilter nameFilter = new QFilter("name", "like", calTaskName + "%");
             DynamicObjectCollection taskObjs = helper.queryOriginalCollection("id,name",
                 new QFilter[] {nameFilter}, "name desc");
-            // Numbering starts at the number of stored matches. Example: stored X and X-001 give
+            // Numbering starts after the highest stored suffix of calTaskName. Example: stored X and X-001 give
             // index 2, so two new tasks become X-002 and X-003, and all of them get a suffix.
-            int index = taskObjs.size();
+            int index = 1;
+            String prefix = calTaskName + '-';
+            for (DynamicObject taskObj : taskObjs) {
+                String storedName = taskObj.getString("name");
+                if (storedName != null && storedName.startsWith(prefix)
+                        && storedName.substring(prefix.length()).matches("\\d{3,9}")) {
+                    index = Math.max(index, Integer.parseInt(storedName.substring(prefix.length())) + 1);
+                }
+            }
             String indexStr;
             for (DynamicObject obj : calTaskList) {
                 indexStr = String.format(Locale.ROOT, "%03d", index++);
@@ -2259,7 +2273,7 @@ public class TaskService {
 
         // 查询基础数据
         DynamicObject[] payRollGroupArr = getEntityDataByIds(allPayRollGroupIdSet, "hsas_payrollgrp", "id,name,org,country");
-        DynamicObject[] payRollSceneArr = getEntityDataByIds(allPayRollSceneIdSet, "hsas_payrollscene", "id,callistview,periodtype,calrule,callistrule,aftercal, isenableatt, matchattperiod");
+        DynamicObject[] payRollSceneArr = getEntityDataByIds(allPayRollSceneIdSet, "hsas_payrollscene", "id,name,callistview,periodtype,calrule,callistrule,aftercal, isenableatt, matchattperiod");
         DynamicObject[] periodArr = getEntityDataByIds(periodIdSet, "hsbs_calperiod", "id,name,periodcalfrequency.id,startdate,enddate,ratedate,paydate,perioddate,periodtypeid");
 
         // These assignments replace the maps entirely, so any earlier content from a check flow on
@@ -2487,6 +2501,7 @@ public class TaskService {
         } catch (Exception ex) {
             // On any failure every deletable file is reported as failed with the exception text,
             // and the success count in the message is 0.
+            txHandle.markRollback();
             logger.error("deleteCalPerson error", ex);
             handleResult(calPersonRelMap.values(), dataList, Boolean.FALSE, ex.getMessage());
             message = MessageFormat.format(message, salaryFileIdList.size(), 0, salaryFileIdList.size());

@@ -225,6 +225,10 @@ class TaskServiceTest {
         assertEquals("G-S-2026-01-001", third.getString("name"));
         assertEquals("0", third.getString("tasktype"));
         assertEquals(otherRuleV, third.getLong("calrulev"));
+        StoreRows.save("hsas_calpayrolltask", "name", "G-S-2026-01-003");
+        Map<String, Long> later = service.batchCreateCalTaskForSettlement(
+                Collections.singletonMap("d", params.get("c")), "1");
+        assertEquals("G-S-2026-01-004", load("hsas_calpayrolltask", later.get("d")).getString("name"));
         assertTrue(service.batchCreateCalTaskForSettlement(new HashMap<>(), "2").isEmpty());
     }
 
