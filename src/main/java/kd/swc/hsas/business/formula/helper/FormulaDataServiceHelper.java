@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -1367,9 +1369,14 @@ public class FormulaDataServiceHelper {
             }
             // 将数值id换成变量名
             for (Map.Entry<String, String> resultEntry : tempMap.entrySet()) {
-                // String.replace acts on every occurrence of the id text in the whole expression,
-                // not only inside this grade's reference.
-                uniqueCodeExp = uniqueCodeExp.replace(resultEntry.getKey(), resultEntry.getValue());
+                // Only the id that is the last argument of this grade's call, as in
+                // BR[g] ( x , 11 ), is replaced, not every occurrence of the id text in the whole
+                // expression.
+                uniqueCodeExp = uniqueCodeExp.replaceAll(
+                    "(" + Pattern.quote("BR[" + entry.getValue() + "]")
+                        + "\\s*\\((?:[^()]|\\([^()]*\\))*?,\\s*)" + Pattern.quote(resultEntry.getKey())
+                        + "(\\s*\\))",
+                    "$1" + Matcher.quoteReplacement(String.valueOf(resultEntry.getValue())) + "$2");
             }
         }
         return uniqueCodeExp;

@@ -133,7 +133,7 @@ class FormulaDataServiceHelperTest {
     @Test
     void translatesUniqueCodesToNames() {
         DynamicObject formula = FormulaCatalogueData.formula("0", data.bonusItem, null);
-        formula.set("uniquecodeexp", "IF SL[SL_BASE] > 1 THEN RESULT = BR[DG_G] ( SL[SL_BASE] , 11 ) + SP[SP_RATE]"
+        formula.set("uniquecodeexp", "IF SL[SL_BASE] > 11 THEN RESULT = BR[DG_G] ( SL[SL_BASE] , 11 ) + SP[SP_RATE]"
                 + " + SL[SL_OLD] ENDIF");
         formula.set("dependonsitem", "SL_BASE,SL_OLD");
         formula.set("dependonspitem", "SP_RATE");
@@ -146,7 +146,7 @@ class FormulaDataServiceHelperTest {
 
         Map<Long, String> texts = new FormulaDataServiceHelper().getCurrentLangFormulaExpForList(
                 new java.util.HashSet<>(java.util.Arrays.asList((Long) formula.getPkValue(), (Long) broken.getPkValue())));
-        assertEquals("IF SL[Base pay] > 1 THEN RESULT = BR[Grade] ( SL[Base pay] , Amount ) + SP[Rate] + SL[SL_OLD]"
+        assertEquals("IF SL[Base pay] > 11 THEN RESULT = BR[Grade] ( SL[Base pay] , Amount ) + SP[Rate] + SL[SL_OLD]"
                 + " ENDIF", texts.get((Long) formula.getPkValue()));
         // the formula without an expression fails and is left out
         assertEquals(1, texts.size());
