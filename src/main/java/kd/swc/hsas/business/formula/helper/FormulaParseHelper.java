@@ -335,7 +335,7 @@ public class FormulaParseHelper {
         }
         // Any IF depth left open when the list runs out is reported at the last IF seen, with its
         // line and column shown 1-based.
-        if (complex != 0 && ifConditionNode != null) {
+        if (complex > 0 && ifConditionNode != null) {
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，“IF”缺少与之匹配的“ENDIF”。",
                     "FormulaParseHelper_49", SYSTEMTYPE, new Object[0]);
             throw new KDBizException(MessageFormat.format(errorMsg, ifConditionNode.getLineIndex() + 1,
@@ -2561,7 +2561,7 @@ public class FormulaParseHelper {
                 new ExpressionParseHelper(formula, expression, conditionNode, conditionEnum);
         ResultExpression resultExp = calExpHelper.compile();
         // 仅定义变量的语句不生成代码
-        if(resultExp.getType() == ExpressionNodeTypeEnum.DEFINE){
+        if(resultExp != null && resultExp.getType() == ExpressionNodeTypeEnum.DEFINE){
             // A bare definition generates nothing here, because addSPItemOrVRItemCode declares its
             // variable.
             return;
