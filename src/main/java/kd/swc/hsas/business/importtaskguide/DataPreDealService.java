@@ -284,8 +284,8 @@ public class DataPreDealService  {
             // and period name; matchSalaryFile reads those values from the first row of each list
             // only.
             Map<String,List<DynamicObject>> matchFileMap = matchFileList.stream().collect(Collectors
-                    .groupingBy(obj -> obj.getLong("payrollgroup.id")+
-                            obj.getLong("payrollscene.id")+obj.getString("periodtypename")+obj.getString("periodname")));
+                    .groupingBy(obj -> obj.getLong("payrollgroup.id")+"_"+
+                            obj.getLong("payrollscene.id")+"_"+obj.getString("periodtypename")+"_"+obj.getString("periodname")));
             //循环进行数据填充
             for(Map.Entry<String,List<DynamicObject>> entry : matchFileMap.entrySet()){
                 // Each list needs one employee query and one salary-file query. filenumber is
