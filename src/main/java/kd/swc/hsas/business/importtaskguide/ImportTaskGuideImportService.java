@@ -193,9 +193,10 @@ public class ImportTaskGuideImportService {
         if (isCancel(cacheKey)) {
             return;
         }
-        // True only when column 11 holds a preset template column; the per-row checks then parse
-        // the work-start-date cell and the employee check uses it.
-        boolean hasWorkStartDate = tplFixItemMap.containsKey(11);
+        // True only when the work-start-date column (11, or 12 in the multi-time layout) holds a
+        // preset template column; the per-row checks then parse that cell and the employee check
+        // uses it.
+        boolean hasWorkStartDate = tplFixItemMap.containsKey(isMulTimeOnePeriod ? 12 : 11);
         Map<Integer, List<Map<String, String>>> columnIndexMap = getColumnIndexMap();
         int defaultSize = 500;
         // Rows are processed 500 at a time, so each chunk's checks, lookups and saves are bounded,
@@ -808,14 +809,20 @@ public class ImportTaskGuideImportService {
                 return false;
             }
             // Only an all-digit string passes, so signs, decimals and spaces fail. A digit string
-            // beyond int range makes parseInt throw, and the catch in checkImportData then fails
-            // every row in the chunk.
+            // beyond int range fails only its own row.
             if(!calCountStr.matches("\\d+")){
                 errDataList.add(assembleErrMap(lineIndex, false,ResManager.loadKDString("核算次数值不是正整数。", "ImportTaskGuideImportService_18",
                         "swc-hsas-business", new Object[]{})));
                 return false;
             }
-            int calCount = Integer.parseInt(calCountStr);
+            int calCount;
+            try {
+                calCount = Integer.parseInt(calCountStr);
+            } catch (NumberFormatException e) {
+                errDataList.add(assembleErrMap(lineIndex, false,ResManager.loadKDString("核算次数值不是正整数。", "ImportTaskGuideImportService_18",
+                        "swc-hsas-business", new Object[]{})));
+                return false;
+            }
             // "0" and "000" pass the digit pattern but are rejected here, so the stored count is
             // always at least 1.
             if(calCount == 0){
@@ -1041,7 +1048,8 @@ public class ImportTaskGuideImportService {
         // checks below.
         Set<Long> idSet = result.stream().map(obj -> obj.getLong("id")).collect(Collectors.toSet());
         Map<String,DynamicObject> payRollMap = result.stream()
-                .collect(Collectors.toMap(obj -> obj.getString("name"),obj -> obj));
+                .collect(Collectors.toMap(obj -> obj.getString("name"),obj -> obj,
+                        (k1, k2) -> SWCObjectUtils.equals(orgId, k2.getLong("org.id")) ? k2 : k1));
         String msg = ResManager.loadKDString("薪资核算组不存在。", "ImportTaskGuideImportService_5",
                 "swc-hsas-business", new Object[]{});
         String noPermMsg = ResManager.loadKDString("您没有该薪资核算组的数据权限，请检查后重新填写。", "ImportTaskGuideImportService_8",
