@@ -1038,9 +1038,9 @@ public class OnHoldBillHelper {
         // that has an amount.
         for (DynamicObject calEnt : calTableEntry) {
             String calSalaryItemId = calEnt.getString("salaryitem.id");
-            // netSalaryId is "itemId||itemName", so startsWith tests the entry's item id against
-            // the start of that string. Example: entry item "88" and value "88||N" match.
-            if (!StringUtil.isEmpty(calSalaryItemId) && netSalaryId.startsWith(calSalaryItemId)) {
+            // netSalaryId is "itemId||itemName", so startsWith tests the entry's item id plus "||"
+            // against the start of that string. Example: entry item "88" and value "88||N" match.
+            if (!StringUtil.isEmpty(calSalaryItemId) && netSalaryId.startsWith(calSalaryItemId + "||")) {
                 BigDecimal calAmount = calEnt.getBigDecimal("calamountvalue");
                 LOGGER.info("calAmount:{}", calAmount);
                 // An entry with a null amount is skipped and the search goes on through the
@@ -2324,7 +2324,7 @@ public class OnHoldBillHelper {
         SWCDataServiceHelper onHoldHelper = new SWCDataServiceHelper("hsas_onholdbill");
         QFilter qFilter = new QFilter("id", "in", pKIdList);
         String selectedProperties =
-            "id,person.name,person.empnumber,caltask.number,salaryfile.number,startdate,enddate";
+            "id,person.name,person.person.name,person.empnumber,caltask.number,salaryfile.number,startdate,enddate";
         return onHoldHelper.query(selectedProperties, new QFilter[] {qFilter});
     }
 

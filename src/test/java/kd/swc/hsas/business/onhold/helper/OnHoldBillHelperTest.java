@@ -71,7 +71,9 @@ class OnHoldBillHelperTest {
                     "payrollgroup", ref("hsas_payrollgrp", group.getLong("id")), "STARTDATE", date("2024-05-01"),
                     "ENDDATE", date("2024-05-31"), "payrolldate", date("2024-06-05"), "calcount", 1);
             DynamicObject table = row("hsas_caltable");
-            entry(table, "hsas_caltableentry", "salaryitem", ref("hsbs_salaryitem", 7L), "calamountvalue", BigDecimal.ONE);
+            // an item whose id is a prefix of the net item's id, listed first
+            entry(table, "hsas_caltableentry", "salaryitem", ref("hsbs_salaryitem", net.getLong("id") / 10),
+                    "calamountvalue", BigDecimal.ONE);
             entry(table, "hsas_caltableentry", "salaryitem", ref("hsbs_salaryitem", net.getLong("id")),
                     "calamountvalue", new BigDecimal("8888.456"));
             EntityStore.save(table);
