@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.CalPayrollTaskConstants;
 import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 /**
  * 薪资核算任务帮助类
@@ -191,7 +192,7 @@ public class PayRollTaskHelper {
         for (DynamicObject version : new SWCDataServiceHelper(entityName).query("id,bsed,bsled",
                 new QFilter[] {filter}, "bsed desc")) {
             Date bsled = version.getDate("bsled");
-            if (date == null || bsled == null || !bsled.before(date)) {
+            if (date == null || bsled == null || !bsled.before(SWCDateTimeUtils.getDateWithoutMinTs(date))) {
                 return version;
             }
         }
