@@ -887,7 +887,7 @@ public class PaySalarySettingHelper {
         payRollGroupAndCalRuleMap.forEach((groupId, ruleIdSet) -> {
             ruleIdSet.forEach(ruleId -> {
                 Set<Long> salaryIdGroupSet = payRollGroupAndSalaryItemMap.getOrDefault(groupId, new HashSet<>(16));
-                salaryIdGroupSet.addAll(calRuleAndSalaryItemMap.get(ruleId));
+                salaryIdGroupSet.addAll(calRuleAndSalaryItemMap.getOrDefault(ruleId, new HashSet<>(0)));
                 payRollGroupAndSalaryItemMap.put(groupId, salaryIdGroupSet);
             });
         });
