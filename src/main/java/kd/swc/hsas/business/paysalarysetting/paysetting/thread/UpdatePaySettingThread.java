@@ -459,6 +459,7 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
         // The helper may return a different array and add errors to the shared list. The returned
         // array is what gets saved.
         updatePaySettings = PaySalarySettingHelper.invokeAfterRulePaySetting(updatePaySettings, updateErrorResultList);
+        int batchSuccessNum = 0;
         try {
             // The options mark the call as an insert and ask it to skip validators and the
             // data-permission checks.
@@ -478,7 +479,8 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
             OperationServiceImpl opImpl = new OperationServiceImpl();
             OperationResult operationResult = opImpl.localInvokeOperation(opName, updatePaySettings, operateOption);
             //统计成功人数
-            successNum += operationResult.getSuccessPkIds().size();
+            batchSuccessNum = operationResult.getSuccessPkIds().size();
+            successNum += batchSuccessNum;
             // Only plain save adds the returned IDs again here; saveafteraudit relies on the IDs
             // already recorded in dealPaySettingData.
             if (OP_FORMSAVE.equals(opName)) {
@@ -503,7 +505,7 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
         } catch (Exception e) {
             // Only the message is logged, without the stack trace.
             logger.error("executeOp error, msg: {}", e.getMessage());
-            successNum -= updatePaySettings.length;
+            successNum -= batchSuccessNum;
             // Every DTO in this list is reported with the generic error, on top of any error
             // already recorded for it.
             setResultToList(updatePaySettingList);
