@@ -1242,7 +1242,7 @@ public class SalaryDetailResultListHelper {
         Map<String, String> map = new HashMap<>(16);
         // Loads the task by primary key with the listed fields; an unknown ID returns null instead
         // of an empty map.
-        DynamicObject dy = helper.queryOne("org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
+        DynamicObject dy = helper.queryOne("number,org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
                 taskId);
         if (null == dy) {
             return null;
