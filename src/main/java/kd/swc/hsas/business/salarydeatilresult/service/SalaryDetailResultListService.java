@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -540,10 +541,12 @@ public class SalaryDetailResultListService {
                 }
             }
 
-            // Unlike the display code, business rows are summed for every proration index, with no
-            // selection of the highest index.
+            // Like the display code, only the business row with the highest proration index counts
+            // for each item of a result.
             DynamicObjectCollection bsEntryColl = dataObj.getDynamicObjectCollection("hsas_calbsentry");
             if (bsEntryColl != null && bsEntryColl.size() > 0) {
+                Map<String, Integer> prorationIndexMap = new HashMap<>(bsEntryColl.size());
+                Map<String, BigDecimal> lastValueMap = new HashMap<>(bsEntryColl.size());
                 for (DynamicObject calData : bsEntryColl) {
 
                     String uniqueCode = calData.getString("bizitem.uniquecode");
@@ -565,9 +568,21 @@ public class SalaryDetailResultListService {
                         totalVal = BigDecimal.ZERO;
                     }
 
+                    int prorationIndex = calData.getInt("bsprorationindex");
+                    Integer usedProrationIndex = prorationIndexMap.get(uniqueCode);
+                    if (usedProrationIndex != null && usedProrationIndex > prorationIndex) {
+                        continue;
+                    }
+                    prorationIndexMap.put(uniqueCode, prorationIndex);
+                    BigDecimal lastValue = lastValueMap.remove(uniqueCode);
+                    if (lastValue != null) {
+                        totalVal = totalVal.subtract(lastValue);
+                    }
+
                     BigDecimal itemValue = calData.getBigDecimal("bscalamountvalue");
                     if (itemValue != null) {
                         totalVal = totalVal.add(itemValue);
+                        lastValueMap.put(uniqueCode, itemValue);
                     }
 
 
@@ -1347,7 +1362,7 @@ public class SalaryDetailResultListService {
                     if (SWCStringUtils.equals("salaryfilev.adminorg.name", field)) {
                         if (salaryFileVid == 0) {
                             decodeKey = "adminorg.name";
-                            dataVal = dataObj.get(field);
+                            dataVal = dataObj.get("adminorg.name");
                         }
                     } else if (SWCStringUtils.equals("salaryfilev.empgroup.name", field)) {
                         if (salaryFileVid == 0) {
@@ -1697,6 +1712,7 @@ public class SalaryDetailResultListService {
         // One count per page. Every page task counts down in its finally block, including on
         // failure, so the wait below ends once all pages are done.
         CountDownLatch countDownLatch = new CountDownLatch(totalPages);
+        AtomicBoolean pageFailed = new AtomicBoolean(false);
 
         // The caller's request context is captured here and copied onto every pool thread, so the
         // queries run as the same user.
@@ -1760,6 +1776,7 @@ public class SalaryDetailResultListService {
                             this.addAccItemNewTotal(accSummaryColl, finalCalResultTplMap, acTotalMap, currentPage);
                         }
                     } catch (Exception e) {
+                        pageFailed.set(true);
                         log.error("SalaryDetailResultListService.getAmountFieldTotalValue.error. ", e);
                     } finally {
                         countDownLatch.countDown();
@@ -1772,7 +1789,7 @@ public class SalaryDetailResultListService {
             // await returns false after three minutes, and then no SummaryResult is added. An
             // exception here is only logged.
             boolean await = countDownLatch.await(3, TimeUnit.MINUTES);
-            if (await) {
+            if (await && !pageFailed.get()) {
                 startTime = System.currentTimeMillis();
                 Map<String, BigDecimal> allSlMap = new HashMap<>(16);
                 for (Map.Entry<String, BigDecimal> entry : slTotalMap.entrySet()) {

@@ -176,7 +176,7 @@ class SalaryDetailResultListServiceTest {
 
         out.clear();
         new SalaryDetailResultListService().getAmountFieldTotalValue(data.taskId(), tplMap, out, true);
-        assertEquals("{acyear01=350 2 ¥ true, bsbonus01=450 2 ¥ true, slnet01=3000.50 2 ¥ true}",
+        assertEquals("{acyear01=350 2 ¥ true, bsbonus01=350 2 ¥ true, slnet01=3000.50 2 ¥ true}",
                 summary(out).toString());
 
         out.clear();
@@ -214,7 +214,7 @@ class SalaryDetailResultListServiceTest {
         bs.clear();
         service.addItemTotal(tplMap, sl, bs, ac, results, 0);
         assertEquals("{SL_Net_01_0=3000.50}", sl.toString());
-        assertEquals("{BS_Bonus_01_0=450}", bs.toString());
+        assertEquals("{BS_Bonus_01_0=350}", bs.toString());
         service.addAccItemNewTotal(EntityStore.select("hsas_accdetails", null).toArray(new DynamicObject[0]), tplMap, ac, 0);
         assertEquals("{AC_Year_01_0=350}", ac.toString());
     }
