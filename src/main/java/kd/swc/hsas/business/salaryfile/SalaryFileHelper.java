@@ -285,8 +285,9 @@ public class SalaryFileHelper {
         Map<Long, Long> idMap = new HashMap<>(10000);
         List<Object[]> insertList = Lists.newArrayListWithExpectedSize(10000);
 
-        // The loop ends when the query returns no rows.
-        while (!dateSet.isEmpty()) {
+        boolean failed = false;
+        // The loop ends when the query returns no rows or a batch has failed.
+        while (!failed && !dateSet.isEmpty()) {
             // Each batch runs in its own new transaction, so a committed batch stays committed
             // even if a later batch fails.
             TXHandle txHandle = TX.requiresNew();
@@ -318,9 +319,10 @@ public class SalaryFileHelper {
                 txHandle.commit();
             } catch (Exception ex) {
                 LOGGER.error("refreshFileLaborrelrecord...error...", ex);
-                // A failed batch is logged and rolled back instead of being thrown, so the loop
-                // carries on.
+                // A failed batch is logged and rolled back instead of being thrown, and the loop
+                // stops because the same rows would be returned again.
                 txHandle.markRollback();
+                failed = true;
             } finally {
                 txHandle.close();
             }
