@@ -391,9 +391,10 @@ public class SalaryTaxFileRelServiceHelper {
             tempDataServiceHelper.delete(pkIds);
         } catch (Exception e) {
             LOGGER.error("Error occurs when relate salary and tax files", e);
+            return;
         }
 
-        // The hook runs even when the save failed. It receives every built relation as new and
+        // The hook runs only when the save succeeded. It receives every built relation as new and
         // nothing as abandoned.
         afterSaveSalTaxFileRel(relations, null);
     }
@@ -957,7 +958,10 @@ public class SalaryTaxFileRelServiceHelper {
             }
             required.commit();
         } catch (Exception ex) {
+            LOGGER.error("Error occurs when relate salary and tax files", ex);
             required.markRollback();
+            return BaseResult.packageResult(false, ResultStatusEnum.ERROR.getCode(),
+                    ResManager.loadKDString("数据保存失败", "SalaryFileTaxAddNewPlugin_18", SWC_HSAS_BUSINESS), null);
         } finally {
             required.close();
         }
@@ -1126,7 +1130,7 @@ public class SalaryTaxFileRelServiceHelper {
         QFilter dataStatusFilter = new QFilter("datastatus", "not in", new String[]{DataStatusEnum.DELETE.getCode(), "-1"});
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_salaryfile");
         DynamicObject[] salaryFiles = serviceHelper.query(
-                "id,boid,payrollregion.id,employee.person.id,bsed,bsled,paystatus,iscurrentversion",
+                "id,boid,number,payrollregion.id,employee.person.id,bsed,bsled,paystatus,iscurrentversion",
                 new QFilter[]{personFilter, statusFilter, dataStatusFilter});
 
         if (ArrayUtils.isEmpty(salaryFiles)) {
@@ -1859,7 +1863,7 @@ public class SalaryTaxFileRelServiceHelper {
         if (paramMap == null || paramMap.size() == 0) {
             return false;
         }
-        return MapUtils.getBoolean(paramMap, "isrelstopsalfile");
+        return MapUtils.getBooleanValue(paramMap, "isrelstopsalfile");
     }
 
     /**
