@@ -88,6 +88,11 @@ public class AcctModifyBillPerContactUpdateTask extends AbstractTask {
 		} catch (Exception e) {
 			LOG.error("AcctModifyBillPerContactUpdateTask execute error:", e);
 		} finally {
+			if (rows != null) {
+				rows.close();
+				rows = null;
+				queryBatch = 0;
+			}
 			// 禁用定时任务，在任务中，处理完成以后主动停用任务
 			disableTask();
 		}
