@@ -33,6 +33,10 @@ public class CalPersonOPProgressInfo implements Serializable {
         this.success = success;
     }
 
+    public int getFail() {
+        return fail;
+    }
+
     public void setFail(int fail) {
         this.fail = fail;
     }

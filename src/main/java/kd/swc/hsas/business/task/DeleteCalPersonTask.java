@@ -113,8 +113,15 @@ public class DeleteCalPersonTask {
             // Each slice of at most 5000 ids is deleted in its own transaction. A failing slice
             // rolls back alone, and slices already committed stay deleted.
             List<List<Long>> partition = Lists.partition(ids, 5000);
+            String delFailMsg = ResManager.loadKDString("%s：删除失败。",
+                "DeleteCalPersonTask_2", "swc-hsas-business", new Object[0]);
             for (List<Long> bathids : partition) {
+                long successBefore = progressinfo.getSuccess();
                 doDeleteInfo(taskId, bathids, helper, salaryDetailHelper, progressinfo, appCache);
+                if (progressinfo.getSuccess() == successBefore) {
+                    helper.queryOriginalCollection("id,filenumber", new QFilter("id", "in", bathids).toArray())
+                        .forEach(o -> errormsglist.add(String.format(Locale.ROOT, delFailMsg, o.getString("filenumber"))));
+                }
             }
             // Stores the final progress under the task's delete-progress key once all batches have
             // run.
@@ -145,27 +152,31 @@ public class DeleteCalPersonTask {
         // 删除核算人员
         TXHandle txHandle = TX.requiresNew();
         // Every delete and update in this batch shares the new transaction. Any exception marks it
-        // for rollback, gets logged, and returns without rethrowing, so execute goes on with the
-        // next batch.
+        // for rollback, gets logged, counts the batch as failed, and returns without rethrowing, so
+        // execute goes on with the next batch.
         try {
             //删除追溯核算人员、核算人员及其标记记录
             RetroCalHelper.deleteRetroCalPerson(taskId, bathids);
             helper.delete(bathids.toArray());
             salaryDetailHelper.delCalPersonAndDelCalPersonMark(taskId, new HashSet<>(bathids));
-            progressinfo.setFinish(progressinfo.getFinish() + bathids.size());
-            progressinfo.setSuccess(progressinfo.getSuccess() + bathids.size());
-            progressinfo.setRemain(progressinfo.getTotal() - progressinfo.getFinish());
             CalPersonHelper.deleteProration(bathids);
             CalResultCoverHelper.cleanPersonCoverData(bathids);
-            // Publishes progress after each batch, so readers of the cache can follow the deletion
-            // as it runs.
-            appCache.put(CalPersonHelper.getDelPersonProgresKey(taskId), progressinfo);
             // Recomputes the person count and the task status after this batch's deletions.
             CalPersonListHelper.updatePersonCount(taskId);
             PayrollTaskHelper.updateCalPayRollTaskStatus(taskId);
+            progressinfo.setFinish(progressinfo.getFinish() + bathids.size());
+            progressinfo.setSuccess(progressinfo.getSuccess() + bathids.size());
+            progressinfo.setRemain(progressinfo.getTotal() - progressinfo.getFinish());
+            // Publishes progress after each batch, so readers of the cache can follow the deletion
+            // as it runs.
+            appCache.put(CalPersonHelper.getDelPersonProgresKey(taskId), progressinfo);
         } catch (Exception exception) {
             LOGGER.error("doDeleteInfo error :", exception);
             txHandle.markRollback();
+            progressinfo.setFail(progressinfo.getFail() + bathids.size());
+            progressinfo.setFinish(progressinfo.getFinish() + bathids.size());
+            progressinfo.setRemain(progressinfo.getTotal() - progressinfo.getFinish());
+            appCache.put(CalPersonHelper.getDelPersonProgresKey(taskId), progressinfo);
             return;
         } finally {
             txHandle.close();

@@ -59,7 +59,7 @@ class DeleteCalPersonTaskTest {
         List<String> messages = new DeleteCalPersonTask().execute(ids, taskId);
 
         assertEquals(Arrays.asList("CALED：删除失败，只可对核算状态为“未计算”的核算人员记录操作删除。",
-                "OTHER：很抱歉，您没有“删除”“核算名单”的数据规则权限，请联系管理员。"), messages);
+                "OTHER：很抱歉，您没有“删除”“核算名单”的数据规则权限，请联系管理员。", "LAST：删除失败。"), messages);
         assertEquals(5001, ids.size());
         List<DynamicObject> left = EntityStore.select("hsas_calperson",
                 new QFilter[] {new QFilter("caltask.id", "=", taskId)});
@@ -72,7 +72,8 @@ class DeleteCalPersonTaskTest {
                 .get(CalPersonHelper.getDelPersonProgresKey(taskId), CalPersonOPProgressInfo.class);
         assertEquals(5003, progress.getTotal());
         assertEquals(5000, progress.getSuccess());
-        assertEquals(5002, progress.getFinish());
+        assertEquals(5003, progress.getFinish());
+        assertEquals(3, progress.getFail());
         assertEquals("", CalPersonHelper.tryLock(taskId, CalPersonLockEnum.UPDATE));
     }
 
