@@ -82,8 +82,8 @@ public class DepempDataUpgradeTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         doUpgrade(map);
         ScheduleManager service = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
-        // Reached once every pair has been processed; batch errors are logged inside
-        // dealSyncPersonEntity and do not stop this step.
+        // Reached once every pair has been processed; a failed batch in dealSyncPersonEntity
+        // throws, so the schedule stays enabled and runs again.
         service.disableSchedule("2R40OCRJI4BO");
     }
     
@@ -181,14 +181,25 @@ public class DepempDataUpgradeTask extends AbstractTask {
                 }, SWCUnifiedTaskTypeEnum.SWC_HSAS_PERSONSYNCTASK, RequestContext.get(), OperationContext.get());
                 futureList.add(future);
             }
-            try {
-                // Waits in submission order; the first failure is logged, not rethrown, and the
-                // loop stops waiting on the remaining futures.
-                for (Future<Boolean> future : futureList) {
+            // Waits in submission order; every failure is logged and, once all futures have been
+            // checked, the first one is rethrown.
+            Exception failure = null;
+            for (Future<Boolean> future : futureList) {
+                try {
                     future.get();
+                } catch (ExecutionException e) {
+                    LOGGER.error(e);
+                    if (failure == null) {
+                        failure = e;
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    LOGGER.error(e);
+                    throw new IllegalStateException(e);
                 }
-            } catch (ExecutionException | InterruptedException e) {
-                LOGGER.error(e);
+            }
+            if (failure != null) {
+                throw new IllegalStateException(failure);
             }
     }
 
