@@ -139,14 +139,25 @@ public class PerprotitleDataUpgradeTask extends AbstractTask {
                 }, SWCUnifiedTaskTypeEnum.SWC_HSAS_PERSONSYNCTASK, RequestContext.get(), OperationContext.get());
                 futureList.add(future);
             }
-            try {
-                // Waits in submission order; an error is logged and not rethrown, so execute still
-                // disables the schedule.
-                for (Future<Boolean> future : futureList) {
+            RuntimeException failure = null;
+            // Waits for every task in submission order; a failed task is logged and rethrown after
+            // all have finished, so execute does not disable the schedule.
+            for (Future<Boolean> future : futureList) {
+                try {
                     future.get();
+                } catch (ExecutionException e) {
+                    LOGGER.error(e);
+                    if (failure == null) {
+                        failure = new RuntimeException(e);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    LOGGER.error(e);
+                    throw new RuntimeException(e);
                 }
-            } catch (ExecutionException | InterruptedException e) {
-                LOGGER.error(e);
+            }
+            if (failure != null) {
+                throw failure;
             }
     }
 
