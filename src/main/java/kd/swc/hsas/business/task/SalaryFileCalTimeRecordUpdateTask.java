@@ -73,6 +73,10 @@ public class SalaryFileCalTimeRecordUpdateTask extends AbstractTask {
 		} catch (Exception e) {
 			LOGGER.error("SalaryFileCalTimeRecordUpdateTask execute error:" , e);
 		}finally {
+			if(rows != null) {
+				rows.close();
+				rows = null;
+			}
 	        disableTask();
 	    }
 		LOGGER.info("SalaryFileCalTimeRecordUpdateTask...End");
