@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -63,6 +64,8 @@ public class VnInsuInfoServiceHelper {
             if (uniqueCodeSet.isEmpty()) {
                 return result; // 如果没有有效的 uniqueCode，直接返回校验结果
             }
+            // Items that passed the checks are reported by the update or save below.
+            ((List<Map<String, Object>>) result.get("data")).removeIf(data -> Boolean.TRUE.equals(data.get("success")));
             try {
                 List<Map<String, Object>> dataList = (List<Map<String, Object>>) params.get("data");
                 Map<String, List<Map<String, Object>>> dataListMap = getDataList(dataList, uniqueCodeSet);
@@ -110,18 +113,28 @@ public class VnInsuInfoServiceHelper {
             // 如果查出的数据是空时，也需要增加
             if (hrpiVninsuInfo.length == 0) {
                 addDataList.add(item);
+                continue;
             }
             Date paramsStartDate = getParseDate(item.get("startdate"));
             Date paramsEndDate = getParseDate(item.get("enddate"));
 
+            boolean overlap = false;
             for (DynamicObject bill : hrpiVninsuInfo) {
+                if (!MapUtils.getString(item, "employee").equals(bill.getString("employee.id"))
+                        || !MapUtils.getString(item, "vninsurunit").equals(bill.getString("vninsurunit.id"))) {
+                    continue;
+                }
                 Date billStartDate = bill.getDate("startdate");
                 Date billEndDate = bill.getDate("enddate");
                 if (HsasDateUtil.isDateRangeOverlap(paramsStartDate, paramsEndDate, billStartDate, billEndDate)) {
-                    updateDataList.add(item);
-                } else {
-                    addDataList.add(item);
+                    overlap = true;
+                    break;
                 }
+            }
+            if (overlap) {
+                updateDataList.add(item);
+            } else {
+                addDataList.add(item);
             }
         }
 
@@ -204,34 +217,37 @@ public class VnInsuInfoServiceHelper {
         Map<String, Long> nationNasalityMap = getEmployeeSetNationAlity(employeePersonMap);
 
         // 简化匹配逻辑，构建一个Map来加速查找
-        Map<String, DynamicObject> existingRecordMap = new HashMap<>(8);
+        Map<String, List<DynamicObject>> existingRecordMap = new HashMap<>(8);
         // 存储数据对象
         for (DynamicObject bill : hrpiVninsuInfo) {
             String key = bill.getString("employee.id") + "_" + bill.getString("vninsurunit.id");
-            existingRecordMap.put(key, bill);
+            existingRecordMap.computeIfAbsent(key, k -> new ArrayList<>()).add(bill);
         }
         for (Map<String, Object> item : dataList) {
             String employeeId = MapUtils.getString(item, "employee");
             String vnInsurUnitId = MapUtils.getString(item, "vninsurunit");
             String key = employeeId + "_" + vnInsurUnitId;
-            DynamicObject bill = existingRecordMap.get(key);
+            List<DynamicObject> bills = existingRecordMap.get(key);
 
-            if (bill != null) {
+            if (bills != null) {
                 // 检查日期是否重叠
                 Date paramsStartDate = getParseDate(item.get("startdate"));
                 Date paramsEndDate = getParseDate(item.get("enddate"));
 
-                Date billStartDate = bill.getDate("startdate");
-                Date billEndDate = bill.getDate("enddate");
-                // 检查日期范围是否重叠
-                if (HsasDateUtil.isDateRangeOverlap(paramsStartDate,paramsEndDate,billStartDate,billEndDate)) {
-                    // 更新数据
-                    bill.set("startdate", paramsStartDate);
-                    bill.set("enddate", paramsEndDate);
-                    bill.set("sinumber",MapUtils.getString(item, "sinumber"));
-                    bill.set("nationality_id",nationNasalityMap.get(employeeId));
-                    bill.set("insuredstatus", MapUtils.getString(item, "insuredstatus"));
-                    updateList.add(bill); // 任意一条记录重叠则更新该记录
+                for (DynamicObject bill : bills) {
+                    Date billStartDate = bill.getDate("startdate");
+                    Date billEndDate = bill.getDate("enddate");
+                    // 检查日期范围是否重叠
+                    if (HsasDateUtil.isDateRangeOverlap(paramsStartDate,paramsEndDate,billStartDate,billEndDate)) {
+                        // 更新数据
+                        bill.set("startdate", paramsStartDate);
+                        bill.set("enddate", paramsEndDate);
+                        bill.set("sinumber",MapUtils.getString(item, "sinumber"));
+                        bill.set("nationality_id",nationNasalityMap.get(employeeId));
+                        bill.set("insuredstatus", MapUtils.getString(item, "insuredstatus"));
+                        updateList.add(bill); // 任意一条记录重叠则更新该记录
+                        break;
+                    }
                 }
             }
         }
@@ -294,8 +310,10 @@ public class VnInsuInfoServiceHelper {
         for (Map<String, Object> savData : dataList) {
             // 设置业务处理逻辑
             try {
-                uniqueCodeIdMap.put(MapUtils.getLong(savData, "id"), MapUtils.getString(savData, "uniqueCode"));
                 DynamicObject object = BusinessDataServiceHelper.newDynamicObject("hrpi_vninsuinfo");
+                long pkId = DB.genLongId("t_hrpi_vninsuinfo");
+                object.set("id", pkId);
+                uniqueCodeIdMap.put(pkId, MapUtils.getString(savData, "uniqueCode"));
                 setDynamicObjectFields(object, savData, natioNalityMap, empPosorgrel, employeePersonMap);
                 saveDynList.add(object);
             } catch (Exception e) {
@@ -317,13 +335,15 @@ public class VnInsuInfoServiceHelper {
             executeBatchSave(saveDynList, result, uniqueCodeIdMap,operateKey);
         }
         // 清空返回消息
-        result.put("message", "");
+        if (!Boolean.FALSE.equals(result.get("success"))) {
+            result.put("message", "");
+        }
     }
 
     private static DynamicObject[] getDynObjectMap(List<Map<String, Object>> resultDataList) {
         List<Long> employeeIdList = new ArrayList<>(16);
         for (Map<String, Object> resultData : resultDataList) {
-            Long employeeId = Long.valueOf((String) resultData.get("employee"));
+            Long employeeId = MapUtils.getLong(resultData, "employee");
             employeeIdList.add(employeeId);
         }
         return  getEmployee(employeeIdList);
@@ -434,8 +454,8 @@ public class VnInsuInfoServiceHelper {
                                                                    Set<Long> employeeSet,
                                                                    Set<Object> vninsurunitSet) {
         for (Map<String, Object> deleteData : deleteDataList) {
-            final Long employee = MapUtils.getLong(deleteData, "employee");
-            final Long vninsurNnit = MapUtils.getLong(deleteData, "vninsurunit");
+            final Long employee = MapUtils.getLongValue(deleteData, "employee");
+            final Long vninsurNnit = MapUtils.getLongValue(deleteData, "vninsurunit");
             if (employee != 0L) {
                 employeeSet.add(employee);
             }
@@ -515,6 +535,7 @@ public class VnInsuInfoServiceHelper {
 
                 if (StringUtils.isEmpty(uniqueCode)) {
                     uniqueCode = i + "";
+                    data.put("uniqueCode", uniqueCode);
                     resultData.put("uniqueCode", uniqueCode);
                 }
                 if (ObjectUtils.isEmpty(MapUtils.getLong(data, "employee"))) {
@@ -703,7 +724,12 @@ public class VnInsuInfoServiceHelper {
                 handleSaveFailure(saveDynList);
             }
             // 将结果数据添加到最终结果中
-            result.put("data", resultDataList);
+            Object existingData = result.get("data");
+            if (existingData instanceof List) {
+                ((List<Map<String, Object>>) existingData).addAll(resultDataList);
+            } else {
+                result.put("data", resultDataList);
+            }
 
         }
     }
@@ -799,7 +825,7 @@ public class VnInsuInfoServiceHelper {
      */
     public static Map<String, Object> deleteCheckInfo(Map<String, Object> info, Set<String> uniqueCodeSet) {
         Map<String, Object> result = new HashMap<>(8);
-        Map<String, Object> resultData = new HashMap<>();
+        List<Map<String, Object>> resultDataList = new ArrayList<>();
         result.put("success", Boolean.TRUE);
         result.put("message", "");
         String kdString;
@@ -820,8 +846,9 @@ public class VnInsuInfoServiceHelper {
         }
         for (int i = 0; i < mapList.size(); i++) {
             Map<String, Object> data = mapList.get(i);
+            Map<String, Object> resultData = new HashMap<>();
             int uniqueNum = i + 1; // 计算数据序号
-            if (MapUtils.getLong(data, "employee") == 0L) {
+            if (MapUtils.getLongValue(data, "employee") == 0L) {
                 resultData.put("success", Boolean.FALSE);
                 kdString = ResManager.loadKDString("第{0}条数据：员工ID不能为空", "VnInsuInfoServiceHelper_40",
                         "swc-hsas-business", uniqueNum);
@@ -834,8 +861,16 @@ public class VnInsuInfoServiceHelper {
                 resultData.put("uniqueCode", i);
                 resultData.put("success", Boolean.FALSE);
             }
-            uniqueCodeSet.add(uniqueCode);
-            result.put("data", resultData);
+            if (!Boolean.FALSE.equals(resultData.get("success"))) {
+                uniqueCodeSet.add(uniqueCode);
+                resultData.put("uniqueCode", uniqueCode);
+                resultData.put("success", Boolean.TRUE);
+            }
+            resultDataList.add(resultData);
+        }
+        result.put("data", resultDataList);
+        if (uniqueCodeSet.isEmpty()) {
+            result.put("success", Boolean.FALSE);
         }
         return result;
     }

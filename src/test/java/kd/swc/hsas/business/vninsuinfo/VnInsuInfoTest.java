@@ -59,8 +59,10 @@ class VnInsuInfoTest {
     void syncUpdatesOverlappingRecordAndRejectsMissingFields() throws Exception {
         DynamicObject employee = TestStore.save("hrpi_employee", "person", TestStore.save("hrpi_person"));
         DynamicObject unit = TestStore.save("hrpi_vninsurunit");
+        DynamicObject first = TestStore.save("hrpi_vninsuinfo", "employee", employee, "vninsurunit", unit,
+                "sinumber", "OLD", "startdate", day("2024-01-01"), "enddate", day("2024-06-30"), "insuredstatus", "1");
         TestStore.save("hrpi_vninsuinfo", "employee", employee, "vninsurunit", unit, "sinumber", "OLD",
-                "startdate", day("2024-01-01"), "enddate", day("2024-06-30"), "insuredstatus", "1");
+                "startdate", day("2024-07-01"), "enddate", day("2024-12-31"), "insuredstatus", "1");
         Map<String, Object> result = VnInsuInfoServiceHelper.synVnInsuInfo(
                 kd.swc.hsas.business.mq.InsuranceDataConsumerTest.message("2", "1", "uniqueCode", "u1",
                         "employee", employee.getPkValue().toString(), "sinumber", "NEW",
@@ -68,8 +70,8 @@ class VnInsuInfoTest {
                         "enddate", "2024-05-31", "insuredstatus", "0"));
         assertEquals(Boolean.TRUE, result.get("success"));
         List<DynamicObject> rows = EntityStore.select("hrpi_vninsuinfo", null);
-        assertEquals(1, rows.size());
-        assertEquals("NEW", rows.get(0).getString("sinumber"));
+        assertEquals(2, rows.size());
+        assertEquals("NEW", EntityStore.peek("hrpi_vninsuinfo", first.getPkValue()).getString("sinumber"));
         Map<String, Object> invalid = VnInsuInfoServiceHelper.synVnInsuInfo(
                 kd.swc.hsas.business.mq.InsuranceDataConsumerTest.message("1", "1", "uniqueCode", "u2"));
         List<?> errors = (List<?>) invalid.get("data");
