@@ -55,6 +55,10 @@ public class BatchResult<T> {
         return failResult;
     }
 
+    public Map<T, String> getFailMessages() {
+        return failMessages;
+    }
+
     public String getMessage() {
         return message;
     }
