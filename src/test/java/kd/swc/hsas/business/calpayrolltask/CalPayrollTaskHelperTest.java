@@ -39,7 +39,7 @@ class CalPayrollTaskHelperTest {
                 "payrollscenev", CalFixture.ref("hsas_payrollscene", 66L), "startdate", CalFixture.date("2026-01-01"));
     }
 
-    // D-13: task lookups by id.
+    // Task lookups by id.
     @Test
     void taskLookups() {
         Map<String, String> info = CalPayrollTaskHelper.getTaskInfo(taskId);
@@ -65,7 +65,7 @@ class CalPayrollTaskHelperTest {
         assertTrue(CalPayrollTaskHelper.checkHasRetro(taskId));
     }
 
-    // D-14: the serial for a prefix reads stored + 1 and is written only by saveSerialNumber.
+    // The serial for a prefix reads stored + 1 and is written only by saveSerialNumber.
     @Test
     void serialNumberCounter() {
         assertEquals(1, CalPayrollTaskHelper.getSerialIndex("CT2026"));
@@ -76,7 +76,7 @@ class CalPayrollTaskHelperTest {
         assertEquals(1, EntityStore.select("hsas_serialnumber", new QFilter[] {new QFilter("prefixserial", "=", "CT2026")}).size());
     }
 
-    // D-15: the locking check takes the task for its operation; other operations are then refused.
+    // The locking check takes the task for its operation; other operations are then refused.
     @Test
     void mutexChecksTakeAndReportTheTaskLock() {
         CalPayRollTask task = new CalPayRollTask();
@@ -99,7 +99,7 @@ class CalPayrollTaskHelperTest {
         assertEquals("核算任务不存在或已删除。", new SalaryCalService().cancelCalCheck(EntityStore.nextId()));
     }
 
-    // D-U02: the calc-person list of a task opens in a new main tab with the task's parameters.
+    // The calc-person list of a task opens in a new main tab with the task's parameters.
     @Test
     void openCalPersonListOfTask() {
         ListShowParameter parameter = CalPayrollTaskHelper.getCalTableListForm("P1", taskId);

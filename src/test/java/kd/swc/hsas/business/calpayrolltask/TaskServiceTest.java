@@ -31,7 +31,7 @@ import kd.swc.hsas.business.calpayrolltask.entity.CreateTaskResult;
 import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
-/** D-16 … D-23: the payroll-task API service. */
+/** The payroll-task API service. */
 class TaskServiceTest {
 
     private TaskApiFixture fx;
@@ -53,7 +53,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d16CreatesHiddenTaskWithTheFilesOfItsGroup() {
+    void createsHiddenTaskWithTheFilesOfItsGroup() {
         long inGroup = fx.file(fx.group);
         long otherGroup = fx.file(StoreRows.save("hsas_payrollgrp", "name", "H"));
         CreateTaskRequest request = fx.createRequest("u1", "0", Boolean.TRUE, inGroup, otherGroup);
@@ -78,7 +78,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d16ChecksParamTypesDuplicatesRequiredFieldsAndTaskTypes() {
+    void checksParamTypesDuplicatesRequiredFieldsAndTaskTypes() {
         long file = fx.file(fx.group);
         Map<String, Object> raw = new HashMap<>();
         raw.put("unionId", "r");
@@ -113,7 +113,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d16ReusesTheHiddenRegularTaskThatHoldsAFileAndAddTasksNeedOne() {
+    void reusesTheHiddenRegularTaskThatHoldsAFileAndAddTasksNeedOne() {
         long file = fx.file(fx.group);
         DynamicObject hidden = fx.task("0", "2", true);
         person(hidden, file, "1");
@@ -130,7 +130,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d17CreatesVisibleTasksWithUniqueNamesAutoAddsAndRefusesRepeats() {
+    void createsVisibleTasksWithUniqueNamesAutoAddsAndRefusesRepeats() {
         long file = fx.file(fx.group);
         StoreRows.save("hsas_calpayrolltask", "name", "G-S-2026-01", "tasktype", "1");
         Map<String, Object> raw = new HashMap<>();
@@ -162,7 +162,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d18AddsValidFilesNotListedInOtherRegularTasks() {
+    void addsValidFilesNotListedInOtherRegularTasks() {
         DynamicObject task = fx.task("0", CalPayrollTaskStateEnum.CALED.getCode(), false);
         long fresh = fx.file(fx.group);
         long listed = fx.file(fx.group);
@@ -201,7 +201,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d19ReusesMatchingTasksAndNamesNewOnesApart() {
+    void reusesMatchingTasksAndNamesNewOnesApart() {
         DynamicObject existing = StoreRows.save("hsas_calpayrolltask", "name", "old", "payrollgroupv",
                 StoreRows.ref(fx.groupV), "payrollscenev", StoreRows.ref(fx.sceneV), "period", StoreRows.ref(fx.period),
                 "calrulev", StoreRows.ref(fx.ruleV), "taskstatus", "2", "calcount", 1);
@@ -233,7 +233,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d20AddsPersonsForSettlementAndReturnsAllOfTheTask() {
+    void addsPersonsForSettlementAndReturnsAllOfTheTask() {
         DynamicObject task = fx.task("0", "2", false);
         long before = fx.file(fx.group);
         long added = fx.file(fx.group);
@@ -246,7 +246,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d21DeletesUncalculatedPermittedPersonsAndReportsTheRest() {
+    void deletesUncalculatedPermittedPersonsAndReportsTheRest() {
         DynamicObject task = fx.task("0", "2", false);
         long deletable = fx.file(fx.group);
         long calculated = fx.file(fx.group);
@@ -277,7 +277,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d21WithoutDataRulesEveryFileIsRefused() {
+    void withoutDataRulesEveryFileIsRefused() {
         DynamicObject task = fx.task("1", "3", false);
         long file = fx.file(fx.group);
         DynamicObject kept = person(task, file, "1");
@@ -289,7 +289,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d22DeletesHiddenTasksWithTheirPersons() {
+    void deletesHiddenTasksWithTheirPersons() {
         DynamicObject hidden = fx.task("0", "2", true);
         DynamicObject other = fx.task("0", "2", true);
         person(hidden, fx.file(fx.group), "1");
@@ -301,7 +301,7 @@ class TaskServiceTest {
     }
 
     @Test
-    void d23NextCalCountGrowsFromStoredMaximumAndInstanceCache() {
+    void nextCalCountGrowsFromStoredMaximumAndInstanceCache() {
         fx.task("0", "2", false);
         StoreRows.save("hsas_calpayrolltask", "tasktype", "0", "taskstatus", "4", "calcount", 7,
                 "payrollgroup", StoreRows.ref(fx.group), "payrollscene", StoreRows.ref(fx.scene),

@@ -43,7 +43,7 @@ class CalStepHelperTest {
         return save("hsas_calstepcfg", "status", status, "enable", enable);
     }
 
-    /** H-17: the group's scene entry configuration wins, the scene's is the fallback, a disabled one is ignored. */
+    /** The group's scene entry configuration wins, the scene's is the fallback, a disabled one is ignored. */
     @Test
     void attachesWizardConfigurationToTask() {
         assertTrue(CalStepHelper.isEnableCalstep());
@@ -73,7 +73,7 @@ class CalStepHelperTest {
             "desc-" + stepName + subStepName);
     }
 
-    /** H-18 step 1: empty number, empty and duplicate step / sub-step names. */
+    /** Step 1: empty number, empty and duplicate step / sub-step names. */
     @Test
     void checkStep1ReportsNamesAndNumber() {
         DynamicObject cfg = rec("hsas_calstepcfg", "name", "向导");
@@ -92,7 +92,7 @@ class CalStepHelperTest {
             CalStepHelper.checkStep1(rec("hsas_calstepcfg")));
     }
 
-    /** H-18 step 2: leaf steps lacking entity / switched-on filter fields, and filter conditions that fail. */
+    /** Step 2: leaf steps lacking entity / switched-on filter fields, and filter conditions that fail. */
     @Test
     void checkStep2ReportsLeafSteps() {
         DynamicObject bill = rec("hsas_calstepentity", "entity", rec("bos_entityobject", "number", TASK));
@@ -113,7 +113,7 @@ class CalStepHelperTest {
             "“badfilter”：Field org.nosuch does not exist in hsas_calpayrolltask.")), new HashSet<>(messages));
     }
 
-    /** H-18 step 3: jump rules missing status/step and task statuses chosen twice (by caption). */
+    /** Step 3: jump rules missing status/step and task statuses chosen twice (by caption). */
     @Test
     void checkStep3ReportsJumpRules() {
         DynamicObject cfg = rec("hsas_calstepcfg");
@@ -123,7 +123,7 @@ class CalStepHelperTest {
             "默认跳转规则配置中的薪资核算任务状态“待核算”被重复选择，请确认调整。"), CalStepHelper.checkStep3(cfg));
     }
 
-    /** H-18: parents lose entity/filter settings, leaves lose the settings of switched-off filters. */
+    /** Parents lose entity/filter settings, leaves lose the settings of switched-off filters. */
     @Test
     void removeUnusedInfoCleansSteps() {
         DynamicObject cfg = rec("hsas_calstepcfg");
@@ -143,7 +143,7 @@ class CalStepHelperTest {
         assertNull(leaf.get("periodtarget"));
     }
 
-    /** H-19: step parameters for the wizard display. */
+    /** Step parameters for the wizard display. */
     @Test
     @SuppressWarnings("unchecked")
     void customDataForDisplay() {
@@ -163,7 +163,7 @@ class CalStepHelperTest {
         assertEquals("", subStep.get("supplement"));
     }
 
-    /** H-20: filter-panel fields, filter paths, display paths and coarse types from the metadata. */
+    /** Filter-panel fields, filter paths, display paths and coarse types from the metadata. */
     @Test
     void metadataPathsAndTypes() {
         assertEquals(Arrays.asList("taskstatus", "org.name"), CalStepHelper.getCommonFilterColums(TASK).stream()
@@ -192,7 +192,7 @@ class CalStepHelperTest {
         return root;
     }
 
-    /** H-20: the field tree is typed and pruned of nodes not matching the wanted type. */
+    /** The field tree is typed and pruned of nodes not matching the wanted type. */
     @Test
     void fieldTreePrunedByType() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(TASK);
@@ -211,7 +211,7 @@ class CalStepHelperTest {
         assertTrue(notFit.isEmpty());
     }
 
-    /** H-20: list toolbar buttons with an operation, named in the request language. */
+    /** List toolbar buttons with an operation, named in the request language. */
     @Test
     void toolbarButtons() {
         Map<String, String> buttons = CalStepHelper.getBtnInfo(TASK);

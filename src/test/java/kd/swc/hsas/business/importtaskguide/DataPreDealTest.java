@@ -19,7 +19,7 @@ import kd.swc.hsas.business.TestStore;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** I-04 and I-05: the pre-deal worker and the validation of staged migration rows. */
+/** The pre-deal worker and the validation of staged migration rows. */
 class DataPreDealTest {
 
     private ImportGuideFixture fx;
@@ -41,7 +41,7 @@ class DataPreDealTest {
     }
 
     @Test
-    void i04WorkerCreatesTaskBindsRowsMatchesFileAndFinishesRecord() throws Exception {
+    void workerCreatesTaskBindsRowsMatchesFileAndFinishesRecord() throws Exception {
         DynamicObject good = fx.staged("月", "E001");
         DynamicObject bad = fx.staged("周", "E001");
         DataPreDealTask task = new DataPreDealTask(Arrays.asList(good.getLong("id"), bad.getLong("id")),
@@ -76,7 +76,7 @@ class DataPreDealTest {
     }
 
     @Test
-    void i05SecondRowOfSameGroupScenePeriodBindsTheExistingTaskAndTwoTasksFail() {
+    void secondRowOfSameGroupScenePeriodBindsTheExistingTaskAndTwoTasksFail() {
         DataPreDealService first = new DataPreDealService(fx.importTask.getLong("id"), record.getLong("id"));
         first.dataPreDeal(Collections.singletonList(fx.staged("月", "E404").getLong("id")), TestStore.USER_ID, "默认组");
         DynamicObject unmatched = all("hsas_temporarydata").get(0);
@@ -102,7 +102,7 @@ class DataPreDealTest {
     }
 
     @Test
-    void i05CommonRowsAreAcceptedAndCancelStopsEverything() {
+    void commonRowsAreAcceptedAndCancelStopsEverything() {
         DynamicObject row = fx.staged("月", "E001");
         DataPreDealService common = new DataPreDealService(fx.importTask.getLong("id"), record.getLong("id"));
         common.dataPreDealForCommon(Collections.singletonList(row.getLong("id")));

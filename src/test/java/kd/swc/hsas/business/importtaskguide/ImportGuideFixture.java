@@ -49,7 +49,7 @@ final class ImportGuideFixture {
                 "employee", StoreRows.ref(employee), "bsed", CalFixture.date("2020-01-01"));
     }
 
-    /** A staged history row of the import task (no task name, no file number), with ids as I-03 stages them. */
+    /** A staged history row of the import task (no task name, no file number), with ids as the import stages them. */
     DynamicObject staged(String periodTypeName, String empNumber) {
         return StoreRows.save("hsas_temporarydata", "importtask", importTask.getLong("id"), "datastatus", "0",
                 "caltaskname", " ", "payrollgroup", group.getLong("id"), "payrollscene", scene.getLong("id"),

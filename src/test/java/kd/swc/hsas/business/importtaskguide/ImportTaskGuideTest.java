@@ -30,7 +30,7 @@ import kd.swc.hsas.business.TestStore;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** I-01 … I-03: the blank template download, the asynchronous import of a filled template and its failure workbook. */
+/** The blank template download, the asynchronous import of a filled template and its failure workbook. */
 class ImportTaskGuideTest {
 
     private ImportGuideFixture fx;
@@ -87,7 +87,7 @@ class ImportTaskGuideTest {
     }
 
     @Test
-    void i01TemplateThenI03ImportOfTheFilledTemplateThenI02FailureWorkbook() throws Exception {
+    void templateThenImportOfTheFilledTemplateThenFailureWorkbook() throws Exception {
         FormView view = guideView();
         new ImportTaskGuideExportService().exportExcelTemplate(view);
         assertEquals(1, view.getDownloads().size());
@@ -139,7 +139,7 @@ class ImportTaskGuideTest {
     }
 
     @Test
-    void i03RefusesChangedHeadersAndEmptySheetsAndI01ReportsBadParameters() throws Exception {
+    void refusesChangedHeadersAndEmptySheetsAndReportsBadParameters() throws Exception {
         Workbook workbook = new XSSFWorkbook();
         Row head = workbook.createSheet().createRow(1);
         head.createCell(0).setCellValue("核算任务名称");

@@ -52,7 +52,7 @@ class MigrationTemplateHelperTest {
         return rows;
     }
 
-    /** H-29: template rows resolved by unique code, with currency comments and kept column settings. */
+    /** Template rows resolved by unique code, with currency comments and kept column settings. */
     @Test
     void resolvesItemsByUniqueCode() {
         DynamicObjectCollection itemDatas = rows(new String[][] {{"SL", "U-SL01"}, {"SL", "U-SL02"},
@@ -81,7 +81,7 @@ class MigrationTemplateHelperTest {
             "hsbs_salaryitem", null, EntityStore.nextId()).isEmpty());
     }
 
-    /** H-29: match entries resolved by id without status/enable filters, keyed "type-id". */
+    /** Match entries resolved by id without status/enable filters, keyed "type-id". */
     @Test
     void resolvesMatchItemsById() {
         DynamicObject disabled = rec("hsbs_supportitem", "number", "SP01", "name", "辅助", "uniquecode", "U-SP01",
@@ -103,7 +103,7 @@ class MigrationTemplateHelperTest {
         assertTrue(MigrationTemplateHelper.analyzeMatchItem(new DynamicObjectCollection()).isEmpty());
     }
 
-    /** H-30: the preset column lists by write-task type, and look-up by item id. */
+    /** The preset column lists by write-task type, and look-up by item id. */
     @Test
     void presetColumns() {
         assertEquals(Arrays.asList(PresetItemEnum.CALTASK_COMMON_AND_ADD, PresetItemEnum.EMP_NUMBER_COMMON_AND_ADD,

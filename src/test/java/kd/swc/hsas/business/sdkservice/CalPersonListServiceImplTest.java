@@ -60,7 +60,7 @@ class CalPersonListServiceImplTest {
         CalFixture.person(taskId, fileCaled, CalStateEnum.ALL_CALED.getCode());
     }
 
-    // D-24: the refresh of the task's list gives files to add, to update and to delete.
+    // The refresh of the task's list gives files to add, to update and to delete.
     @Test
     void updateInfoOfTaskFromTheRefresh() {
         Map<String, Set<Long>> info = new CalPersonListServiceImpl().getUpdateInfoByTaskId(taskId);
@@ -77,7 +77,7 @@ class CalPersonListServiceImplTest {
         assertThrows(KDBizException.class, () -> new CalPersonListServiceImpl().getUpdateInfoByTaskId(disused));
     }
 
-    // D-25: the host's SDK call applies the checked adds, updates and deletes to the task's list.
+    // The host's SDK call applies the checked adds, updates and deletes to the task's list.
     @Test
     void updateCalPersonThroughTheSdkService() {
         long unknown = EntityStore.nextId();

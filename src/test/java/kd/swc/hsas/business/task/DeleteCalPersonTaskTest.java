@@ -24,7 +24,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPersonLockEnum;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 
-/** H-10 and H-11: deleting calculation persons in batches, and their proration relations. */
+/** Deleting calculation persons in batches, and their proration relations. */
 class DeleteCalPersonTaskTest {
 
     @BeforeEach
@@ -38,7 +38,7 @@ class DeleteCalPersonTaskTest {
     }
 
     @Test
-    void h10DeletesInBatchesAndAFailingBatchRollsBackAlone() {
+    void deletesInBatchesAndAFailingBatchRollsBackAlone() {
         DynamicObject task = StoreRows.save("hsas_calpayrolltask", "taskstatus", "2", "calpersoncount", 5003);
         DynamicObject otherTask = StoreRows.save("hsas_calpayrolltask", "taskstatus", "2");
         StoreRows.save("perm_datarule", "user", TestStore.USER_ID, "entity", "hsas_calperson",
@@ -78,7 +78,7 @@ class DeleteCalPersonTaskTest {
     }
 
     @Test
-    void h11DeletesRelationsFreesUnreferencedEventsAndProrationRecords() {
+    void deletesRelationsFreesUnreferencedEventsAndProrationRecords() {
         DynamicObject freed = StoreRows.save("hsas_prorationevent", "referencestatus", "0");
         DynamicObject shared = StoreRows.save("hsas_prorationevent", "referencestatus", "0");
         DynamicObject r1 = StoreRows.save("hsas_calprorationrel", "calpersonid", 1L, "prorationevent", StoreRows.ref(freed));

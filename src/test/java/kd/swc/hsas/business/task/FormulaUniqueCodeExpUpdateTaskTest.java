@@ -35,7 +35,7 @@ class FormulaUniqueCodeExpUpdateTaskTest {
         return EntityStore.save(formula);
     }
 
-    /** H-08: formulas on data grades get their unique-code expression again; the task disables itself. */
+    /** Formulas on data grades get their unique-code expression again; the task disables itself. */
     @Test
     void recomputesUniqueCodeExpressions() {
         DynamicObject graded = saveFormula("IF SL[Base pay] > 1000 THEN\n  RESULT = BR[Grade](SL[Base pay], Amount)\n"

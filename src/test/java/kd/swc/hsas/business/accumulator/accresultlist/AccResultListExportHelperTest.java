@@ -54,7 +54,7 @@ class AccResultListExportHelperTest {
         return row.getCell(column) == null ? null : row.getCell(column).getStringCellValue();
     }
 
-    /** H-15: two results (3 details + 2 adjustments; a natural-person one with none) to a workbook, progress and export log. */
+    /** Two results (3 details + 2 adjustments; a natural-person one with none) to a workbook, progress and export log. */
     @Test
     void exportsAccumulatorResults() throws Exception {
         DynamicObject cny = save("bd_currency", "name", "人民币", "amtprecision", 2);
@@ -146,7 +146,7 @@ class AccResultListExportHelperTest {
         }
     }
 
-    /** H-15: a page that fails (adjustments without time cannot be sorted) is skipped; the export still finishes. */
+    /** A page that fails (adjustments without time cannot be sorted) is skipped; the export still finishes. */
     @Test
     void failingPageIsSkipped() throws Exception {
         DynamicObject result = rec("hsas_accresult", "employee", ref(employee("E001", "张三")),

@@ -63,7 +63,7 @@ class BizDataRecordListServiceTest {
             "bizitem", item, "datavalue", value, "currency", currency);
     }
 
-    /** H-26: each record gets one column per shown item, typed by the item's data type. */
+    /** Each record gets one column per shown item, typed by the item's data type. */
     @Test
     void fillsTransverseColumns() throws Exception {
         DynamicObject cny = save("bd_currency", "amtprecision", 2);
@@ -90,7 +90,7 @@ class BizDataRecordListServiceTest {
         assertFalse(filled.containsProperty("unm"));
     }
 
-    /** H-26: a number item whose value is not numeric stops the fill. */
+    /** A number item whose value is not numeric stops the fill. */
     @Test
     void nonNumericNumberThrows() {
         value(record, item("N", SWCShowType.NUM, true), "n/a", null);
@@ -100,7 +100,7 @@ class BizDataRecordListServiceTest {
             () -> new BizDataRecordListService().getBizDataRecordDatas(records, dataTypes, shownItems));
     }
 
-    /** H-27: group items, enabled data types and the non-recurring rows by record (and date), paged or not. */
+    /** Group items, enabled data types and the non-recurring rows by record (and date), paged or not. */
     @Test
     void recordLookUps() {
         DynamicObject a = item("A", SWCShowType.TEXT, true);

@@ -26,7 +26,7 @@ class CalRecordViewHelperTest {
         EntityStore.clear();
     }
 
-    /** C-31: the record header, failure groups, message groups, tip groups and formula names of a record. */
+    /** The record header, failure groups, message groups, tip groups and formula names of a record. */
     @Test
     void recordViewerData() {
         DynamicObject task = save("hsas_calpayrolltask", "number", "T1", "name", "May", "isenableretro", true);

@@ -67,7 +67,7 @@ class SalaryCalCheckServiceTest {
         return ext;
     }
 
-    // D-07: a task whose rule and tax scheme fit passes and gets its calculation parameters.
+    // A task whose rule and tax scheme fit passes and gets its calculation parameters.
     @Test
     void beforeCalCheckPassesAndFillsParams() {
         long schemeVid = scheme(source, result);

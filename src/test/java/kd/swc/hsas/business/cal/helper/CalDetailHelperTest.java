@@ -38,7 +38,7 @@ class CalDetailHelperTest {
         return EntityStore.peek("hsas_paydetail", object.getPkValue());
     }
 
-    /** C-30: on un-approve, payslips are abandoned by the smallest reason, or put back to saved; persons sorted out. */
+    /** On un-approve, payslips are abandoned by the smallest reason, or put back to saved; persons sorted out. */
     @Test
     void unApproveHandlesPayslips() {
         long p1 = 101L;
@@ -86,7 +86,7 @@ class CalDetailHelperTest {
         assertFalse(stored(untagged).getBoolean("abandonedstatus") || stored(failed).getBoolean("abandonedstatus"));
     }
 
-    /** C-31: failed calculation details counted per fail type for one record. */
+    /** Failed calculation details counted per fail type for one record. */
     @Test
     void failCountsPerType() {
         long record = EntityStore.nextId();

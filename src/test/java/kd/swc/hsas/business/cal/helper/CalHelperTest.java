@@ -61,7 +61,7 @@ class CalHelperTest {
         return modes;
     }
 
-    // C-01: persons per calculation group and boolean system parameters.
+    // Persons per calculation group and boolean system parameters.
     @Test
     void calculationConfigurationReads() {
         assertEquals(2500, CalHelper.getSplitCount());
@@ -82,7 +82,7 @@ class CalHelperTest {
         assertTrue(CalHelper.getBooleanSysTemParamValue("absent", true));
     }
 
-    // C-02: the first run makes a version; later runs reuse it or ask when formulas have new versions.
+    // The first run makes a version; later runs reuse it or ask when formulas have new versions.
     @Test
     @SuppressWarnings("unchecked")
     void formulaGradeVersionCheck() {
@@ -124,7 +124,7 @@ class CalHelperTest {
         assertEquals(versionNo, ((Map<String, Object>) changed.get("formula_grade_verionold")).get("calVersionNo"));
     }
 
-    // C-03: a run of the task's persons is saved and handed to the engine; C-07 when the engine refuses it.
+    // A run of the task's persons is saved and handed to the engine; the refusal is recorded when the engine refuses it.
     @Test
     void startCalSavesTheRunAndRevertsWhenTheEngineFails() throws Exception {
         long uncal = CalFixture.person(taskId, 9001L, CalStateEnum.UNCAL.getCode());
@@ -170,7 +170,7 @@ class CalHelperTest {
         assertNull(SWCAppCache.get("SWC_CAL_" + failedRecord).get("oldCalStatusMap", Map.class));
     }
 
-    // C-07: the message is cut to 900 characters; a missing record is only logged.
+    // The message is cut to 900 characters; a missing record is only logged.
     @Test
     void handExceptionDataCutsMessageAndToleratesMissingRecord() {
         long person = CalFixture.person(taskId, 9001L, CalStateEnum.CALING.getCode());
@@ -194,7 +194,7 @@ class CalHelperTest {
                 "calstatus", CalStateEnum.UNCAL.getCode()).getLong("id");
     }
 
-    // C-04: the licence check always refuses: persons without licence are named, otherwise the verify refuses.
+    // The licence check always refuses: persons without licence are named, otherwise the verify refuses.
     @Test
     void checkCertIsRefused() {
         long zhang = personWithFile("1", 7001L, "张三");
@@ -229,7 +229,7 @@ class CalHelperTest {
         assertEquals(1, CalHelper.compareInfoLevel("NORMAL", "bogus"));
     }
 
-    // C-05: the refusal is shown on the current view; other prompts on the parent view.
+    // The refusal is shown on the current view; other prompts on the parent view.
     @Test
     void handlePromptsShowsTheLicenceNotice() {
         long person = personWithFile("0", 7004L, "赵六");
@@ -255,7 +255,7 @@ class CalHelperTest {
         assertEquals(1, view.getShownForms().size());
     }
 
-    // C-06: persons that may be calculated, counted by status group.
+    // Persons that may be calculated, counted by status group.
     @Test
     void selectAndCountCalculablePersons() {
         long uncal = CalFixture.person(taskId, 1L, CalStateEnum.UNCAL.getCode());
@@ -286,7 +286,7 @@ class CalHelperTest {
         assertEquals(5, CalPayRollTaskCalHelper.getCalPersonCount(taskId));
     }
 
-    // C-08: record ids, report numbers and the finished-person counter of a check run.
+    // Record ids, report numbers and the finished-person counter of a check run.
     @Test
     void runUtilities() {
         assertNotEquals(CalHelper.getCalRecordPkId(), CalHelper.getCalRecordPkId());

@@ -33,7 +33,7 @@ class CalPayRollTaskCalHelperTest {
         EntityStore.clear();
     }
 
-    /** C-09: task VOs from a task id with persons, and from list rows. */
+    /** Task VOs from a task id with persons, and from list rows. */
     @Test
     void groupTasks() {
         DynamicObject task = save("hsas_calpayrolltask", "name", "May", "number", "T1", "tasktype", "1",
@@ -62,7 +62,7 @@ class CalPayRollTaskCalHelperTest {
         assertThrows(NullPointerException.class, () -> CalPayRollTaskCalHelper.groupCalPayRollTask(gone));
     }
 
-    /** C-10: confirmation page by count, and the progress page payload. */
+    /** Confirmation page by count, and the progress page payload. */
     @Test
     void confirmationAndProgressPages() {
         FormShowParameter one = CalPayRollTaskCalHelper.getCalTaskConfirmFormShowParamter(1);

@@ -45,7 +45,7 @@ class CalPersonListHelperTest {
         ICalPersonService.REFRESH_REQUESTS.clear();
     }
 
-    /** C-11: ids within the data rule; super user and no rule see everything; the task variant; existence check. */
+    /** Ids within the data rule; super user and no rule see everything; the task variant; existence check. */
     @Test
     void dataPermissionFiltering() {
         DynamicObject task = save("hsas_calpayrolltask", "name", "May");
@@ -68,7 +68,7 @@ class CalPersonListHelperTest {
         assertEquals(Collections.singleton(a.getLong("id")), CalPersonListHelper.checkDataIsExist(both));
     }
 
-    /** C-12: the task's person count is recounted from its persons. */
+    /** The task's person count is recounted from its persons. */
     @Test
     void recountPersons() {
         DynamicObject task = save("hsas_calpayrolltask", "calpersoncount", 0);
@@ -80,7 +80,7 @@ class CalPersonListHelperTest {
         assertEquals(2, EntityStore.peek("hsas_calpayrolltask", taskId).getInt("calpersoncount"));
     }
 
-    /** C-13: the refresh progress dialog starts the job once; a recent unfinished run is flagged instead. */
+    /** The refresh progress dialog starts the job once; a recent unfinished run is flagged instead. */
     @Test
     void refreshProgressDialog() {
         DynamicObject task = save("hsas_calpayrolltask", "name", "May");
@@ -130,7 +130,7 @@ class CalPersonListHelperTest {
         assertEquals(Boolean.TRUE, add.getCustomParam("isHasTask"));
     }
 
-    /** C-14: status keys, selected keys, elapsed time, delete results and the person name. */
+    /** Status keys, selected keys, elapsed time, delete results and the person name. */
     @Test
     void listDisplayHelpers() {
         assertEquals(CalPersonListHelper.getStatusList(), new ArrayList<>(new CalPersonListHelper().getStatusMap().keySet()));
@@ -162,7 +162,7 @@ class CalPersonListHelperTest {
         assertTrue(CalPersonListHelper.validateRuleVersion(1L, view, false));
     }
 
-    /** C-15: extension fields become, stay in or leave the calc-list field configuration. */
+    /** Extension fields become, stay in or leave the calc-list field configuration. */
     @Test
     void syncExtensionFields() {
         DynamicObject ruleObj = save("hbss_perruleobj", "number", "hsas_personhr");

@@ -61,13 +61,13 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a05RecalculationMarksPersonsCalculating() {
+    void recalculationMarksPersonsCalculating() {
         CalResultCoverHelper.doReCal("preTaxCal", f.task, new ArrayList<>(Arrays.asList(f.p1)));
         assertEquals(1, EntityStore.select("hsas_calrecord", null).size());
     }
 
     @Test
-    void a13ProrationSegmentsBecomeIdstrRows() {
+    void prorationSegmentsBecomeIdstrRows() {
         List<DynamicObject> records = CalResultCoverHelper.getProrationItemDataList(f.rule, Arrays.asList(f.p1), false, f.task);
         assertEquals(1, records.size());
         assertEquals(Collections.singletonList(f.segment()),
@@ -82,7 +82,7 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a15ViewShowsPersonsWithStoredCoversAndCountsThem() {
+    void viewShowsPersonsWithStoredCoversAndCountsThem() {
         f.sumCover(f.p3, f.num, new BigDecimal("2"));
         SWCAppCache.get("calResultCover_" + f.task).put("salaryItemTransfer_" + f.task + "_pg", items());
         Map<Long, Map<Long, Object>> values = new HashMap<>();
@@ -96,7 +96,7 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a19ReadsUploadedWorkbookIntoHeadAndRows() throws Exception {
+    void readsUploadedWorkbookIntoHeadAndRows() throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         XSSFSheet sheet = wb.createSheet();
         for (int r = 0; r < 5; r++) {
@@ -116,7 +116,7 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a20SumGridColumnsFollowItemTypes() {
+    void sumGridColumnsFollowItemTypes() {
         EntryAp ap = CalResultCoverHelper.createEntryAp(2, null, items(), "2", false);
         List<String> keys = ap.getItems().stream().map(EntryFieldAp::getKey).collect(Collectors.toList());
         assertEquals(Arrays.asList("idstr", "personid", "filenumber", "name", "empnumber", "memo", "key_" + f.num,
@@ -131,7 +131,7 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a21LoadsEditPageAndLocksItemsCoveredInOtherMode() {
+    void loadsEditPageAndLocksItemsCoveredInOtherMode() {
         f.segmentCover("1");
         Map<String, Map<String, String>> persons = new LinkedHashMap<>();
         for (long id : new long[] {f.p1, f.p2}) {
@@ -164,7 +164,7 @@ class CalResultCoverGridTest {
     }
 
     @Test
-    void a21ViewModeProrationGridShowsStoredSegmentsOnly() {
+    void viewModeProrationGridShowsStoredSegmentsOnly() {
         f.segmentCover("6.789");
         DynamicObject form = new DynamicObject(EntityMetadataCache.getDataEntityType("hsas_resultcoverform"));
         AbstractFormDataModel model = new AbstractFormDataModel(form) {

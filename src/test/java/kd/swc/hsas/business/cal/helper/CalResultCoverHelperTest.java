@@ -58,7 +58,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a01CapturesOnlyChangedSumCellsAndMemos() {
+    void capturesOnlyChangedSumCellsAndMemos() {
         cacheItems("pg");
         f.sumCover(f.p1, f.num, new BigDecimal("5.0"));
         DynamicObjectCollection rows = rows();
@@ -76,7 +76,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a01ProrationEditLeavesWaitDeleteAndSplitsByPageRows() {
+    void prorationEditLeavesWaitDeleteAndSplitsByPageRows() {
         CalResultCoverHelper.updateWaitDeleteData(new ArrayList<>(Arrays.asList(f.segment(), "x")), "pg", f.task);
         DynamicObjectCollection rows = rows();
         DynamicObject row = rows.addNew();
@@ -95,7 +95,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a02SessionCacheDefaultsAndSearchText() {
+    void sessionCacheDefaultsAndSearchText() {
         assertNull(CalResultCoverHelper.getCacheSalaryItemMap(f.task, "none"));
         assertEquals("", CalResultCoverHelper.getCacheSearchText(f.task, "pg"));
         CalResultCoverHelper.cacheSearchText("张", f.task, "pg");
@@ -106,7 +106,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a03EditOfBlockZeroItemOnCalculatedPersonNeedsRollback() {
+    void editOfBlockZeroItemOnCalculatedPersonNeedsRollback() {
         cacheItems("pg");
         Map<String, Map<String, String>> persons = new HashMap<>();
         Map<String, String> p1 = new HashMap<>();
@@ -129,7 +129,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a04RollbackTakesAndReleasesTaskLock() {
+    void rollbackTakesAndReleasesTaskLock() {
         CalResultCoverHelper.checkAndCalBack(Arrays.asList(f.p1, f.p2), f.task);
         assertEquals("1", CalFixture.status(f.p1));
         assertEquals(1, EntityStore.select("hsas_calrecord", null).get(0).getInt("totalcount"));
@@ -139,7 +139,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a06CleanAndDeleteStoredCovers() {
+    void cleanAndDeleteStoredCovers() {
         f.sumCover(f.p1, f.num, BigDecimal.ONE);
         f.sumCover(f.p3, f.num, BigDecimal.ONE);
         f.segmentCover("8");
@@ -154,7 +154,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a07ImportRecordBlocksOtherUsersOperation() {
+    void importRecordBlocksOtherUsersOperation() {
         assertTrue(CalResultCoverHelper.checkAndAddImportRecord("4", f.task));
         assertTrue(CalResultCoverHelper.checkAndAddTaskUserMutex(f.task, CalFixture.USER, CalPersonOperationEnum.OP_IMPORT,
                 CalPersonOpTypeEnum.IMPORT).contains("计算"));
@@ -170,7 +170,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a08ProgressAddsCountsAndClearsImportRecordsAtHundred() {
+    void progressAddsCountsAndClearsImportRecordsAtHundred() {
         CalResultCoverHelper.initImportProgressMap("t8", 3, "resultcoverimport_%s");
         CalResultCoverHelper.checkAndAddTaskUserMutex(f.task, CalFixture.USER, CalPersonOperationEnum.OP_IMPORT,
                 CalPersonOpTypeEnum.IMPORT);
@@ -184,7 +184,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a09ValidPersonsDropDeclaredOnes() {
+    void validPersonsDropDeclaredOnes() {
         CalFixture.save("sitcs_taxdatastatus", "srcdatakey", String.valueOf(f.p3), "datastatus", "30");
         Map<Long, String> declared = CalResultCoverHelper.getCalPersonTaxDeclareStatus(f.task, Arrays.asList(f.p1, f.p3));
         assertEquals("0", declared.get(f.p1));
@@ -197,7 +197,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a10PersonLookupMaps() {
+    void personLookupMaps() {
         List<Long> ids = new ArrayList<>();
         List<Long> results = new ArrayList<>();
         Map<String, Map<String, String>> byFile = CalResultCoverHelper.getTaskPersonMap(f.task, ids,
@@ -211,7 +211,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a11ItemSettingsAndEditability() {
+    void itemSettingsAndEditability() {
         Map<Long, Map<String, String>> items = new HashMap<>();
         items.put(f.num, new HashMap<>());
         CalResultCoverHelper.assembleSalaryItemData(items);
@@ -244,12 +244,12 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a12DefaultExtensionExcludesNothing() {
+    void defaultExtensionExcludesNothing() {
         assertEquals(Collections.emptyList(), CalResultCoverHelper.invokeResultCoverSalaryItemExtPoint(f.task));
     }
 
     @Test
-    void a14SumValuesOverlayChangesOnStoredCovers() {
+    void sumValuesOverlayChangesOnStoredCovers() {
         f.sumCover(f.p1, f.num, new BigDecimal("4"));
         Map<String, Map<String, Object>> change = new HashMap<>();
         change.put(String.valueOf(f.p3), Collections.singletonMap("key_" + f.amt, (Object) BigDecimal.TEN));
@@ -264,7 +264,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a16SortAndSearchHelpers() {
+    void sortAndSearchHelpers() {
         Map<String, Map<String, String>> persons = new LinkedHashMap<>();
         for (long id : new long[] {f.p3, f.p1}) {
             persons.put(String.valueOf(id), new HashMap<>(Collections.singletonMap("name", id == f.p1 ? "张三" : "王五")));
@@ -277,7 +277,7 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a17TaskCurrencyAndHeader() {
+    void taskCurrencyAndHeader() {
         Map<String, Object> currency = CalResultCoverHelper.getTaskCurrencyPrecision(f.task);
         assertEquals(2, currency.get("precision"));
         assertEquals("一月工资", CalResultCoverHelper.assembleExportDescInfo(f.task).get("taskName"));
@@ -285,13 +285,13 @@ class CalResultCoverHelperTest {
     }
 
     @Test
-    void a18ServiceByCoverType() {
+    void serviceByCoverType() {
         assertTrue(CalResultCoverHelper.getResultCoverService("1") instanceof ResultCoverProrationService);
         assertTrue(CalResultCoverHelper.getResultCoverService("x") instanceof ResultCoverSumService);
     }
 
     @Test
-    void a22ControlSearch() {
+    void controlSearch() {
         Container panel = new Container();
         panel.getItems().add(new Control("a"));
         Container inner = new Container();

@@ -60,7 +60,7 @@ class CalResultQueryHelperTest {
                 "slprorationindex", index, "calamountvalue", value, "numvalue", value, "outputcurrency", currency);
     }
 
-    /** C-16: person ids of a page of the result query entity, and their rows by ids. */
+    /** Person ids of a page of the result query entity, and their rows by ids. */
     @Test
     void pagedPersonQuery() {
         for (String number : new String[] {"E3", "E1", "E2", "E4"}) {
@@ -75,7 +75,7 @@ class CalResultQueryHelperTest {
         assertEquals(4, helper.getCalPersonInfos(Collections.singletonList("name"), filters, "number asc", 0, 0).size());
     }
 
-    /** C-17: item metadata, and values by person (slice 0 for SL, highest slice for BS) or by result table. */
+    /** Item metadata, and values by person (slice 0 for SL, highest slice for BS) or by result table. */
     @Test
     void itemResultValues() {
         DynamicObject money = dataType("amount", "amount");
@@ -120,7 +120,7 @@ class CalResultQueryHelperTest {
                 .get(biz.getLong("id")).get("scale"));
     }
 
-    /** C-18: slice-0 values with the output currency, or the task's payroll-group currency when none. */
+    /** Slice-0 values with the output currency, or the task's payroll-group currency when none. */
     @Test
     void resultsWithCurrency() {
         DynamicObject base = slItem("BASE", dataType("amount", "amount"));
@@ -146,7 +146,7 @@ class CalResultQueryHelperTest {
         assertEquals(Collections.singleton(302L), byTable.keySet());
     }
 
-    /** C-19: salary items traced to the recurring, non-recurring and attendance records behind them. */
+    /** Salary items traced to the recurring, non-recurring and attendance records behind them. */
     @Test
     void salaryItemToBizItemSources() {
         DynamicObject amount = save("hsbs_datatype", "id", DataTypeEnum.AMOUNT.getDbId());
@@ -257,7 +257,7 @@ class CalResultQueryHelperTest {
         assertEquals(1, ((List<?>) empty.get("data")).size());
     }
 
-    /** C-20: retro results of the current task grouped by retro task, with the source task and retro reasons. */
+    /** Retro results of the current task grouped by retro task, with the source task and retro reasons. */
     @Test
     void retroResults() {
         DynamicObject period = save("hsbp_period", "name", "2024-04");

@@ -45,7 +45,7 @@ class HSASCalApproveBillHelperTest {
         return EntityStore.save(bill);
     }
 
-    /** C-21: bill name, task and group rows, and the group string of tasks. */
+    /** Bill name, task and group rows, and the group string of tasks. */
     @Test
     void billAssembly() {
         assertEquals("Org A-2024年5月9日",
@@ -76,7 +76,7 @@ class HSASCalApproveBillHelperTest {
         assertEquals("", HSASCalApproveBillHelper.getPayRollGroupStrByTaskId(Collections.singleton(-1L)));
     }
 
-    /** C-22: with no customer plug-in, both hooks reach the default implementation, which changes nothing. */
+    /** With no customer plug-in, both hooks reach the default implementation, which changes nothing. */
     @Test
     void extensionHooksRunTheDefault() {
         DynamicObject bill = row("hsas_approvebill", "billname", "B");
@@ -91,7 +91,7 @@ class HSASCalApproveBillHelperTest {
         assertEquals(Arrays.asList(5L, 6L), event.getCalPersonIds());
     }
 
-    /** C-23: a bill passes only when it has groups and all are permitted; no permission set means no check. */
+    /** A bill passes only when it has groups and all are permitted; no permission set means no check. */
     @Test
     void payrollGroupPermission() {
         DynamicObject ok = bill("B1", 3L);
@@ -116,7 +116,7 @@ class HSASCalApproveBillHelperTest {
         assertTrue(HSASCalApproveBillHelper.validateGrpPerm((Set<Long>) null, new ArrayList<>(groups)));
     }
 
-    /** C-24: unlocking by bill number, and the numbers of bills still locked. */
+    /** Unlocking by bill number, and the numbers of bills still locked. */
     @Test
     void lockStatus() {
         DynamicObject b1 = bill("B1");
@@ -129,7 +129,7 @@ class HSASCalApproveBillHelperTest {
         assertEquals(Collections.singletonList("B2"), HSASCalApproveBillHelper.checkBillLockStatus(ids));
     }
 
-    /** C-25: persons on bills, persons of effective bills per task, live payslips per person, success count. */
+    /** Persons on bills, persons of effective bills per task, live payslips per person, success count. */
     @Test
     void approveLookups() {
         DynamicObject p1 = save("hsas_calperson", "calstatus", "5", "calresultid", 11L);

@@ -37,7 +37,7 @@ class HSASCalListFilterParserTest {
         return filter.matches(object, null);
     }
 
-    /** C-29: scheme, fast, fast-and and custom payloads become filters that select the right rows. */
+    /** Scheme, fast, fast-and and custom payloads become filters that select the right rows. */
     @Test
     void parsePayloads() {
         DynamicObject li = row("hsas_calperson", "name", "Li Lei", "number", "E01", "calstatus", "5", "org", 3L,

@@ -30,7 +30,7 @@ class HSASCalListHelperTest {
         user(7L);
     }
 
-    /** C-26: task header with group, rule and currency fields read through references; date-only read. */
+    /** Task header with group, rule and currency fields read through references; date-only read. */
     @Test
     void taskHeaderReads() {
         DynamicObject currency = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
@@ -48,7 +48,7 @@ class HSASCalListHelperTest {
         assertNull(new HSASCalListHelper().getTaskInfo(EntityStore.nextId()));
     }
 
-    /** C-27: release abandons held payslips and allocation details, skipping those already abandoned. */
+    /** Release abandons held payslips and allocation details, skipping those already abandoned. */
     @Test
     void releaseAbandonsHeldDetails() {
         long person = EntityStore.nextId();
@@ -71,7 +71,7 @@ class HSASCalListHelperTest {
         assertFalse(allotAfter.containsProperty("abandonedstatus") && allotAfter.getBoolean("abandonedstatus"));
     }
 
-    /** C-28: allocation details of a task waiting for bills, and the result dialog with at most five failures. */
+    /** Allocation details of a task waiting for bills, and the result dialog with at most five failures. */
     @Test
     void allocationBillListAndResultDialog() {
         DynamicObject task = save("hsas_calpayrolltask", "name", "May");

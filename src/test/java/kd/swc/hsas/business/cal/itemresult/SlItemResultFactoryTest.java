@@ -59,7 +59,7 @@ class SlItemResultFactoryTest {
         return null;
     }
 
-    /** C-32: one DTO per rule item, slices as children, values rounded by type, data source from covers. */
+    /** One DTO per rule item, slices as children, values rounded by type, data source from covers. */
     @Test
     void buildsItemResults() {
         DynamicObject amount = item(1L, AMOUNT);

@@ -63,7 +63,7 @@ class CalResultCoverImportServiceTest {
     }
 
     @Test
-    void a23ImportsSumRowsAndLogsTheFailedOnes() throws Exception {
+    void importsSumRowsAndLogsTheFailedOnes() throws Exception {
         List<Map<Integer, String>> head = head("*档案编号", "姓名", "工号", "备注", "N1", "A1");
         List<Map<Integer, String>> rows = new ArrayList<>(Arrays.asList(row("F001", "张三", "E1", "m", "5.5", "100.12"),
                 row("F002", "李四", "E2", null, "abc")));
@@ -92,7 +92,7 @@ class CalResultCoverImportServiceTest {
         Map<?, ?> info = (Map<?, ?>) JSON.parseObject(log.getString("info")).get("info");
         String errFile = (String) info.get("errFile");
         assertEquals(errFile, SWCAppCache.get("calResultCover_" + f.task).get("importErrorFilePath_sum_tr23", String.class));
-        // the failure workbook holds the reason beside the uploaded row, shifted one column.
+        // The failure workbook holds the reason beside the uploaded row, shifted one column.
         Sheet sheet = sheet(errFile, 0);
         assertEquals("覆盖数据填写", sheet.getSheetName());
         assertEquals("失败原因", sheet.getRow(2).getCell(0).getStringCellValue());
@@ -101,7 +101,7 @@ class CalResultCoverImportServiceTest {
     }
 
     @Test
-    void a23HeaderWithItemOutsideRuleOrNotCoverableFailsWholeFile() {
+    void headerWithItemOutsideRuleOrNotCoverableFailsWholeFile() {
         List<Map<Integer, String>> rows = new ArrayList<>(Arrays.asList(row("F001", "张三", "E1", null, "1")));
         for (String title : new String[] {"X9", "T1"}) {
             List<Map<Integer, String>> head = head("*档案编号", "姓名", "工号", "备注", title);
@@ -119,7 +119,7 @@ class CalResultCoverImportServiceTest {
     }
 
     @Test
-    void a25ExportsStoredSumCoversForDownload() throws Exception {
+    void exportsStoredSumCoversForDownload() throws Exception {
         f.sumCover(f.p1, f.amt, new BigDecimal("12.345"));
         Map<Long, Map<String, String>> items = new LinkedHashMap<>();
         items.put(f.amt, new HashMap<>());
@@ -140,7 +140,7 @@ class CalResultCoverImportServiceTest {
     }
 
     @Test
-    void a25ProrationExportForCalReport() throws Exception {
+    void prorationExportForCalReport() throws Exception {
         f.segmentCover("7");
         SWCAppCache.get("calResultCover_" + f.task).put("salaryItemTransfer_" + f.task + "_pg", new HashMap<>());
         FormView view = new FormView("pg");

@@ -49,7 +49,7 @@ class CalRollBackServiceTest {
         return PayrollTaskHelper.getExsitCalPayRollTaskMutex("hsas_calpayrolltask", String.valueOf(taskId), "cal") == null;
     }
 
-    // D-01: the eligible persons are rolled back through the engine under a new "uncal" record.
+    // The eligible persons are rolled back through the engine under a new "uncal" record.
     @Test
     void calRollBackRollsBackEligiblePersons() {
         CalRollBackService service = new CalRollBackService(taskId, Arrays.asList(caled, partial, uncal));
@@ -74,7 +74,7 @@ class CalRollBackServiceTest {
         assertTrue(lockFree());
     }
 
-    // D-01 (sync): ineligible persons are reported first; an existing record and request are merged.
+    // Synchronous roll-back: ineligible persons are reported first; an existing record and request are merged.
     @Test
     void syncCalRollBackMergesIntoGivenRecord() {
         long recordId = CalFixture.save("hsas_calrecord", "totalcount", 4, "calstatus", "2").getLong("id");
@@ -95,7 +95,7 @@ class CalRollBackServiceTest {
         assertEquals(Boolean.FALSE, nothing.get(0).get("success"));
     }
 
-    // D-01: a failing engine call restores the statuses, writes failure details and closes the record failed.
+    // A failing engine call restores the statuses, writes failure details and closes the record failed.
     @Test
     void failingEngineCallRestoresPersons() {
         long recordId = EntityStore.nextId();
@@ -124,7 +124,7 @@ class CalRollBackServiceTest {
         assertEquals(1, CalFixture.load("hsas_calrecord", asyncRecord).getInt("failcount"));
     }
 
-    // D-01: with no eligible person the record is created finished and the engine is not called.
+    // With no eligible person the record is created finished and the engine is not called.
     @Test
     void noEligiblePersonFinishesAtOnce() {
         long recordId = new CalRollBackService(taskId, Collections.singletonList(uncal)).calRollBack("bogus", null);

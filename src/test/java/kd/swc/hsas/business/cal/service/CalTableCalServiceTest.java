@@ -52,7 +52,7 @@ class CalTableCalServiceTest {
         return modes;
     }
 
-    // D-02: the save phase records the run, fails persons without a tax file and hands the rest on in batches.
+    // The save phase records the run, fails persons without a tax file and hands the rest on in batches.
     @Test
     void calSavesTheRunWithPreCheckFailures() throws Exception {
         CalFixture.save("hsas_salaryparam", "number", "calbatchparam", "paramvalue",
@@ -106,7 +106,7 @@ class CalTableCalServiceTest {
                 new Object[] {recordId, personId}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
-    // D-03: stopping a run cancels its open details, recounts the record and stops the engine.
+    // Stopping a run cancels its open details, recounts the record and stops the engine.
     @Test
     void cancelCalStopsTheRun() {
         long first = CalFixture.person(taskId, 9001L, CalStateEnum.CALING.getCode());
@@ -160,7 +160,7 @@ class CalTableCalServiceTest {
         assertEquals(CalStateEnum.ALL_CALED.getCode(), CalFixture.status(person));
     }
 
-    // D-04: tax scheme version data and grade differences of a saved calculation version.
+    // Tax scheme version data and grade differences of a saved calculation version.
     @Test
     @SuppressWarnings("unchecked")
     void calVersionDataAndDifferences() {

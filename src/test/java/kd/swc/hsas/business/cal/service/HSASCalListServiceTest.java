@@ -23,7 +23,7 @@ import kd.swc.hsas.common.enums.PayDetailAbandonReasonEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.TaxStateEnum;
 
-/** D-08 … D-11: audit and un-audit of calculation persons, pay-detail sorting, show-detail queries. */
+/** Audit and un-audit of calculation persons, pay-detail sorting, show-detail queries. */
 class HSASCalListServiceTest {
 
     private final HSASCalListService service = new HSASCalListService();
@@ -58,7 +58,7 @@ class HSASCalListServiceTest {
     }
 
     @Test
-    void d08AuditSetsAuditStateAndConfirmsTaxWhenEnabled() {
+    void auditSetsAuditStateAndConfirmsTaxWhenEnabled() {
         DynamicObject a = person("5", " ", "5");
         DynamicObject b = person("5", " ", "5");
         service.doAudit(rows(a, b), Boolean.TRUE);
@@ -69,7 +69,7 @@ class HSASCalListServiceTest {
     }
 
     @Test
-    void d09UnAuditAbandonsOrDeletesPayDetailsResetsApprovalAndAllocation() throws Exception {
+    void unAuditAbandonsOrDeletesPayDetailsResetsApprovalAndAllocation() throws Exception {
         DB.update("swc", "delete from t_hsas_approvebillent", new Object[0]);
         DynamicObject audited = person("7", " ", "0");
         DynamicObject rejected = person("9", " ", "0");
@@ -99,7 +99,7 @@ class HSASCalListServiceTest {
     }
 
     @Test
-    void d09PersonKeepsSmallestCodeAndTaxResetsEveryRow() {
+    void personKeepsSmallestCodeAndTaxResetsEveryRow() {
         DynamicObject p = person("8", " ", "0");
         DynamicObject modified = detail(p, "0", 55L, Boolean.FALSE);
         DynamicObject other = detail(p, "0", 0L, Boolean.FALSE);
@@ -112,7 +112,7 @@ class HSASCalListServiceTest {
     }
 
     @Test
-    void d10SortsPersonsAndAppliesDeletionOrAbandonment() {
+    void sortsPersonsAndAppliesDeletionOrAbandonment() {
         DynamicObject modify = person("7", " ", "0");
         DynamicObject invalid = person("7", " ", "0");
         DynamicObject exported = person("7", "1", "0");
@@ -141,7 +141,7 @@ class HSASCalListServiceTest {
     }
 
     @Test
-    void d11ShowDetailQueriesReadPersonsAndPayStates() {
+    void showDetailQueriesReadPersonsAndPayStates() {
         DynamicObject paid = person("7", " ", "2");
         DynamicObject fresh = person("5", " ", "5");
         DynamicObject[] found = service.queryCalTableForShowDetail(

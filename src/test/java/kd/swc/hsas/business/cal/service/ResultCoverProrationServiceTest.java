@@ -54,7 +54,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b09SaveReplacesSegmentCoverAndLogsRoundedValues() {
+    void saveReplacesSegmentCoverAndLogsRoundedValues() {
         f.segmentCover("1");
         change(new BigDecimal("4.567"));
         svc.doOnlySave(true, "1", f.task, "pg");
@@ -69,7 +69,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b09EmptyValueDeletesAndRecalculates() {
+    void emptyValueDeletesAndRecalculates() {
         f.segmentCover("1");
         change(null);
         svc.doSaveAndReCal("v1", false, f.task, "pg", "1");
@@ -78,14 +78,14 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b10PreviewListsCalculatedPersonOfChangedSegment() {
+    void previewListsCalculatedPersonOfChangedSegment() {
         assertTrue(svc.getNeedRecalPersonIdList(f.task, "pg").isEmpty());
         change(BigDecimal.ONE);
         assertEquals(Collections.singletonList(f.p1), svc.getNeedRecalPersonIdList(f.task, "pg"));
     }
 
     @Test
-    void b11AddAndRemoveSegmentRows() {
+    void addAndRemoveSegmentRows() {
         CalResultCoverHelper.updateProrationCachePersonDataMap(new ArrayList<>(), f.task, "pg");
         svc.addNewPersonData(Arrays.asList(f.p1, f.p2), f.task, "pg");
         List<Map<String, String>> cached = CalResultCoverHelper.getCacheProrationCoverDataList(f.task, "pg", false);
@@ -97,7 +97,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b12DeletionLogIsSavedAtOnce() {
+    void deletionLogIsSavedAtOnce() {
         f.segmentCover("8");
         svc.saveOpLogData(Arrays.asList(f.segment()), f.task, "pg");
         DynamicObject log = rows("hsas_resultcoveroplog").get(0);
@@ -107,7 +107,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b13TemplateListsSegmentsOfCachedPersons() throws Exception {
+    void templateListsSegmentsOfCachedPersons() throws Exception {
         SWCAppCache.get("calResultCover_" + f.task).put("resultCoverImportKey_" + f.task + "_pg", Arrays.asList(f.p1));
         FormView view = new FormView("pg");
         FormShowParameter parameter = new FormShowParameter();
@@ -125,7 +125,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b14SegmentTemplateCheck() {
+    void segmentTemplateCheck() {
         List<Map<Integer, String>> head = new ArrayList<>(Arrays.asList(row("核算任务名称", "一月工资"), row("x"),
                 row("*档案编号", "姓名", "工号", "*薪酬项目", "*分段开始日期", "*分段结束日期", "*覆盖值", "备注")));
         assertTrue(svc.checkExcelTemplate(head, f.task));
@@ -135,7 +135,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b15ImportBatchChecksSegmentsAndSavesValidRows() throws Exception {
+    void importBatchChecksSegmentsAndSavesValidRows() throws Exception {
         List<Map<Integer, String>> rows = Arrays.asList(row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-15", "-2.5", "m"),
                 row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-31", "5"),
                 row("F001", "张三", "E1", "A1", "2026-01-01", "2026-01-15", "x"));
@@ -154,7 +154,7 @@ class ResultCoverProrationServiceTest {
     }
 
     @Test
-    void b16ApiSavesSegmentAndRejectsUnknownSegment() throws Exception {
+    void apiSavesSegmentAndRejectsUnknownSegment() throws Exception {
         SaveResultCoverRequest request = new SaveResultCoverRequest();
         request.setCalTaskId(f.task);
         request.setOpType("1");

@@ -49,7 +49,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b01SaveWritesCoverAndLogThenSendsCalculatedPersonBack() {
+    void saveWritesCoverAndLogThenSendsCalculatedPersonBack() {
         f.sumCover(f.p1, f.num, new BigDecimal("1"));
         f.cacheSumChange("pg", f.p1, f.num, new BigDecimal("3.04"));
         svc.doOnlySave(true, "1", f.task, "pg");
@@ -67,7 +67,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b01EmptyValueOnlyDeletesAndRecalculationFollows() {
+    void emptyValueOnlyDeletesAndRecalculationFollows() {
         f.sumCover(f.p2, f.amt, new BigDecimal("1"));
         f.cacheSumChange("pg", f.p2, f.amt, null);
         svc.doSaveAndReCal("v1", true, f.task, "pg", "1");
@@ -76,7 +76,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b02PreviewListsCalculatedPersonsOnly() {
+    void previewListsCalculatedPersonsOnly() {
         f.cacheSumChange("pg", f.p1, f.amt, BigDecimal.ONE);
         assertEquals(Collections.singletonList(f.p1), svc.getNeedRecalPersonIdList(f.task, "pg"));
         f.cacheSumChange("pg", f.p2, f.amt, BigDecimal.ONE);
@@ -84,7 +84,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b03AddAndRemovePersonsInPageCache() {
+    void addAndRemovePersonsInPageCache() {
         CalResultCoverHelper.updateSumCachePersonDataMap(new HashMap<>(), f.task, "pg");
         f.cachePersons("pg", f.p1);
         svc.addNewPersonData(Arrays.asList(f.p3), f.task, "pg");
@@ -97,7 +97,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b04RemovalLogsEachStoredCoverAsynchronously() throws Exception {
+    void removalLogsEachStoredCoverAsynchronously() throws Exception {
         f.sumCover(f.p1, f.amt, new BigDecimal("2.5"));
         svc.saveOpLogData(Arrays.asList(String.valueOf(f.p1), String.valueOf(f.p2)), f.task, "pg");
         waitForSaves();
@@ -109,7 +109,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b05TemplateListsCachedPersonsAndCoverableItems() throws Exception {
+    void templateListsCachedPersonsAndCoverableItems() throws Exception {
         SWCAppCache.get("calResultCover_" + f.task).put("resultCoverImportKey_" + f.task + "_pg", Arrays.asList(f.p3, f.p1));
         FormView view = new FormView("pg");
         FormShowParameter parameter = new FormShowParameter();
@@ -134,7 +134,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b06TemplateCheckNeedsTaskNameAndFixedHeadings() {
+    void templateCheckNeedsTaskNameAndFixedHeadings() {
         List<Map<Integer, String>> head = new ArrayList<>(Arrays.asList(row("核算任务名称", "一月工资"), row("x"),
                 row("*档案编号", "姓名", "工号", "备注", "N1", "A1")));
         assertTrue(svc.checkExcelTemplate(head, f.task));
@@ -146,7 +146,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b07ImportBatchChecksRowsAndSavesValidOnes() throws Exception {
+    void importBatchChecksRowsAndSavesValidOnes() throws Exception {
         f.calResult(f.p2, new BigDecimal("2.75"));
         Map<String, Map<String, String>> items = new CalResultCoverService().getTaskRuleSalaryItemInfo(f.task);
         Map<Integer, String> titles = row("*档案编号", "姓名", "工号", "备注", "N1", "A1");
@@ -169,7 +169,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void b08ApiSavesValidItemsAndReportsTheRest() throws Exception {
+    void apiSavesValidItemsAndReportsTheRest() throws Exception {
         SaveResultCoverRequest request = new SaveResultCoverRequest();
         request.setCalTaskId(f.task);
         request.setOpType("2");
@@ -199,7 +199,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void a26DescriptionSheetAndHeaderRows() throws Exception {
+    void descriptionSheetAndHeaderRows() throws Exception {
         org.apache.poi.xssf.streaming.SXSSFWorkbook wb = new org.apache.poi.xssf.streaming.SXSSFWorkbook();
         org.apache.poi.xssf.streaming.SXSSFSheet desc = svc.createCalResultCoverDescSheet(wb, true, f.task);
         assertTrue(desc.getRow(0) != null && desc.getRow(7) != null);
@@ -212,7 +212,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void a27RowChecksForPersonsAmountsAndNumbers() {
+    void rowChecksForPersonsAmountsAndNumbers() {
         Map<String, Map<String, String>> byFile = CalResultCoverHelper.getTaskPersonMap(f.task, new ArrayList<>(),
                 Arrays.asList("F001"), new ArrayList<>());
         List<Map<String, String>> errors = new ArrayList<>();
@@ -232,7 +232,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void a28ApiPreChecksRejectInvalidTaskAndForeignPersons() {
+    void apiPreChecksRejectInvalidTaskAndForeignPersons() {
         Map<String, Object> result = svc.initResultMap();
         assertEquals("", svc.checkTaskValid(f.task));
         assertTrue(svc.checkTaskValid(-1L).length() > 0);
@@ -252,7 +252,7 @@ class ResultCoverSumServiceTest {
     }
 
     @Test
-    void a29SaveTasksWriteCoverAndLogRows() throws Exception {
+    void saveTasksWriteCoverAndLogRows() throws Exception {
         DynamicObject cover = CalFixture.obj("hsas_calresultcoverdata", "caltask", f.task, "calperson", f.p1);
         svc.saveImportData(Collections.singletonList(cover), "2");
         DynamicObject segment = CalFixture.obj("hsas_proratecoverdata", "caltaskid", f.task, "calperson", f.p1);

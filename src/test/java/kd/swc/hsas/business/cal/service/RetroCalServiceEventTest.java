@@ -26,7 +26,7 @@ import kd.swc.hsas.business.cal.entity.CreateRetroEventResult;
 import kd.swc.hsbp.business.servicehelper.SWCGrayFeatureListServiceHelper;
 import kd.swc.hsbp.common.constants.CalConstants;
 
-/** Retro events: creation through the API and the audit link (B-19 to B-21). */
+/** Retro events: creation through the API and the audit link. */
 class RetroCalServiceEventTest {
 
     private RetroFixture f;

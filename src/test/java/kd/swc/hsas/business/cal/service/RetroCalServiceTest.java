@@ -28,7 +28,7 @@ import kd.bos.util.Pair;
 import kd.swc.hsas.business.TestStore;
 import kd.swc.hsas.business.cal.entity.AbandonRetroEventRequest;
 
-/** Calculation-time records, abandoning, look-ups and small queries of the retro service (B-17, B-18, B-22 to B-31). */
+/** Calculation-time records, abandoning, look-ups and small queries of the retro service. */
 class RetroCalServiceTest {
 
     private final RetroCalService svc = new RetroCalService();

@@ -37,7 +37,7 @@ class SalaryCalServiceTest {
         return PayrollTaskHelper.getExsitCalPayRollTaskMutex("hsas_calpayrolltask", String.valueOf(taskId), "x") != null;
     }
 
-    // D-05: the calculation API runs to the licence check, which refuses; nothing is calculated.
+    // The calculation API runs to the licence check, which refuses; nothing is calculated.
     @Test
     void salaryCalStopsAtTheLicenceRefusal() {
         Map<String, Object> response = new SalaryCalService().salaryCal(taskId, Arrays.asList(uncal, audited), true);
@@ -73,7 +73,7 @@ class SalaryCalServiceTest {
         assertTrue(lockHeld());
     }
 
-    // D-06: settlement calculates synchronously without checks; refused persons get a failure entry.
+    // Settlement calculates synchronously without checks; refused persons get a failure entry.
     @Test
     void calculateForSettlementCalculatesAtOnce() {
         Map<Long, Map<String, Object>> response = new SalaryCalService()

@@ -32,7 +32,7 @@ class CalPersonAddItemServiceHelperTest {
         return nodes.stream().map(TreeNode::getId).collect(Collectors.toList());
     }
 
-    /** H-34: groups, sources (employee/pernontsprop folded into personhr) and field leaves, plus the cache map. */
+    /** Groups, sources (employee/pernontsprop folded into personhr) and field leaves, plus the cache map. */
     @Test
     void buildsFieldSourceTreeAndCachesFields() {
         DynamicObject group = save("hsbs_perruleobj", "parentid", 0L, "name", "档案", "number", "g1", "index", 1);

@@ -34,7 +34,7 @@ class CalResultTplServiceHelperTest {
         return EntityStore.save(tpl);
     }
 
-    /** H-31: other default templates of the groups are found, switched off and written back. */
+    /** Other default templates of the groups are found, switched off and written back. */
     @Test
     void keepsOneDefaultTemplatePerGroup() {
         long groupA = EntityStore.nextId();
@@ -56,7 +56,7 @@ class CalResultTplServiceHelperTest {
         assertEquals(1, helper.getCalResultTplIsDefaultInfo(Arrays.asList(groupA, groupB), 0L).length);
     }
 
-    /** H-32: one row per combination of payroll-list and result-list rows, an empty list giving nulls. */
+    /** One row per combination of payroll-list and result-list rows, an empty list giving nulls. */
     @Test
     void templatesByNumber() {
         DynamicObject t1 = StoreRows.rec("hsas_calresulttpl", "number", "T1");
@@ -75,7 +75,7 @@ class CalResultTplServiceHelperTest {
             .collect(Collectors.toList()));
     }
 
-    /** H-33: the four preset person fields with their source names and "sourceId_number" keys. */
+    /** The four preset person fields with their source names and "sourceId_number" keys. */
     @Test
     void defaultPersonFields() {
         DynamicObject person = save("hsbs_perruleobj", "id", 10000L, "number", "10000", "name", "人员信息");
@@ -97,7 +97,7 @@ class CalResultTplServiceHelperTest {
         assertEquals(10000L, ((DynamicObject) byField.get("name").get("perruleobj")).getPkValue());
     }
 
-    /** H-33: a source missing from hsbs_perruleobj leaves its fields without a source name. */
+    /** A source missing from hsbs_perruleobj leaves its fields without a source name. */
     @Test
     void missingSourceGivesNullSource() {
         save("hsbs_callistfieldcfg", "name", "No.", "number", "filenumber", "field", "filenumber", "type", "text",

@@ -41,7 +41,7 @@ class CostAllotHelperTest {
         return (Long) task.getPkValue();
     }
 
-    /** H-35: set-up results of the task's period and HR org, and the disabled (error) ones. */
+    /** Set-up results of the task's period and HR org, and the disabled (error) ones. */
     @Test
     void costSetUpResultExistence() {
         save("pcs_costsetuprst", "belongperiod", PAY_DATE, "caltask", ref(task), "hrorg", ref("bos_org", EntityStore.nextId()),
@@ -57,7 +57,7 @@ class CostAllotHelperTest {
         assertTrue(CostAllotHelper.isOwnErrorCostSetUp(taskId()));
     }
 
-    /** H-36: allocation task, modify date, created details, newer cost configurations and the adapter. */
+    /** Allocation task, modify date, created details, newer cost configurations and the adapter. */
     @Test
     void allocationStateAndReallocationNeed() {
         DynamicObject allot = save("pcs_allottask", "caltask", ref(task), "costtaskstatus", "2");
@@ -95,7 +95,7 @@ class CostAllotHelperTest {
             (Long) save("hsas_calpayrolltask", "payrollgroupv", ref("hsas_payrollgrp", EntityStore.nextId())).getPkValue()));
     }
 
-    /** H-37: salary items flagged for cost allocation in the task's calculation rule version. */
+    /** Salary items flagged for cost allocation in the task's calculation rule version. */
     @Test
     void costAllocatedSalaryItems() {
         DynamicObject basic = save("hsbs_salaryitem", "name", "基本工资");
@@ -115,7 +115,7 @@ class CostAllotHelperTest {
         assertTrue(CostAllotHelper.getSalaryItemIdListByCalTaskId(taskId()).isEmpty());
     }
 
-    /** H-38: the licence check refuses (no licence group), so the task is marked Cancel and false comes back. */
+    /** The licence check refuses (no licence group), so the task is marked Cancel and false comes back. */
     @Test
     void certificateCheckRefuses() {
         CalPayRollTask vo = new CalPayRollTask();

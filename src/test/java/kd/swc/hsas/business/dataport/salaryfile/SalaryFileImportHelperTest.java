@@ -22,7 +22,7 @@ import kd.sdk.swc.hsas.common.entity.ImportEntityRel;
 
 class SalaryFileImportHelperTest {
 
-    /** H-39: the salary-file template, with default and configured tips and required marks. */
+    /** The salary-file template, with default and configured tips and required marks. */
     @Test
     void writesImportTemplate() throws Exception {
         ImportEntity entity = new ImportEntity();

@@ -27,7 +27,7 @@ class FormulaDataServiceHelperTest {
         data = new FormulaCatalogueData();
     }
 
-    /** F-01: the page catalogue of an org's formula on a calculation-block-0 item, then served from the page cache. */
+    /** The page catalogue of an org's formula on a calculation-block-0 item, then served from the page cache. */
     @Test
     void buildsAndCachesTheEditorCatalogue() {
         FormView view = new FormView("p1");
@@ -60,7 +60,7 @@ class FormulaDataServiceHelperTest {
         assertTrue(FormulaDataServiceHelper.getFuncData(null, "funcKey", formula).isEmpty());
     }
 
-    /** F-01 rules: a proration formula sees the proration functions but no salary, support items or accumulators. */
+    /** A proration formula sees the proration functions but no salary, support items or accumulators. */
     @Test
     void prorationCatalogueInTheAppCache() {
         DynamicObject formula = FormulaCatalogueData.formula("1", null, null);
@@ -79,7 +79,7 @@ class FormulaDataServiceHelperTest {
         assertTrue(dataMap.get("ftitemkey").isEmpty());
     }
 
-    /** F-02: look-ups and editor hints on the page catalogue. */
+    /** Look-ups and editor hints on the page catalogue. */
     @Test
     void looksUpAndHints() {
         FormView view = new FormView("p2");
@@ -107,7 +107,7 @@ class FormulaDataServiceHelperTest {
         assertEquals(2, FormulaDataServiceHelper.mapToList(dataMap.get("salaryitemkey")).size());
     }
 
-    /** F-03: the fetch configuration entry bound to a fetch item, by configuration type. */
+    /** The fetch configuration entry bound to a fetch item, by configuration type. */
     @Test
     void findsTheFetchConfigurationEntry() {
         DynamicObject config = FormulaCatalogueData.record("hsbs_fetchconfig", "enable", "1");
@@ -129,7 +129,7 @@ class FormulaDataServiceHelperTest {
         assertNull(FormulaDataServiceHelper.getFetchConfigEntryByUniqueCode("FT_NONE"));
     }
 
-    /** F-04: stored unique-code expressions shown with current names. */
+    /** Stored unique-code expressions shown with current names. */
     @Test
     void translatesUniqueCodesToNames() {
         DynamicObject formula = FormulaCatalogueData.formula("0", data.bonusItem, null);

@@ -51,7 +51,7 @@ class FormulaParseHelperTest {
         return assertThrows(KDBizException.class, () -> new FormulaParseHelper().parse(formula(text))).getMessage();
     }
 
-    /** F-05: an IF/ELSE salary formula compiles into the per-section execute code. */
+    /** An IF/ELSE salary formula compiles into the per-section execute code. */
     @Test
     void compilesAnIfElseFormula() {
         FormulaInfo info = new FormulaParseHelper().parse(formula(
@@ -73,7 +73,7 @@ class FormulaParseHelperTest {
                 info.getUniqueKeyCode());
     }
 
-    /** F-05: variables, support item assignment, functions, data grades, NULL, EXIT and nested IF. */
+    /** Variables, support item assignment, functions, data grades, NULL, EXIT and nested IF. */
     @Test
     void compilesStatementsAndNestedConditions() {
         FormulaInfo info = new FormulaParseHelper().parse(formula("NUM VR[x] = SL[a] + 1\nSP[s] = VR[x] * 2\n"
@@ -103,7 +103,7 @@ class FormulaParseHelperTest {
         assertTrue(info.getUniqueKeyCode().contains("RESULT = BR[DG_G] ( SL[SL_A] , 77 )"), info.getUniqueKeyCode());
     }
 
-    /** F-05: each mistake gives its own message, with line and column. */
+    /** Each mistake gives its own message, with line and column. */
     @Test
     void reportsMistakesWithTheirPosition() {
         String[][] cases = {
@@ -129,7 +129,7 @@ class FormulaParseHelperTest {
         }
     }
 
-    /** F-06: the default before-save check, handed to the proxy by F-05, accepts the function calls. */
+    /** The default before-save check, handed to the proxy by the formula parser, accepts the function calls. */
     @Test
     void defaultFunctionCheckAccepts() {
         FormulaInfo info = new FormulaParseHelper().parse(formula("RESULT = FC[max](SL[a], FC[max](1, 2))"));

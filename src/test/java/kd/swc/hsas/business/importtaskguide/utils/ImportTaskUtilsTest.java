@@ -27,7 +27,7 @@ import kd.swc.hsas.business.TestStore;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.ImportTaskFailMsgEnum;
 
-/** I-06 … I-09: template columns, staging objects, progress bookkeeping and the date-overlap filter. */
+/** Template columns, staging objects, progress bookkeeping and the date-overlap filter. */
 class ImportTaskUtilsTest {
 
     @BeforeEach
@@ -36,7 +36,7 @@ class ImportTaskUtilsTest {
     }
 
     @Test
-    void i06ColumnHeadsFollowTemplateOrderAndAreCachedPerTaskAndTemplate() {
+    void columnHeadsFollowTemplateOrderAndAreCachedPerTaskAndTemplate() {
         DynamicObject item = StoreRows.save("hsbs_salaryitem", "name", "基本工资", "datatype", StoreRows.ref("x", 1010L));
         DynamicObject tpl = StoreRows.rec("hsas_migrationtpl", "number", "T");
         StoreRows.row(tpl, "hsas_migrationtplent", "seq", 2, "itemtype", "1", "itemid", item.getLong("id"),
@@ -62,7 +62,7 @@ class ImportTaskUtilsTest {
     }
 
     @Test
-    void i07StagingVerifyDetailAndItemEntriesAreBuiltFromRowMaps() {
+    void stagingVerifyDetailAndItemEntriesAreBuiltFromRowMaps() {
         Map<Integer, Object> row = new HashMap<>();
         row.put(1, 11L);
         row.put(3, "月");
@@ -106,7 +106,7 @@ class ImportTaskUtilsTest {
     }
 
     @Test
-    void i08ProgressCancelAndImportTaskStatus() {
+    void progressCancelAndImportTaskStatus() {
         DynamicObject record = StoreRows.save("hsas_verifyrecord", "totalcount", 3, "sucesscount", 0, "failcount", 0);
         long recordId = record.getLong("id");
         assertFalse(ImportTaskUtils.updatePreDaalProgress(1, 1, recordId));
@@ -133,7 +133,7 @@ class ImportTaskUtilsTest {
     }
 
     @Test
-    void i09DateFilterMatchesOverlappingAndOpenEndedVersions() {
+    void dateFilterMatchesOverlappingAndOpenEndedVersions() {
         StoreRows.save("v", "name", "open", "bsed", CalFixture.date("2025-06-01"));
         StoreRows.save("v", "name", "ends-on-start", "bsed", CalFixture.date("2025-01-01"),
                 "bsled", CalFixture.date("2026-01-01"));

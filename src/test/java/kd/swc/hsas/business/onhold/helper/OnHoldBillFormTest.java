@@ -55,7 +55,7 @@ class OnHoldBillFormTest {
         return view;
     }
 
-    /** E-24: submitting the entry form saves the ticked rows as effective bills and reports the result. */
+    /** Submitting the entry form saves the ticked rows as effective bills and reports the result. */
     @Test
     void submitEntryForm() {
         String employeeId = scene.employee.getString("id");
@@ -112,7 +112,7 @@ class OnHoldBillFormTest {
                 .get("caltable_deleteentry_operateSuccessTip"));
     }
 
-    /** E-25: the release-date dialog and the stop-pay confirmations. */
+    /** The release-date dialog and the stop-pay confirmations. */
     @Test
     void releaseAndStopPayDialogs() {
         DynamicObject b1 = save("hsas_onholdbill", "person", ref("hsas_employee", scene.employee.getLong("id")),
@@ -147,7 +147,7 @@ class OnHoldBillFormTest {
         assertEquals(2, view.getConfirms().size());
     }
 
-    /** E-26: preview page, row locks from the cached statuses, and the salary-file picker. */
+    /** Preview page, row locks from the cached statuses, and the salary-file picker. */
     @Test
     void entryFormViewHelpers() {
         FormView view = view("pg4");

@@ -91,7 +91,7 @@ class OnHoldBillHelperTest {
         }
     }
 
-    /** E-12: each change becomes one hold-change record; nothing to log saves nothing. */
+    /** Each change becomes one hold-change record; nothing to log saves nothing. */
     @Test
     void statusChangeLog() {
         Map<String, Object> change = new HashMap<>();
@@ -111,7 +111,7 @@ class OnHoldBillHelperTest {
         assertEquals("2", rows.get(0).getString("onholdtype"));
     }
 
-    /** E-13: permitted organisations and data rules are added to the filter. */
+    /** Permitted organisations and data rules are added to the filter. */
     @Test
     void permissionFilter() {
         QFilter all = new QFilter("status", "=", "C");
@@ -128,7 +128,7 @@ class OnHoldBillHelperTest {
         assertFalse(limited.matches(row("hsas_salaryfile", "status", "C", "org", 10L, "enable", "0"), null));
     }
 
-    /** E-14: an employee's salary files go into the entry-form cache once. */
+    /** An employee's salary files go into the entry-form cache once. */
     @Test
     void salaryFileCache() {
         Scene scene = new Scene();
@@ -157,7 +157,7 @@ class OnHoldBillHelperTest {
         assertTrue(OnHoldBillHelper.queryPersonRefSalaryListAssembleData(Collections.singleton(-1L)).isEmpty());
     }
 
-    /** E-15, E-16: an employee's calculation persons with the net amount of their result, held ones left out. */
+    /** An employee's calculation persons with the net amount of their result, held ones left out. */
     @Test
     void calPersonCacheWithNetAmount() {
         Scene scene = new Scene();
@@ -190,7 +190,7 @@ class OnHoldBillHelperTest {
         assertTrue(OnHoldBillHelper.getNetSalaryAmountInfo(-1L, ruleMap, scene.task, scene.currency).isEmpty());
     }
 
-    /** E-17: grid rows of calculation persons with the display amount at the net item's precision and rounding. */
+    /** Grid rows of calculation persons with the display amount at the net item's precision and rounding. */
     @Test
     void calPersonGridRows() {
         Scene scene = new Scene();
@@ -212,7 +212,7 @@ class OnHoldBillHelperTest {
         assertEquals(0L, setter.get("caltablecalcurrency", 1));
     }
 
-    /** E-18: who may still be put on hold: pay state, exported payslips, existing bills. */
+    /** Who may still be put on hold: pay state, exported payslips, existing bills. */
     @Test
     void eligibilityLookups() {
         Scene scene = new Scene();
@@ -251,7 +251,7 @@ class OnHoldBillHelperTest {
                 OnHoldBillHelper.queryOnHoldCalPersonIdListByPersonId(scene.employee.getLong("id")));
     }
 
-    /** E-19: plain record loaders. */
+    /** Plain record loaders. */
     @Test
     void recordLoaders() {
         Scene scene = new Scene();
@@ -278,7 +278,7 @@ class OnHoldBillHelperTest {
         assertEquals(1, OnHoldBillHelper.queryCalPersonArrByIds(new Object[] {scene.calPerson.getLong("id")}).length);
     }
 
-    /** E-23: bills take the organisation and position of their audited salary file. */
+    /** Bills take the organisation and position of their audited salary file. */
     @Test
     void syncBillOrgFromFile() {
         Scene scene = new Scene();
@@ -296,7 +296,7 @@ class OnHoldBillHelperTest {
         OnHoldBillHelper.updateOnHoldDataBySalaryFileBoId(null);
     }
 
-    /** E-27: status colours, message sorting, map helpers and serialization. */
+    /** Status colours, message sorting, map helpers and serialization. */
     @Test
     void smallUtilities() {
         assertEquals("#276FF5", OnHoldBillHelper.getOnHoldStatusStyle("1").get("fc"));

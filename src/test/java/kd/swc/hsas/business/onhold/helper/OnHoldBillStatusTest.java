@@ -61,7 +61,7 @@ class OnHoldBillStatusTest {
         return EntityStore.peek(entity, object.getPkValue()).getString("onholdstatus");
     }
 
-    /** E-20: a bill taking effect records the on-hold file and holds persons, payslips and allocation details. */
+    /** A bill taking effect records the on-hold file and holds persons, payslips and allocation details. */
     @Test
     void holdTakesEffect() {
         Date now = new Date();
@@ -129,7 +129,7 @@ class OnHoldBillStatusTest {
         assertEquals(9L, EntityStore.peek("pcs_allotdetail", allotLate.getPkValue()).getLong("modifier"));
     }
 
-    /** E-21: releasing person and salary-file bills: release amount, bill and file status, persons and details. */
+    /** Releasing person and salary-file bills: release amount, bill and file status, persons and details. */
     @Test
     void releaseWithoutDate() {
         DynamicObject p1 = scene.calPerson;
@@ -170,7 +170,7 @@ class OnHoldBillStatusTest {
         assertEquals(PayDetailAbandonReasonEnum.PAY_RELIEF_UNAUDIT.getDesc(), abandoned.getString("abandonedres"));
     }
 
-    /** E-22: release with an actual date: tasks starting on or after it are cleared instead of released. */
+    /** Release with an actual date: tasks starting on or after it are cleared instead of released. */
     @Test
     void releaseWithActualDate() {
         Date release = date("2024-05-20");

@@ -63,7 +63,7 @@ class SalaryDetailResultExportHelperTest {
         return row.getCell(col).getStringCellValue();
     }
 
-    /** E-01: summary block, header row and data rows, read back from the written workbook. */
+    /** Summary block, header row and data rows, read back from the written workbook. */
     @Test
     void writesSummaryHeaderAndRows() throws IOException {
         DynamicObject currency = obj("bd_currency", "name", "人民币", "number", "CNY");
@@ -142,7 +142,7 @@ class SalaryDetailResultExportHelperTest {
         assertEquals(SalaryDetailResultExportHelper.getColumnWidth("21.123456789012345"), widths.get(6));
     }
 
-    /** E-01 import mode: the action-type column is forced and gets two drop-down validations. */
+    /** Import mode: the action-type column is forced and gets two drop-down validations. */
     @Test
     void importModeForcesActionTypeAndAddsValidations() throws IOException {
         SalaryDetailResultExportHelper helper = new SalaryDetailResultExportHelper();
@@ -175,7 +175,7 @@ class SalaryDetailResultExportHelperTest {
                 Arrays.asList(validations.get(1).getValidationConstraint().getExplicitListValues()));
     }
 
-    /** E-02: widths, cell types, style keys and formats, template lookup and value parsing. */
+    /** Widths, cell types, style keys and formats, template lookup and value parsing. */
     @Test
     void cellTypingAndStyleUtilities() {
         assertEquals(900, SalaryDetailResultExportHelper.getColumnWidth("核算任务"));

@@ -43,7 +43,7 @@ class SalaryDetailResultListHelperTest {
         data = new SalaryResultFixture().build();
     }
 
-    /** E-03: template item metadata for a task, cached in the page cache. */
+    /** Template item metadata for a task, cached in the page cache. */
     @Test
     void templateItemInfoForTask() {
         FormView view = new FormView("page1");
@@ -76,7 +76,7 @@ class SalaryDetailResultListHelperTest {
         assertNull(view3.getPageCache().get("p3" + data.tplId() + 42));
     }
 
-    /** E-03 fallback: a template without result items shows the rule's items with their rule seq. */
+    /** Fallback: a template without result items shows the rule's items with their rule seq. */
     @Test
     void emptyTemplateFallsBackToRuleItems() {
         DynamicObject empty = save("hsas_calresulttpl", "number", "TPL02", "name", "空模板");
@@ -92,7 +92,7 @@ class SalaryDetailResultListHelperTest {
         assertNull(helper.getSalaryItemByCalTaskId(data.taskId()));
     }
 
-    /** E-04: person-list columns from the template, the default column set, headers and select list. */
+    /** Person-list columns from the template, the default column set, headers and select list. */
     @Test
     void personColumnsAndExportHeaders() {
         FormView view = new FormView("page1");
@@ -157,7 +157,7 @@ class SalaryDetailResultListHelperTest {
         assertEquals(4, helper.getExportHeaders(false, null, info, null).size());
     }
 
-    /** E-05: list columns, font colour by the row's colour id, and show types of Java types. */
+    /** List columns, font colour by the row's colour id, and show types of Java types. */
     @Test
     void listColumnObjects() {
         ListColumn column = helper.createListColumn("slnet01", "实发", 3);
@@ -179,7 +179,7 @@ class SalaryDetailResultListHelperTest {
         assertEquals("text", helper.getBCDataType("Long"));
     }
 
-    /** E-06: templates of the pay group and the template chooser. */
+    /** Templates of the pay group and the template chooser. */
     @Test
     void resultTemplateChooser() {
         save("hsas_calresulttpl", "number", "TPL09", "name", "未审核", "status", "A", "enable", "1");
@@ -211,7 +211,7 @@ class SalaryDetailResultListHelperTest {
         assertThrows(NullPointerException.class, () -> SalaryDetailResultListHelper.getCalResultTplInfo(42L));
     }
 
-    /** E-07: the salary-detail result page and its task parameters. */
+    /** The salary-detail result page and its task parameters. */
     @Test
     void openResultDetailPage() {
         FormShowParameter parameter =
@@ -241,7 +241,7 @@ class SalaryDetailResultListHelperTest {
         assertNull(helper.getTaskInfoToMap(42L));
     }
 
-    /** E-08: summable fields follow the custom parameter IS_SALARYDETAIL_SUM_NUMBER_FIELD. */
+    /** Summable fields follow the custom parameter IS_SALARYDETAIL_SUM_NUMBER_FIELD. */
     @Test
     void summableFieldFilter() {
         Map<String, Map<String, Object>> tpl = helper.getCalResultTplInfo(data.tplId(), new FormView("p"), data.taskId());

@@ -50,7 +50,7 @@ class SalaryDetailResultListServiceTest {
         return new QFilter[] {new QFilter("caltask.id", "=", data.taskId())};
     }
 
-    /** E-09: the on-screen rows get currency objects and item values in place. */
+    /** The on-screen rows get currency objects and item values in place. */
     @Test
     void fillsListRowsWithResultValues() {
         DynamicObjectCollection rows = QueryServiceHelper.query("hsas_calperson", "id,name", taskFilter(), "filenumber");
@@ -76,7 +76,7 @@ class SalaryDetailResultListServiceTest {
         assertNull(hidden.get(0).getString("currency.sign"));
     }
 
-    /** E-09: persons without a result only get the currency. */
+    /** Persons without a result only get the currency. */
     @Test
     void personsWithoutResultsOnlyGetCurrency() {
         DynamicObject p3 = save("hsas_calperson", "caltask", data.task, "filenumber", "F003", "calresultid", 0L);
@@ -87,7 +87,7 @@ class SalaryDetailResultListServiceTest {
         assertFalse(rows.get(0).containsProperty("slnet01"));
     }
 
-    /** E-10: one export page with person columns, item texts, signs and page totals. */
+    /** One export page with person columns, item texts, signs and page totals. */
     @Test
     void exportPageWithTotals() {
         Map<String, String> personInfo = new LinkedHashMap<>();
@@ -130,7 +130,7 @@ class SalaryDetailResultListServiceTest {
         assertTrue(noTotals.isEmpty());
     }
 
-    /** E-10 building blocks: plain strings and per-kind totals. */
+    /** Building blocks: plain strings and per-kind totals. */
     @Test
     void exportTotalBuildingBlocks() {
         SalaryDetailResultListService service = new SalaryDetailResultListService();
@@ -159,7 +159,7 @@ class SalaryDetailResultListServiceTest {
         return result;
     }
 
-    /** E-11: task-wide totals computed by page workers, the current and the legacy method. */
+    /** Task-wide totals computed by page workers, the current and the legacy method. */
     @Test
     void taskWideTotalsOnWorkerThreads() {
         List<SummaryResult> out = new ArrayList<>();
@@ -186,7 +186,7 @@ class SalaryDetailResultListServiceTest {
         assertTrue(out.isEmpty());
     }
 
-    /** E-11 building blocks: page totals keyed by code and page. */
+    /** Building blocks: page totals keyed by code and page. */
     @Test
     void pageTotalBuildingBlocks() {
         SalaryDetailResultListService service = new SalaryDetailResultListService();

@@ -55,7 +55,7 @@ class CalDetailExportHelperTest {
         }
     }
 
-    /** C-33: calculation details exported page by page to a workbook, with progress in the page and task caches. */
+    /** Calculation details exported page by page to a workbook, with progress in the page and task caches. */
     @Test
     void exportCalculationDetails() throws Exception {
         long record = EntityStore.nextId();

@@ -46,7 +46,7 @@ class DefaultProcessHandlerTest {
         return task;
     }
 
-    // D-12: increments add up per batch and task; the context read sums them with invalid tasks as failed.
+    // Increments add up per batch and task; the context read sums them with invalid tasks as failed.
     @Test
     void updateThenGetSumsProgressOfTheRun() {
         DefaultProcessHandler handler = new DefaultProcessHandler();
@@ -86,7 +86,7 @@ class DefaultProcessHandlerTest {
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) byTask.get("progress")));
     }
 
-    // C-08: clearing the run's cache entries drops what update stored for every task of the context.
+    // Clearing the run's cache entries drops what update stored for every task of the context.
     @Test
     void clearProcessCacheRemovesTheRunsCounts() {
         CalPayRollTask first = task(2);
@@ -102,7 +102,7 @@ class DefaultProcessHandlerTest {
                 Collections.emptyList()).get("sumSuccessCount"));
     }
 
-    // D-U01: the progress page opens modal with the caller's params and close callback.
+    // The progress page opens modal with the caller's params and close callback.
     @Test
     void openShowsTheProgressPage() {
         FormView view = new FormView("root");
