@@ -157,7 +157,7 @@ public class AgencyPayWriteBackService {
 			updateCol.add(cal);
 		}
 		DynamicObject[] updateArr = new DynamicObject[updateCol.size()];
-		updateArr = (DynamicObject[]) updateCol.toArray(updateArr);
+		updateArr = updateCol.toArray(updateArr);
 		// All the loaded persons are updated in one call, including those whose paystatus did not
 		// change.
 		calHelper.update(updateArr);

@@ -2390,7 +2390,7 @@ public class TaskService {
             // Add failures are only logged from the progress entry cached under
             // cache_addperson_key_ plus the task id; they do not change the result.
             CalPersonAddProgressInfo progress =
-                (CalPersonAddProgressInfo) SWCAppCache.get("hsas").get(String.format(Locale.ROOT, "cache_addperson_key_%s", calTaskId), CalPersonAddProgressInfo.class);
+                SWCAppCache.get("hsas").get(String.format(Locale.ROOT, "cache_addperson_key_%s", calTaskId), CalPersonAddProgressInfo.class);
             if (progress != null) {
                 Map<Long, String> failMap = progress.getFailMap();
                 if (failMap != null && failMap.size() > 0) {

@@ -467,7 +467,7 @@ public class CalStepHelper {
                     // then converted to a query filter against that type purely to see whether it
                     // throws.
                     MainEntityType entityType = CalStepHelper.getEntityTypeByBillId(entity.getString("entity.number"));
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils
+                    FilterCondition filterCondition = SerializationUtils
                             .fromJsonString(condition, FilterCondition.class);
                     if(!SWCListUtils.isEmpty(filterCondition.getFilterRow())) {
                         try {
@@ -506,7 +506,7 @@ public class CalStepHelper {
         Set<String> statusSet = new HashSet<>(16);
         List<String> errorMsgs=new ArrayList<>();
         for(int i=0;i<stepdefpageent.size();i++){
-            DynamicObject ent = (DynamicObject) stepdefpageent.get(i);
+            DynamicObject ent = stepdefpageent.get(i);
             //默认跳转状态
             String caltaskstatus = ent.getString("caltaskstatus");
             //向导步骤

@@ -144,7 +144,7 @@ public class PaySalarySettingHelper {
     public static void rebuildData(IFormView view) {
         DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryentities.size(); index++) {
-            DynamicObject dynamicObject = (DynamicObject) entryentities.get(index);
+            DynamicObject dynamicObject = entryentities.get(index);
             String salaryItemMark = dynamicObject.getString("salaryitemmark");
             Long salaryitemId = dynamicObject.getLong("salaryitem.id");
             // Only rows marked "1" with no item id (0 when the reference is empty) are touched;
@@ -543,7 +543,7 @@ public class PaySalarySettingHelper {
             // Each rulecontent is parsed as FilterCondition JSON, the format produced by
             // getFilterGridap; the HashSet keeps a field used by several rules only once.
             String ruleContent = specialEntity.getString("rulecontent");
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(ruleContent,FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(ruleContent,FilterCondition.class);
             for (SimpleFilterRow row : filterCondition.getFilterRow()) {
                 fieldSet.add(row.getFieldName());
             }

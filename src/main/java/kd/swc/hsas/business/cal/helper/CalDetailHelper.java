@@ -64,7 +64,7 @@ public class CalDetailHelper {
 		sql.append("AND FRECORDID = ?");
 		sql.append("GROUP BY FFAILTYPE ");
 
-		return (Map<String, Integer>) SWCDbUtil.query(SWCConstants.SWC_ROUETE, sql.toString(), new Object[] { calRecordId },
+		return SWCDbUtil.query(SWCConstants.SWC_ROUETE, sql.toString(), new Object[] { calRecordId },
 				new ResultSetHandler<Map<String, Integer>>() {
 					@Override
 					public Map<String, Integer> handle(ResultSet rs) throws Exception {

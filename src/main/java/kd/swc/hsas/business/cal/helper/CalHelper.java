@@ -1094,7 +1094,7 @@ public class CalHelper {
         ISWCAppCache appCache = SWCAppCache.get(
             String.format(Locale.ROOT, "SWC_CALCHECK_%s", RequestContext.get().getCurrUserId()));
         String cacheKey = String.format(Locale.ROOT, "finish_cal_check_%s", cacheUUID);
-        Integer totalFinishCount = (Integer)appCache.get(cacheKey, Integer.class);
+        Integer totalFinishCount = appCache.get(cacheKey, Integer.class);
         if (totalFinishCount == null) {
             totalFinishCount = 0;
         }

@@ -3482,7 +3482,7 @@ public class CalResultCoverHelper {
         }
         // 获取缓存存在的数据
         String cacheKey = String.format(Locale.ROOT, "prorationCoverData_%d_%s", taskId, personPageId);
-        List<Map<String, String>> prorationCoverDataList = (List) appCache.get(cacheKey, List.class);
+        List<Map<String, String>> prorationCoverDataList = appCache.get(cacheKey, List.class);
         // 修改的数据取出来
         Map<String, Object> prorationCoverChangeDataMap = getProrationChangeData(personPageId, taskId);
         if (SWCListUtils.isEmpty(prorationCoverDataList)) {
@@ -3635,7 +3635,7 @@ public class CalResultCoverHelper {
             return "";
         }
         String cacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
-        String searchText = (String) appCache.get(cacheKey, String.class);
+        String searchText = appCache.get(cacheKey, String.class);
         if (SWCStringUtils.isEmpty(searchText)) {
             searchText = "";
         }
@@ -4205,7 +4205,7 @@ public class CalResultCoverHelper {
         }
         // Example: task 42 and page "p1" give the key "changeData_42_p1".
         String cacheKey = String.format(Locale.ROOT, "changeData_%d_%s", taskId, personPageId);
-        String changeDataStr = (String) appCache.get(cacheKey, String.class);
+        String changeDataStr = appCache.get(cacheKey, String.class);
 
         if (SWCStringUtils.isEmpty(changeDataStr)) {
             return new HashMap<>(0);

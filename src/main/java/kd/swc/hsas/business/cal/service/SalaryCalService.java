@@ -316,7 +316,7 @@ public class SalaryCalService {
         }
         // The task's person list is replaced with the ids returned by the status query, so the
         // later calculation only sees persons that may be calculated.
-        List<Long> canCalPersonIdList = (List<Long>) calPersonDataList.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        List<Long> canCalPersonIdList = calPersonDataList.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
         calPayRollTask.setCalPersons(canCalPersonIdList);
         List<Map<String, Object>> dataList =  new ArrayList(10);
         Map<String,Object> tempMap = null;

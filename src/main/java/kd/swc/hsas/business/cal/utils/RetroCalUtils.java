@@ -101,7 +101,7 @@ public class RetroCalUtils {
         // Config id 42 gives the key "retroCfgData_42". The key holds only the config id, so a
         // cached list is reused whatever calRuleVId the page later carries.
         String cacheKey = String.format(Locale.ROOT, RETROCFG_DATA_KEY, retroCfgId.toString());
-        String dataJson = (String) pageCache.get(cacheKey, String.class);
+        String dataJson = pageCache.get(cacheKey, String.class);
         // A cached list is returned without any queries. Its maps hold only string values, as
         // written below.
         if (SWCStringUtils.isNotEmpty(dataJson)) {

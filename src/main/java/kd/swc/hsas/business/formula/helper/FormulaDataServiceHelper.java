@@ -494,7 +494,7 @@ public class FormulaDataServiceHelper {
         // 调用插件配置的服务
         hrPluginProxy.callReplaceIfPresent(
             plugin -> {
-                ((IFormulaItemTreeExtPlugin) plugin).resetSalaryItemParentNode(event);
+                plugin.resetSalaryItemParentNode(event);
                 return null;
             });
         // Reads the list back from the event so a list replaced by the plugin, not only one edited
@@ -691,7 +691,7 @@ public class FormulaDataServiceHelper {
         }
         // An id repeats when several configuration items use the same fetch item; the "in" filter
         // below is not affected.
-        List<Long> fetchItemIdList = (List<Long>) fetchConfigItemData.stream()
+        List<Long> fetchItemIdList = fetchConfigItemData.stream()
                 .map(obj -> obj.getLong("fetchitem.id")).collect(Collectors.toList());
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchitem");

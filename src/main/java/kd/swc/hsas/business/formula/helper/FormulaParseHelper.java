@@ -173,8 +173,7 @@ public class FormulaParseHelper {
                         "kd.sdk.swc.hsas.formplugin.extpoint.formula.IFormulaBeforeSaveCheckExtPlugin#functionCheck", null);
 
         hrPluginProxy.callReplaceIfPresent(plugin -> {
-            IFormulaBeforeSaveCheckExtPlugin proxy = (IFormulaBeforeSaveCheckExtPlugin)plugin;
-            proxy.functionCheck(event);
+            plugin.functionCheck(event);
 
             logger.info("invokeFunctionCheckExt end,success = {}", event.isSuccess());
             // A failed check aborts the whole parse. The plugin's messages are joined with CRLF,

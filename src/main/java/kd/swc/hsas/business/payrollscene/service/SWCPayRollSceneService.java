@@ -379,7 +379,7 @@ public class SWCPayRollSceneService {
         if(SWCListUtils.isEmpty(schemeAfterCalObjs)){
             return null;
         }
-        return (DynamicObject) schemeAfterCalObjs.get(0);
+        return schemeAfterCalObjs.get(0);
     }
 
     /**
@@ -411,7 +411,7 @@ public class SWCPayRollSceneService {
         if(SWCListUtils.isEmpty(schemeAfterCalObjs)){
             return null;
         }
-        return (DynamicObject) schemeAfterCalObjs.get(0);
+        return schemeAfterCalObjs.get(0);
 
     }
 
@@ -444,7 +444,7 @@ public class SWCPayRollSceneService {
         if(SWCListUtils.isEmpty(genBizDataConfObjs)) {
             return null;
         }
-        return (DynamicObject)genBizDataConfObjs.get(0);
+        return genBizDataConfObjs.get(0);
     }
 
     /**

@@ -884,7 +884,7 @@ public class PayRollTaskService {
             // Walks the list until the current period's id is found; the index counts only the
             // periods skipped before the match.
             while (index < calPeriods.size()) {
-                DynamicObject calPeriod = (DynamicObject)calPeriods.get(index);
+                DynamicObject calPeriod = calPeriods.get(index);
                 // Ids are compared as longs, so the boxed Long is unboxed before the compare.
                 if (calPeriod.getLong("id") != calTaskPeriodId.longValue()) {
                     index++;
@@ -904,7 +904,7 @@ public class PayRollTaskService {
                     // A negative target, for example the first period with "1", leaves the result
                     // null instead of reading out of range.
                     if (targetIndex >= 0) {
-                        targetCalPeriod = (DynamicObject)calPeriods.get(targetIndex);
+                        targetCalPeriod = calPeriods.get(targetIndex);
                     }
                 }
                 // Stops after the first match whether or not a target was found, so later periods

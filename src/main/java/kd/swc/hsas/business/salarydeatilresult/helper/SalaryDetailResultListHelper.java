@@ -340,7 +340,7 @@ public class SalaryDetailResultListHelper {
             // order. Rows not marked isdisplay, or whose field is in filterKeySet, are skipped.
             // Example: rows [name shown, taxstatus shown, note hidden] with tax off give {name}.
             for (int i = 0; i < viewEntry.size(); i++) {
-                DynamicObject dy = (DynamicObject) viewEntry.get(i);
+                DynamicObject dy = viewEntry.get(i);
                 if (!dy.getBoolean("isdisplay")) {
                     continue;
                 }

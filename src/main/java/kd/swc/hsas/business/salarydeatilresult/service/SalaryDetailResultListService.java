@@ -1552,7 +1552,7 @@ public class SalaryDetailResultListService {
     private Object getPrivacyValue(Object dataVal, String field,
         Map<String, MainEntityType> mainEntityTypeMap, DynamicObject dataObj) {
         Object desensitizeValue = dataVal;
-        String privacyInfo = (String)SalaryFileExportConstants.PRIVACY_MAP.get(field);
+        String privacyInfo = SalaryFileExportConstants.PRIVACY_MAP.get(field);
         if (SWCStringUtils.isNotEmpty(privacyInfo)) {
             // privacy info is "entityId.propertyKey"
             String[] privacyInfoArr = privacyInfo.split("\\.");

@@ -53,7 +53,7 @@ public class CancelRenoteResultHandler extends AgentPayResultForMapParamHandler
     boolean isValid = true;
     for (AgentPayResult payResult : agentPayResults) {
       long detailId = payResult.getDetailId();
-      DynamicObject detailDyn = (DynamicObject)payDetailDynMap.get(Long.valueOf(detailId));
+      DynamicObject detailDyn = payDetailDynMap.get(Long.valueOf(detailId));
       if (detailDyn == null) {
         payResult.writeBackFail(AgentPayResultWriteBackErrorEnum.CANCELRENOTE_DETAIL.getErrorMsg());
         isValid = false;

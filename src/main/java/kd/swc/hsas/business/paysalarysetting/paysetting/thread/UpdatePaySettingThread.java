@@ -421,7 +421,7 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
      */
     private void setDyObjDefVal(DynamicObject dyobj, String entityId) {
         // The cast requires the entity ID to resolve to a main entity type.
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
         Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
         // getAllFields also returns fields of the entry, so anything whose parent is entryentity
         // is skipped to keep entry values off the header object.
