@@ -76,7 +76,7 @@ public class HSASCalListFilterParser {
         nomalCompareTypes.add(CompareTypeEnum.LESSOREQUAL);
     }
     static {
-        dateCompareTypes = EnumSet.allOf(CompareTypeEnum.class);
+        dateCompareTypes = EnumSet.noneOf(CompareTypeEnum.class);
         dateCompareTypes.add(CompareTypeEnum.TODAY);
         dateCompareTypes.add(CompareTypeEnum.YESTERDAY);
         dateCompareTypes.add(CompareTypeEnum.THISWEEK);
