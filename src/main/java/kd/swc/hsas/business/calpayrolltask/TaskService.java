@@ -809,8 +809,7 @@ public class TaskService {
         QFilter filterId = new QFilter("boid", "=", objVid);
         QFilter validFilter = new QFilter("datastatus", "=", "1");
         BaseDataHisHelper.addHisVerFilter(validFilter);
-        DynamicObject dynamicObject = helper.queryOne(queryProperty, new QFilter[]{filterId, validFilter});
-        return dynamicObject;
+        return helper.queryOne(queryProperty, new QFilter[]{filterId, validFilter});
     }
 
     /**
@@ -826,8 +825,7 @@ public class TaskService {
         // list view.
         SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
         QFilter filterId = new QFilter("id", "=", objId);
-        DynamicObject dynamicObject = helper.queryOne(queryProperty, new QFilter[]{filterId});
-        return dynamicObject;
+        return helper.queryOne(queryProperty, new QFilter[]{filterId});
     }
 
     /**
@@ -1875,10 +1873,9 @@ public class TaskService {
         }
         // Grouping keeps every qualifying version id of a file; checkPersonParams only tests
         // whether the list is empty.
-        Map<Long, List<Long>> validSalaryFileMap = salaryfileObjs.stream().
+        return salaryfileObjs.stream().
                 collect(Collectors.groupingBy(single -> single.getLong("boid"),
                         Collectors.mapping(obj -> obj.getLong("id"), Collectors.toList())));
-        return validSalaryFileMap;
     }
 
     /**
@@ -2424,8 +2421,7 @@ public class TaskService {
         // and per-file data. A refused task gives success FALSE with null data. Otherwise success
         // is TRUE even when nothing was deleted, and the per-file results carry the failures.
         if (SWCStringUtils.isNotEmpty(msg)) {
-            Map<String, Object> resultMap = assembleResultMap(Boolean.FALSE, msg, calTaskId, null);
-            return resultMap;
+            return assembleResultMap(Boolean.FALSE, msg, calTaskId, null);
         }
 
         // dataList is filled by checkSalaryFileData and doDeletePerson with one map per file
@@ -2695,7 +2691,6 @@ public class TaskService {
 
         // The lock is tried last, so no lock is taken for a task that fails the earlier checks. A
         // non-empty message from tryLock is treated as a refusal by deleteCalPerson.
-        String msg = CalPersonHelper.tryLock(calTaskId, CalPersonLockEnum.DELETE);
-        return msg;
+        return CalPersonHelper.tryLock(calTaskId, CalPersonLockEnum.DELETE);
     }
 }

@@ -132,8 +132,7 @@ public class CalPersonListServiceImpl implements CalPersonListService {
         QFilter personFilter = new QFilter("salaryfile", "in", fileIds);
         personFilter.and("caltask", "=", calTaskId);
         DynamicObjectCollection calpersons = calpersonHelper.queryOriginalCollection("id", personFilter.toArray());
-        Set<Long> updateCalPersonIds = calpersons.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
-        return updateCalPersonIds;
+        return calpersons.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
     }
 
     /**

@@ -128,8 +128,7 @@ public class FormulaUniqueCodeExpUpdateTask extends AbstractTask {
         // throws.
         subKeyList.add(subKey);
         //缓存所有基础项目数据
-        Map<String, Map<String, Map<String, Object>>> dataMap = FormulaDataServiceHelper.getAllItemDataForSubmit(formula, APPKEY, subKey);
-        return dataMap;
+        return FormulaDataServiceHelper.getAllItemDataForSubmit(formula, APPKEY, subKey);
     }
 
     private DynamicObject[] getFormulaData() {

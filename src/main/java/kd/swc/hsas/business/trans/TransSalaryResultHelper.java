@@ -212,8 +212,7 @@ public class TransSalaryResultHelper {
      */
     private static DynamicObject getCalTaskObj(long caltaskId) {
         SWCDataServiceHelper caltaskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject caltask = caltaskHelper.queryOne(caltaskId);
-        return caltask;
+        return caltaskHelper.queryOne(caltaskId);
     }
 
     /**

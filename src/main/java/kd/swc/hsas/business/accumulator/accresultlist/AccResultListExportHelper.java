@@ -1067,8 +1067,7 @@ public class AccResultListExportHelper {
     private int getDecimalScale(DynamicObject currencyObj, DynamicObject accObj, Map<Long, Integer> scaleMap) {
         if(!SWCObjectUtils.isEmpty(currencyObj)){
             //累计结果字段中的币种类型如果有就直接取币种中的
-            int amtprecision = currencyObj.getInt("amtprecision");
-            return amtprecision;
+            return currencyObj.getInt("amtprecision");
         } else {
             //如果没有就去取累加器的数据
             if(!SWCObjectUtils.isEmpty(accObj)){

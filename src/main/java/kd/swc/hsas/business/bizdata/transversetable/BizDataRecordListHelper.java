@@ -201,8 +201,6 @@ public class BizDataRecordListHelper {
 
 		// Unlike the batch queries, this one has no bsed condition and returns only the five value
 		// fields.
-		DynamicObject[] coll = serviceHelper.query(field, new QFilter[] {filter});
-
-		return coll;
+		return serviceHelper.query(field, new QFilter[] {filter});
 	}
 }

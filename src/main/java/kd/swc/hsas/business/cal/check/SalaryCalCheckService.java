@@ -151,11 +151,10 @@ public class SalaryCalCheckService {
         // All four groups must be non-empty. For example, a rule with only tax source and tax
         // result items fails because it has no non-tax items.
         if (!(haveNoItemForPreTax && haveNoItemForAfterTax && taxSourceItemMap.size() != 0 && taxResultItemMap.size() != 0)) {
-            String msg = ResManager.loadKDString(
+            return ResManager.loadKDString(
                 "计算规则“{0}”中，至少包含一个税前的非个税项目、税前的个税源项目、税后的个税结果项目、税后的非个税项目。",
                 "SalaryCalCheckService_3", "swc-hsas-business",
                 new Object[] {calRuleData.get(0).getString("name")});
-            return msg;
         }
 
         long taxItemSchemeVid = task.getLong("taxitemschemev.id");
@@ -224,11 +223,10 @@ public class SalaryCalCheckService {
             extParmaMap.put("failList", failList);
             // The set drops duplicate texts, and the order of the joined list is not fixed.
             Set<String> failParamSet = failList.stream().collect(Collectors.toSet());
-            String msg = MessageFormat.format(ResManager.loadKDString("核算任务（{0}）"
+            return MessageFormat.format(ResManager.loadKDString("核算任务（{0}）"
                     + "对应的个税项目映射方案“{1}”未包含以下个税源项目/个税结果项目:{2}。",
                 "SalaryCalCheckService_7", "swc-hsas-business", new Object[] {}),
                 task.getString("number"), taxProjectSchObj.getString("name"), SWCListUtils.join(failParamSet, ","));
-            return msg;
         } 
         // On a match the matched scheme version id replaces any value taken from the task earlier.
         operationParam.put("TAXITEMSCHEMEVID", String.valueOf(taxProjectSchObj.getLong("id")));

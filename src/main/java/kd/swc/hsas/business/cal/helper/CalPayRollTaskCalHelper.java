@@ -109,8 +109,7 @@ public class CalPayRollTaskCalHelper {
 
         // queryOne looks up the record by primary key and loads only the comma-separated
         // properties in selectProperties, so callers must name every field they read later.
-        DynamicObject dynamicObject = helper.queryOne(selectProperties, taskId);
-        return dynamicObject;
+        return helper.queryOne(selectProperties, taskId);
     }
 
     /**

@@ -448,8 +448,7 @@ public class CalPersonListHelper {
         QFilter filter = new QFilter("id", "=", calPersonId);
         DynamicObject calPersonObj = calpersonHelper.queryOriginalOne(field, new QFilter[]{filter}, null);
         if (calPersonObj != null) {
-            String name = calPersonObj.getString("name");
-            return name;
+            return calPersonObj.getString("name");
         }
         return "";
     }

@@ -815,8 +815,7 @@ public class CalResultCoverHelper {
     @Deprecated
     public static String queryAndCreateCoverRecord(final String opType, final Long taskId, CalPersonOperationEnum opCalResultCover) {
         // Passes straight to the task-level mutex check; opType is not used.
-        String checkMsg = CalPayrollTaskHelper.checkCalTaskIsMutex(taskId, opCalResultCover);
-        return checkMsg;
+        return CalPayrollTaskHelper.checkCalTaskIsMutex(taskId, opCalResultCover);
     }
 
     @Deprecated
@@ -927,8 +926,7 @@ public class CalResultCoverHelper {
     @Deprecated
     public static String checkResultCovering(final Long userId, final Long taskId, CalPersonOperationEnum opCalResultCover) {
         // userId is not used; the result depends only on the task and the operation.
-        String checkMsg = CalPayrollTaskHelper.checkCalTaskIsMutex(taskId, opCalResultCover);
-        return checkMsg;
+        return CalPayrollTaskHelper.checkCalTaskIsMutex(taskId, opCalResultCover);
     }
 
     /**
@@ -1002,8 +1000,7 @@ public class CalResultCoverHelper {
         long userId = RequestContext.get().getCurrUserId();
         String curCacheKey = String.format(Locale.ROOT,cacheKey, userId);
 
-        Map<String, Integer> progressMap = appCache.get(curCacheKey, Map.class);
-        return progressMap;
+        return appCache.get(curCacheKey, Map.class);
     }
 
     /**
@@ -1468,8 +1465,7 @@ public class CalResultCoverHelper {
         // Split paging lets loadGridData supply one page at a time through the entry's row count,
         // start row index and page size.
         entryAp.setSplitPage(true);
-        EntryAp controlAp = EntryParamContainerBaseHelper.createControlAp(entryAp, params);
-        return controlAp;
+        return EntryParamContainerBaseHelper.createControlAp(entryAp, params);
     }
 
     /**
@@ -2134,8 +2130,7 @@ public class CalResultCoverHelper {
         Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = getItemOutCurrencyMap(
                 dataList.stream().map(obj -> obj.getLong("salaryitem.id")).collect(Collectors.toSet()));
 
-        List<Map<String, String>> prorationCoverDataList = assembleProrationCoverCacheData(true, prorationCoverDataMap, personDataMap, dataList, itemOutCurrencyMap, taskId);
-        return prorationCoverDataList;
+        return assembleProrationCoverCacheData(true, prorationCoverDataMap, personDataMap, dataList, itemOutCurrencyMap, taskId);
     }
 
     /**
@@ -2221,8 +2216,7 @@ public class CalResultCoverHelper {
 
         // 薪酬项目id和输出币别的映射
         Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = getItemOutCurrencyMap(itemIdSet);
-        List<Map<String, String>> prorationCoverDataList = assembleProrationCoverCacheData(isView, prorationCoverMap, personDataMap, dataList, itemOutCurrencyMap, taskId);
-        return prorationCoverDataList;
+        return assembleProrationCoverCacheData(isView, prorationCoverMap, personDataMap, dataList, itemOutCurrencyMap, taskId);
     }
 
     /**
@@ -2477,8 +2471,7 @@ public class CalResultCoverHelper {
 		// on '|' by getCalPersonData and sortSumPersonData, which take the column before it and,
 		// in sorting, the direction after it.
 		CalResultCoverService coverService = new CalResultCoverService();
-		Map<String, String> personSortColumnMap = coverService.getPersonSortColumnInfo(calTaskId);
-		return personSortColumnMap;
+		return coverService.getPersonSortColumnInfo(calTaskId);
 	}
 
 	/**
@@ -3806,8 +3799,7 @@ public class CalResultCoverHelper {
      */
     public static Map<Long, Map<Long, Object>> assembleSalaryItemDataMap(List<String> waitDeletePersonIdList, Map<String, Map<String, Object>> changeData, List<Long> personIds, List<Long> itemIds) {
         Map<Long, Map<Long, Object>> coverResultMap = assembleCoverResultMap(waitDeletePersonIdList, personIds, itemIds);
-        Map<Long, Map<Long, Object>> itemDataMap = assembleItemDataMap(personIds, changeData, coverResultMap);
-        return itemDataMap;
+        return assembleItemDataMap(personIds, changeData, coverResultMap);
     }
 
     public static Map<String, String> assembleExportDescInfo(Long calTaskId) {
@@ -4212,8 +4204,7 @@ public class CalResultCoverHelper {
         }
         // The stored value is a Base64-serialized nested map cast without a check. The middle keys
         // are person ids as strings, and the inner keys have the "key_<itemId>" form.
-        Map<String, Map<String, Map<String, Object>>> changeData = (Map<String, Map<String, Map<String, Object>>>) SerializationUtils.deSerializeFromBase64(changeDataStr);
-        return changeData;
+        return (Map<String, Map<String, Map<String, Object>>>) SerializationUtils.deSerializeFromBase64(changeDataStr);
     }
 
 
@@ -5014,8 +5005,7 @@ public class CalResultCoverHelper {
         // No wait-delete entries are passed here, unlike the cached view path in
         // getCachePersonSimpleDataMap.
         Map<Long, Map<Long, Object>> itemDataMap = assembleCoverResultMap(new ArrayList<>(0), personIdList, itemIds);
-        Map<String, Map<String, String>> resultDataMap = assembleSumItemDataMap(itemDataMap, tempDataMap);
-        return resultDataMap;
+        return assembleSumItemDataMap(itemDataMap, tempDataMap);
     }
 
     /**

@@ -168,8 +168,7 @@ public class CalResultQueryHelper {
         // Item metadata is loaded first because buildEntryData needs each item's storage type to
         // pick the value column.
         Map<Long, Map<String, Object>> itemInfoMap = getCalItemMap(itemType, itemIdList);
-        Map<Long, Map<Long, Object>> resultMap = buildEntryData(pkList, itemType, itemIdList, itemInfoMap);
-        return resultMap;
+        return buildEntryData(pkList, itemType, itemIdList, itemInfoMap);
     }
 
     /**
@@ -190,8 +189,7 @@ public class CalResultQueryHelper {
         // Item ids are taken from the metadata keys, so the entry filter and the storage-type
         // lookup cover the same items.
         List<Long> itemIdList = new ArrayList<>(itemInfoMap.keySet());
-        Map<Long, Map<Long, Object>> resultMap = buildEntryData(pkList, itemType, itemIdList, itemInfoMap);
-        return resultMap;
+        return buildEntryData(pkList, itemType, itemIdList, itemInfoMap);
     }
 
     /**
@@ -272,8 +270,7 @@ public class CalResultQueryHelper {
         // Same flow as getCalResult, but the ids are hsas_caltable primary keys rather than calc
         // person ids.
         Map<Long, Map<String, Object>> itemInfoMap = getCalItemMap(itemType, itemIdList);
-        Map<Long, Map<Long, Object>> resultMap = buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
-        return resultMap;
+        return buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
     }
 
     /**
@@ -292,8 +289,7 @@ public class CalResultQueryHelper {
             return new HashMap<>(16);
         }
         List<Long> itemIdList = new ArrayList<>(itemInfoMap.keySet());
-        Map<Long, Map<Long, Object>> resultMap = buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
-        return resultMap;
+        return buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
     }
 
     /**
@@ -397,8 +393,7 @@ public class CalResultQueryHelper {
      * and person info queries both depend on it.
      */
     private QueryEntityType getQueryEntityType() {
-        QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(HSAS_SALARYCALRESULTQUERY);
-        return queryEntityType;
+        return (QueryEntityType) EntityMetadataCache.getDataEntityType(HSAS_SALARYCALRESULTQUERY);
     }
 
     /**
@@ -969,9 +964,8 @@ public class CalResultQueryHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitem");
         QFilter filter = new QFilter("id", QCP.in, bizItemIdSet);
         String fields = "id,datatype.id," + "classification,attitemtype,cycle,consumemethod";
-        DynamicObjectCollection bizDataList = helper.queryOriginalCollection(fields,
+        return helper.queryOriginalCollection(fields,
                 new QFilter[] {filter});
-        return bizDataList;
     }
 
     /**

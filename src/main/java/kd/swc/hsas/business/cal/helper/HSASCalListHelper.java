@@ -47,8 +47,7 @@ public class HSASCalListHelper {
             + "payrolldate,calcount,aftercal,periodcategory,period.name,payrollgroupv.currency.amtprecision,payrollgroupv.currency.name";
         QFilter taskFilter = new QFilter("id", "=", calTaskId);
         QFilter[] filters = {taskFilter};
-        DynamicObject taskInfo = helper.queryOne(field, filters);
-        return taskInfo;
+        return helper.queryOne(field, filters);
     }
 
     /**

@@ -327,9 +327,8 @@ public class CalRollBackService {
         if (null != otherFilter) {
             filter.and(otherFilter);
         }
-        DynamicObject[] calPersons = calPersonHelper.query(
+        return calPersonHelper.query(
                 "id,calstatus,modifytime,modifier,salaryfile.id", new QFilter[] { filter });
-        return calPersons;
     }
     
     /**

@@ -233,8 +233,7 @@ public abstract class ResultCoverService {
         SWCDataServiceHelper calPayrollHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
         String fields = "payrollgroupv.currency.amtprecision";
         DynamicObject taskInfo = calPayrollHelper.queryOne(fields, calTaskId);
-        int precision = taskInfo.getInt("payrollgroupv.currency.amtprecision");
-        return precision;
+        return taskInfo.getInt("payrollgroupv.currency.amtprecision");
     }
 
     /**

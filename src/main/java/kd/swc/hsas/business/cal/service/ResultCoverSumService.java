@@ -1915,11 +1915,9 @@ public class ResultCoverSumService extends ResultCoverService {
         // Holds the index of the last dot in the value, or -1 when there is none; it is handed to
         // checkNum and checkAmount along with the item limits.
         if (SWCShowType.NUM.getCode().equals(dataType)) {
-            boolean numCheck = this.checkNum("2", errSb, value, itemName, scale, datalength, hasRadix);
-            return numCheck;
+            return this.checkNum("2", errSb, value, itemName, scale, datalength, hasRadix);
         } else if (SWCShowType.AMOUNT.getCode().equals(dataType)) {
-            boolean amountCheck = this.checkAmount("2", errSb, precision, value, itemName, hasRadix);
-            return amountCheck;
+            return this.checkAmount("2", errSb, precision, value, itemName, hasRadix);
         } else if (SWCShowType.DATE.getCode().equals(dataType)) {
             return checkDateForApi(errSb, value, itemName);
         } else if (SWCShowType.TEXT.getCode().equals(dataType)) {

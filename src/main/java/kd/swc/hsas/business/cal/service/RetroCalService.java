@@ -1856,9 +1856,7 @@ public class RetroCalService {
      */
     public DynamicObject querySalaryItemById(Long salaryItemId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryitem");
-        DynamicObject itemObj = helper.queryOriginalOne("datatype.id,dataround.id,dataprecision.id", salaryItemId);
-
-        return itemObj;
+        return helper.queryOriginalOne("datatype.id,dataround.id,dataprecision.id", salaryItemId);
     }
 
     /** 判断数值精度

@@ -37,8 +37,7 @@ public class CalResultTplServiceHelper {
             filter.and("id", "!=", calResultTpl);
         }
         String fields = "id,isdefault";
-        DynamicObject[] defaultInfo = helper.query(fields, new QFilter[] {filter}, null);
-        return defaultInfo;
+        return helper.query(fields, new QFilter[] {filter}, null);
     }
 
     public void updateCalResultDefaultInfo(DynamicObject[] defaultInfo) {

@@ -38,8 +38,7 @@ public class CostAllotHelper {
         // is found, the HR org.
         QFilter qFilter = getCostSetUpPartitionFilter(calTaskId);
         SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        boolean flag = costSetUpHelper.isExists(new QFilter[] {qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[] {qFilter});
     }
 
     /**
@@ -86,8 +85,7 @@ public class CostAllotHelper {
         // isOwnCostSetUp matches.
         qFilter.and(new QFilter("enable", "=", "0"));
         SWCDataServiceHelper costSetUpHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        boolean flag = costSetUpHelper.isExists(new QFilter[] {qFilter});
-        return flag;
+        return costSetUpHelper.isExists(new QFilter[] {qFilter});
     }
 
 
@@ -127,8 +125,7 @@ public class CostAllotHelper {
 
     public static DynamicObject queryCalPalRollTaskObj(Long calTaskId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject calTaskObj = serviceHelper.queryOne("calrulev.id,org.id,payrollgroup.id,payrollgroupv.id", calTaskId);
-        return calTaskObj;
+        return serviceHelper.queryOne("calrulev.id,org.id,payrollgroup.id,payrollgroupv.id", calTaskId);
     }
 
     /**

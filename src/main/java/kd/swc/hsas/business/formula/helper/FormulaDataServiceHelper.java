@@ -1507,8 +1507,7 @@ public class FormulaDataServiceHelper {
                 cacheUniqueCodeRelMap.put(uniqueCodeKey, uniqueCodeRelMap);
                 cacheDmResultRelMap.put(dmKey, dmResultRelMap);
             }
-            String formulaExp = getCurrentLangFormulaExp(formula, uniqueCodeRelMap, dmResultRelMap);
-            return formulaExp;
+            return getCurrentLangFormulaExp(formula, uniqueCodeRelMap, dmResultRelMap);
         } catch (Exception ex) {
             logger.error("replaceFormula error", ex);
             logger.error("formula {} replace error.", formula.getString("number"));

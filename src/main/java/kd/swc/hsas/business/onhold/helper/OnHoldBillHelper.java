@@ -1292,8 +1292,7 @@ public class OnHoldBillHelper {
         // Loads the full bill; saveOrSubmitOnHoldInfo uses it to read back the attachment
         // collection after saving.
         SWCDataServiceHelper onHoldHelper = new SWCDataServiceHelper("hsas_onholdbill");
-        DynamicObject onHold = onHoldHelper.queryOne(onHoldId);
-        return onHold;
+        return onHoldHelper.queryOne(onHoldId);
     }
 
     /**

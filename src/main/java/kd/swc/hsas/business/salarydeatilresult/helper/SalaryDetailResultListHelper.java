@@ -1047,8 +1047,7 @@ public class SalaryDetailResultListHelper {
         String field = "name,payrollgroup.name,payrollgroupv.name,payrollgroupv.bsed,payrollgroupv.bsled,calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.totalsalary.id,calrulev.netsalary.id,calrulev.bsled,payrolldate,calcount,period.name,payrollgroupv.currency.amtprecision";
         QFilter taskFilter = new QFilter("id", "=", calTaskId);
         QFilter[] filters = {taskFilter};
-        DynamicObject taskInfo = helper.queryOne(field, filters);
-        return taskInfo;
+        return helper.queryOne(field, filters);
     }
 
     /**
@@ -1082,8 +1081,7 @@ public class SalaryDetailResultListHelper {
         filter.and("bsed", "<=", SWCDateTimeUtils.getDateWithoutMinTs(new Date()));
 
         //选单据状态为审核通过的，有效状态为启动
-        DynamicObjectCollection result = helper.queryOriginalCollection(queryField, new QFilter[]{filter});
-        return result;
+        return helper.queryOriginalCollection(queryField, new QFilter[]{filter});
     }
 
     /**
@@ -1394,8 +1392,7 @@ public class SalaryDetailResultListHelper {
         long payRollGroupId = HSASCalResultListHelper.getPayGroupIdByVid(payRollGroupVid);
         // 获取计算结果模板
         CalResultTplAddItemServiceHelper helper = new CalResultTplAddItemServiceHelper();
-        DynamicObjectCollection calResultTpls = helper.getCalResultTpl(payRollGroupId);
-        return calResultTpls;
+        return helper.getCalResultTpl(payRollGroupId);
     }
 
 
@@ -1475,8 +1472,7 @@ public class SalaryDetailResultListHelper {
         // to "false", and only the exact text "true" turns it on.
         Map<String, String> systemParam = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
         String isSumNumberFieldStr = MapUtils.getString(systemParam, systemParamKey, "false");
-        boolean isSumNumberField = SWCStringUtils.equals(isSumNumberFieldStr, "true");
-        return isSumNumberField;
+        return SWCStringUtils.equals(isSumNumberFieldStr, "true");
     }
 
     /**

@@ -1289,9 +1289,8 @@ public class SalaryDetailResultListService {
         Map<String, Map<String, Object>> gridItemInfo, Long calTaskId, Map<String, String> calPersonInfo,
         Boolean isShowCurrency, DynamicObject currencyObj, int currentPage, int pageSize,
         Map<String, Object> totalValMap, String orderStr) {
-        List<Map<String, Object>> exportData = queryExportData(filters, gridItemInfo, calTaskId, calPersonInfo,
+        return queryExportData(filters, gridItemInfo, calTaskId, calPersonInfo,
             isShowCurrency, currencyObj, currentPage, pageSize, totalValMap, orderStr);
-        return exportData;
     }
 
     /**
@@ -1878,8 +1877,7 @@ public class SalaryDetailResultListService {
             accFilter.and(uniqueCodeFilter);
         }
 
-        DynamicObject[] accSummaryColl = getAccProrationRowsData(new QFilter[] {accFilter}, totalDataBitchSize);
-        return accSummaryColl;
+        return getAccProrationRowsData(new QFilter[] {accFilter}, totalDataBitchSize);
     }
 
     /**
@@ -2285,8 +2283,7 @@ public class SalaryDetailResultListService {
         if (uniqueCodeList == null || uniqueCodeList.size() <= 0) {
             return null;
         }
-        QFilter qFilter = new QFilter("accresult.acc.uniquecode", "in", uniqueCodeList);
-        return qFilter;
+        return new QFilter("accresult.acc.uniquecode", "in", uniqueCodeList);
     }
 
 
