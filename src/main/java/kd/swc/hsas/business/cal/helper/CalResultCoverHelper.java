@@ -2134,28 +2134,6 @@ public class CalResultCoverHelper {
     }
 
     /**
-     * Collects the distinct item ids from composite keys and resolves their output currencies; for
-     * "101#202#s#e" the item id taken is 202.
-     */
-    private static Map<Long, Pair<String, DynamicObject>> getItemOutCurrencyMap(List<String> idList) {
-        // 薪酬项目id和输出币别的映射
-        Set<Long> itemIdSet = new HashSet<>(16);
-        for(String idstr : idList) {
-            // IDSTR的结构: person#item#startDate#endDate
-            String[] split = idstr.split("#");
-            // The key is split on '#' and the second part is the item id, so a key with no '#'
-            // throws an index exception here.
-            String itemId = split[1];
-            // An empty item part is skipped instead of being parsed, which would throw a
-            // NumberFormatException.
-            if(SWCStringUtils.isNotEmpty(itemId)) {
-                itemIdSet.add(Long.parseLong(itemId));
-            }
-        }
-        return getItemOutCurrencyMap(itemIdSet);
-    }
-
-    /**
      * 组装薪酬项目分段列表
      */
     public static List<Map<String, String>> assembleProrationItemCoverDataList(Long taskId, List<DynamicObject> personProrationItemList, boolean isView) {
