@@ -38,6 +38,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -87,8 +89,8 @@ public class ResultCoverProrationService extends ResultCoverService {
      * Reads the ids staged for deletion on this page, then saves the changes and their log entries
      * through saveCoverChangeData. That method returns the affected calculated persons grouped by
      * block: "0" means back to uncalculated and "1" means back to pre-calculated. The grouping
-     * drives doReCal. When the save throws, saveCoverChangeData rolls back and returns an empty
-     * map, so doReCal is then given no persons.
+     * drives doReCal. When the save throws, saveCoverChangeData rolls back and rethrows, so no
+     * recalculation follows.
      */
     @Override
     public void doSaveAndReCal(String versionNo, boolean needBackStatus, Long taskId,
@@ -1965,8 +1967,7 @@ public class ResultCoverProrationService extends ResultCoverService {
         // Reads this page's pending value edits, memo edits and cached rows from the cache. It
         // writes the logs and the new records, works out which persons need sending back, and
         // updates the task status, all in one new transaction. On any exception it rolls back,
-        // logs, and returns an empty map, which callers treat the same as having no persons to
-        // process.
+        // logs, and rethrows it as a KDBizException.
         try {
             // 获取修改的覆盖数据
             Map<String, Object> prorationChangeData = CalResultCoverHelper.getProrationChangeData(personPageId, taskId);
@@ -2054,10 +2055,10 @@ public class ResultCoverProrationService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("saveCoverChangeData_error", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
         } finally {
             txHandle.close();
         }
-        return new HashMap<>(0);
     }
 
     /**

@@ -33,6 +33,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -83,8 +85,8 @@ public class ResultCoverSumService extends ResultCoverService {
 
     /**
      * Reads the persons marked for removal on the page and saves the page's cached changes. It
-     * then passes the calblock grouping returned by the save to doReCal. A failed save returns an
-     * empty map, so doReCal then receives no persons.
+     * then passes the calblock grouping returned by the save to doReCal. A failed save rolls back
+     * and rethrows, so no recalculation follows.
      */
     @Override
     public void doSaveAndReCal(String versionNo, boolean needBackStatus, Long taskId, String personPageId, String saveType) {
@@ -1238,7 +1240,7 @@ public class ResultCoverSumService extends ResultCoverService {
      * the old cover rows still exist; then the changed pairs are cleared, non-empty new values
      * saved and the logs written. Next, changed and removed persons are grouped by calculation
      * block, optionally called back and marked uncalculated in the cache, and the task status is
-     * refreshed. Any exception rolls back and returns an empty map.
+     * refreshed. Any exception rolls back and is rethrown as a KDBizException.
      */
     public Map<String, List<Long>> saveCoverChangeData(boolean needBackStatus, List<String> waitDeleteData, String saveType,
                                                        Long calTaskId, String personPageId) {
@@ -1305,11 +1307,10 @@ public class ResultCoverSumService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("saveCoverChangeData_error", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
         } finally {
             txHandle.close();
         }
-        // Reached only after a rollback; callers then see no persons to recalculate.
-        return new HashMap<>(0);
     }
 
     /**

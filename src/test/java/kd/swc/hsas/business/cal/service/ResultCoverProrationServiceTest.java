@@ -5,6 +5,7 @@ import static kd.swc.hsas.business.cal.service.CalResultCoverImportServiceTest.s
 import static kd.swc.hsas.business.cal.service.CalResultCoverImportServiceTest.waitForSaves;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
@@ -66,6 +68,15 @@ class ResultCoverProrationServiceTest {
         assertEquals("4.57", log.getString("atextvalue"));
         assertEquals("1", log.getString("covertype"));
         assertEquals("3", EntityStore.peek("hsas_calpayrolltask", f.task).getString("taskstatus"));
+    }
+
+    @Test
+    void failedSaveRollsBackAndReachesTheCaller() {
+        f.segmentCover("1");
+        change("1,000");
+        assertThrows(KDBizException.class, () -> svc.doSaveAndReCal("v1", false, f.task, "pg", "1"));
+        assertEquals("1", rows("hsas_proratecoverdata").get(0).getString("covervalue"));
+        assertTrue(rows("hsas_calrecord").isEmpty());
     }
 
     @Test
