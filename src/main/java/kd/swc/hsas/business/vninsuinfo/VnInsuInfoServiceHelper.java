@@ -722,6 +722,8 @@ public class VnInsuInfoServiceHelper {
                 String kdString = ResManager.loadKDString("批量保存失败：{}", "VnInsuInfoServiceHelper_24", "swc-hsas-business");
                 log.error(kdString, operationResult.getMessage());
                 handleSaveFailure(saveDynList);
+                result.put("success", Boolean.FALSE);
+                result.put("message", buildErrorMessage(operationResult));
             }
             // 将结果数据添加到最终结果中
             Object existingData = result.get("data");
