@@ -975,11 +975,13 @@ public class AccResultListExportHelper {
             // 调整时间由小到大 排序
             if (!adjustColl.isEmpty()) {
                 // Adjustments are sorted by adjustment time ascending in the loaded collection
-                // itself before conversion, so row order follows time.
+                // itself before conversion, so row order follows time; those without a time come
+                // last.
                 Collections.sort(adjustColl, new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        return o1.getDate("adjusttime").compareTo(o2.getDate("adjusttime"));
+                        return Comparator.nullsLast(Comparator.<Date>naturalOrder())
+                                .compare(o1.getDate("adjusttime"), o2.getDate("adjusttime"));
                     }
                 });
             }

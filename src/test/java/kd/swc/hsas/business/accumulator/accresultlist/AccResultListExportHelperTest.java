@@ -146,13 +146,13 @@ class AccResultListExportHelperTest {
         }
     }
 
-    /** A page that fails (adjustments without time cannot be sorted) is skipped; the export still finishes. */
+    /** An adjustment without a time is exported after the timed ones. */
     @Test
-    void failingPageIsSkipped() throws Exception {
+    void adjustmentWithoutTimeComesLast() throws Exception {
         DynamicObject result = rec("hsas_accresult", "employee", ref(employee("E001", "张三")),
             "acc", save("hsas_accumulator", "number", "ACC1"));
-        row(result, "adjustentry", "adjustamount", BigDecimal.ONE);
-        row(result, "adjustentry", "adjustamount", BigDecimal.TEN);
+        row(result, "adjustentry", "adjustamount", BigDecimal.ONE, "adjustdescript", "无时间");
+        row(result, "adjustentry", "adjustamount", BigDecimal.TEN, "adjustdescript", "有时间", "adjusttime", START);
         EntityStore.save(result);
         FormView view = new FormView("page2");
         AccResultListExportHelper helper = new AccResultListExportHelper();
@@ -165,7 +165,9 @@ class AccResultListExportHelperTest {
         }
         try (InputStream in = new URL(pageCache.get("urlT2", String.class)).openStream();
              XSSFWorkbook wb = new XSSFWorkbook(in)) {
-            assertEquals(3, wb.getSheetAt(0).getLastRowNum());
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(5, sheet.getLastRowNum());
+            assertEquals(Arrays.asList("有时间", "无时间"), Arrays.asList(text(sheet.getRow(4), 31), text(sheet.getRow(5), 31)));
         }
     }
 }
